@@ -1,0 +1,12 @@
+package com.eltator.waiter
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+private class ApproveButtonContent(private val print: Boolean) {
+    @Composable
+    fun RowScope.Content() {
+        // The label follows the print flag.
+        Text(if (print) "Approve & print" else "Approve checkout")
+    }
+}

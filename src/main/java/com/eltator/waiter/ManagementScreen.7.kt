@@ -1,0 +1,244 @@
+package com.eltator.waiter
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import java.time.LocalDate
+
+// Setters for the remembered state values used by the screen's composables.
+
+fun managementScreenLambda17(state: MutableState<Map<String, List<JsonObject>>>, map: Map<String, List<JsonObject>>) {
+    // The map is replaced whole rather than edited. Compose state only sees assignments to value,
+    // so changes made inside the current map would not recompose its readers.
+    state.value = map
+}
+
+fun managementScreenLambda23(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun managementScreenLambda26(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun managementScreenLambda29(state: MutableIntState, i: Int) {
+    // intValue holds the number as a primitive int, so no boxed Integer is created on each update.
+    state.intValue = i
+}
+
+fun managementScreenLambda32(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun managementScreenLambda35(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+fun managementScreenLambda38(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun managementScreenLambda41(state: MutableState<LocalDate>, date: LocalDate) {
+    state.value = date
+}
+
+fun managementScreenLambda44(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun managementScreenLambda47(state: MutableState<Editor>, editor: Editor) {
+    state.value = editor
+}
+
+fun managementScreenLambda50(state: MutableState<Confirmation>, confirmation: Confirmation) {
+    state.value = confirmation
+}
+
+fun managementScreenLambda53(state: MutableState<JsonObject>, json: JsonObject) {
+    // The same rule holds for JsonObject. Edits made in place to the object already held are not
+    // observed, and only assigning value notifies readers.
+    state.value = json
+}
+
+fun managementScreenLambda56(state: MutableState<JsonObject>, json: JsonObject) {
+    state.value = json
+}
+
+fun managementScreenLambda59(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun managementScreenLambda62(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun managementScreenLambda65(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun managementScreenLambda68(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun managementScreenLambda72(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun managementScreenLambda75(state: MutableState<JsonObject>, json: JsonObject) {
+    state.value = json
+}
+
+fun managementScreenLambda81(state: MutableState<RestaurantPrintDocument>, document: RestaurantPrintDocument) {
+    state.value = document
+}
+
+fun managementScreenLambda84(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun managementScreenLambda92(state: MutableState<JsonObject>, json: JsonObject) {
+    state.value = json
+}
+
+fun recordEditorLambda193(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun recordEditorLambda202(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun recordEditorLambda208(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun inventorySuggestionFieldLambda228(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun recipeEditorLambda245(state: MutableState<Editor>, editor: Editor) {
+    state.value = editor
+}
+
+@Composable
+private fun businessDateFilterLambda164(
+    date: LocalDate,
+    enabled: Boolean,
+    onDateSelected: (LocalDate) -> Unit,
+) {
+    BusinessDateFilter(date, enabled, onDateSelected)
+}
+
+@Composable
+private fun dashboardComplexItemExpandedLambda275(json: JsonObject) {
+    DashboardComplexItemExpanded(json)
+}
+
+@Composable
+private fun dashboardComplexItemViewLambda274(json: JsonObject) {
+    DashboardComplexItemView(json)
+}
+
+@Composable
+private fun dashboardMetricGroupLambda265(s: String, list: List<String>, map: Map<String, String>, color: Color) {
+    DashboardMetricGroup(s, list, map, color)
+}
+
+@Composable
+private fun dashboardViewLambda263(
+    json: JsonObject,
+    date: LocalDate,
+    enabled: Boolean,
+    onA: () -> Unit,
+    onB: () -> Unit,
+) {
+    DashboardView(json, date, enabled, onA, onB)
+}
+
+@Composable
+private fun inventoryItemActionsLambda182(
+    enabled: Boolean,
+    enabled1: Boolean,
+    onA: () -> Unit,
+    onB: () -> Unit,
+    onC: () -> Unit,
+) {
+    InventoryItemActions(enabled, enabled1, onA, onB, onC)
+}
+
+@Composable
+private fun inventorySuggestionFieldLambda239(
+    s: String,
+    s1: String,
+    list: List<JsonObject>,
+    enabled: Boolean,
+    onChange: (String) -> Unit,
+) {
+    InventorySuggestionField(s, s1, list, enabled, onChange)
+}
+
+@Composable
+private fun managementScreenLambda0(model: WaiterViewModel, state: UiState, onBack: () -> Unit) {
+    ManagementScreen(model, state, onBack)
+}
+
+@Composable
+private fun managementScreenLambda152(model: WaiterViewModel, state: UiState, onBack: () -> Unit) {
+    ManagementScreen(model, state, onBack)
+}
+
+@Composable
+private fun menuItemActionsLambda173(
+    enabled: Boolean,
+    enabled1: Boolean,
+    onA: () -> Unit,
+    onB: () -> Unit,
+    onC: () -> Unit,
+    onD: () -> Unit,
+) {
+    MenuItemActions(enabled, enabled1, onA, onB, onC, onD)
+}
+
+@Composable
+private fun premiumMetricCardLambda266(s: String, s1: String, color: Color, modifier: Modifier) {
+    PremiumMetricCard(s, s1, color, modifier)
+}
+
+@Composable
+private fun recipeEditorLambda252(
+    json: JsonObject,
+    list: List<JsonObject>,
+    enabled: Boolean,
+    s: String,
+    onA: () -> Unit,
+    onB: (JsonArray) -> Unit,
+) {
+    RecipeEditor(json, list, enabled, s, onA, onB)
+}
+
+@Composable
+private fun recordEditorLambda224(
+    editor: Editor,
+    map: Map<*, *>,
+    enabled: Boolean,
+    s: String,
+    onA: () -> Unit,
+    on1: (Any?, Any?) -> Unit,
+    on2: (Any?, Any?) -> Unit,
+    on3: (Any?, Any?, Any?) -> Unit,
+    on4: (Any?, Any?) -> Unit,
+    on5: (Any?) -> Unit,
+) {
+    RecordEditor(editor, map, enabled, s, onA, on1, on2, on3, on4, on5)
+}
+
+// Rethrows any throwable without declaring it.
+private fun <T : Throwable> rethrow(thrown: Throwable): RuntimeException {
+    // T is erased to its bound Throwable, so this cast is unchecked and cannot fail. The same
+    // throwable object propagates unwrapped, whatever its type.
+    throw thrown as T
+}

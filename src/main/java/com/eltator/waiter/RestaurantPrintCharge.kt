@@ -1,0 +1,11 @@
+package com.eltator.waiter
+
+import java.math.BigDecimal
+
+/**
+ * BigDecimal keeps decimal money amounts exact, unlike Double.
+ */
+data class RestaurantPrintCharge(
+    val name: String,
+    val amount: BigDecimal
+)
