@@ -2,8 +2,13 @@ package com.eltator.waiter
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import java.math.BigDecimal
+import java.math.RoundingMode
 import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /**
  * Modules appear in this order; an empty field list means the module has no form fields.
@@ -101,6 +106,27 @@ internal fun JsonElement.rows() = when {
  * Phone" and "isActive" gives "Is Active".
  */
 internal fun label(key: String) = key.replace(Regex("([a-z])([A-Z])"), "$1 $2").replaceFirstChar { it.uppercase() }
+internal fun String.label() = label(this)
+internal fun text(obj: JsonObject, key: String) = obj.text(key)
+internal fun rows(element: JsonElement) = element.rows()
+
+/** A missing, blank or non-numeric value reads as zero. */
+internal fun JsonObject.number(key: String): BigDecimal = text(key).toBigDecimalOrNull() ?: BigDecimal.ZERO
+internal fun number(obj: JsonObject, key: String) = obj.number(key)
+
+/** Two decimals with thousands separators; a non-numeric value reads as zero. */
+internal fun amount(value: String) = "%,.2f".format((value.toBigDecimalOrNull() ?: BigDecimal.ZERO).setScale(2, RoundingMode.HALF_UP))
+
+/** A whole quantity prints without decimals, a fractional one without trailing zeros. */
+internal fun String.quantity() = toBigDecimalOrNull()?.stripTrailingZeros()?.toPlainString() ?: this
+
+/** An ISO date-time, with or without offset, as "yyyy-MM-dd HH:mm" (or the date alone); anything else unchanged. */
+internal fun String.displayDate(withTime: Boolean = true): String {
+    val time = runCatching { OffsetDateTime.parse(this).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime() }.getOrNull()
+        ?: runCatching { LocalDateTime.parse(this) }.getOrNull()
+        ?: return runCatching { LocalDate.parse(take(10)).toString() }.getOrDefault(this)
+    return time.format(DateTimeFormatter.ofPattern(if (withTime) "yyyy-MM-dd HH:mm" else "yyyy-MM-dd"))
+}
 /**
  * The first non-blank key in this list wins, then "Table 5" from tableNumber, and finally "#" plus
  * the id.
