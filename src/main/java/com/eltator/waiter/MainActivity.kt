@@ -85,6 +85,6 @@ class MainActivity : AppCompatActivity() {
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(savedLanguageTag))
         }
         super.onCreate(savedInstanceState)
-        setContent { VersaApp() }
+        setContent { WaiterApp() }
     }
 }

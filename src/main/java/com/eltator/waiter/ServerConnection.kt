@@ -21,7 +21,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 object ServerConnection {
-    const val CloudUrl = "https://api.restaurant.example"
+    // The system property "waiter.cloudUrl" points the app at another cloud server, such as a stand-in on this machine.
+    val CloudUrl: String = System.getProperty("waiter.cloudUrl") ?: "https://api.restaurant.example"
 
     @Volatile var profile: ServerProfile? = null
         private set
