@@ -18,11 +18,11 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.UUID
 
-class RestaurantServer(seed: File = File("stubs/seed.json")) : AutoCloseable {
+class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
     class Failure(val status: Int, message: String) : Exception(message)
 
     private val gson = Gson()
-    val shops: Map<String, JsonObject> = JsonParser.parseString(seed.readText()).asJsonObject["shops"].asJsonObject
+    val shops: Map<String, JsonObject> = JsonParser.parseString(File(seed).readText()).asJsonObject["shops"].asJsonObject
         .entrySet().associate { it.key to it.value.asJsonObject }
     private val tokens = mutableMapOf<String, Pair<String, Int>>()
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
