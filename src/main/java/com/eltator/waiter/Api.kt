@@ -62,7 +62,7 @@ class Api(private val configuredBaseUrl: String? = null) {
         body: Any?
     ): String {
         val request = Request.Builder()
-            .url("${baseUrl.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}")
+            .url("${baseUrl.trimEnd('/')}/${path.trimStart('/')}")
             .header("X-Shop-Id", shopId)
             .apply {
                 accessToken?.let { header("Authorization", "Bearer $it") }
@@ -116,7 +116,7 @@ class Api(private val configuredBaseUrl: String? = null) {
             )
             .build()
         val request = Request.Builder()
-            .url("${baseUrl.trimEnd(*charArrayOf())}/api/images/upload")
+            .url("${baseUrl.trimEnd('/')}/api/images/upload")
             .header("X-Shop-Id", shopId)
             .header("Authorization", "Bearer ${accessToken.orEmpty()}")
             .post(body)
@@ -126,7 +126,7 @@ class Api(private val configuredBaseUrl: String? = null) {
             if (!response.isSuccessful) {
                 throw ApiException(response.code, extractMessage(text, response.code))
             }
-            JsonParser.parseString(text).asJsonObject["imageUrl"].asString.imageAddress()
+            restaurantImageAddress(JsonParser.parseString(text).asJsonObject["imageUrl"].asString, ServerConnection.profile)
         }
     }
 
@@ -230,7 +230,7 @@ class Api(private val configuredBaseUrl: String? = null) {
                         mapOf(
                             "menuItemId" to it.item.id,
                             "quantity" to it.quantity,
-                            "" to it.isFoc,
+                            "isFoc" to it.isFoc,
                             "specialInstructions" to it.instructions
                         )
                     }

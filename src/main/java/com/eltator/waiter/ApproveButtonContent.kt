@@ -3,7 +3,7 @@ package com.eltator.waiter
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-private class ApproveButtonContent(private val print: Boolean) {
+internal class ApproveButtonContent(private val print: Boolean) {
     @Composable
     fun RowScope.Content() {
         // The label follows the print flag.

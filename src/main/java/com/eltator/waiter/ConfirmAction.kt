@@ -7,16 +7,16 @@ import com.google.gson.JsonObject
 
 import java.time.LocalDate
 
-private suspend fun confirmAction(
+internal suspend fun confirmAction(
     confirm: Confirmation,
     vm: WaiterViewModel,
     ui: UiState,
     module: MutableState<ManagementModule>,
-    menuCategoryId: MutableState<String>,
+    menuCategoryId: MutableState<String?>,
     selectedFilter: MutableState<String>,
     search: MutableState<String>,
     selectedBusinessDate: MutableState<LocalDate>,
-    selectedFloorId: MutableState<String>,
+    selectedFloorId: MutableState<String?>,
     records: MutableState<List<JsonObject>>,
     lookups: MutableState<Map<String, List<JsonObject>>>,
     confirmation: MutableState<Confirmation?>,

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 
 @Composable
-private fun ManagementItemRow(
+internal fun ManagementItemRow(
     item: JsonObject,
     canEdit: Boolean,
     id: String,

@@ -24,15 +24,15 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import kotlinx.coroutines.CoroutineScope
 
-internal fun completeManagementScreen(record: JsonObject, amount: Double, model: WaiterViewModel, uiState: UiState, detail: JsonObject, input1: MutableState<String>, input2: MutableState<String>, input3: MutableState<String>, input4: MutableState<String>, selectedRecord: MutableState<JsonObject?>, editedRecord: MutableState<JsonObject?>, printDocument: MutableState<RestaurantPrintDocument?>, query: String, moduleState: MutableState<ManagementModule>, input5: MutableState<String>, input6: MutableState<String>, input7: MutableState<String>, index: Int, selectedIndex: MutableIntState, dateState: MutableState<LocalDate>, pageState: MutableIntState, groupedRecords: MutableState<Map<String, List<JsonObject>>>, input8: MutableState<String>, recordList: MutableState<List<JsonObject>>, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, flag: Boolean) {
-    runManagementScreen(scope, busy, model, message, ManagementCompleteBlock(record, amount, model, uiState, flag, detail, input1, input2, input3, input4, selectedRecord, editedRecord, printDocument, query, moduleState, input5, input6, input7, index, selectedIndex, dateState, pageState, groupedRecords, input8, recordList))
+internal fun completeCheckout(record: JsonObject, amount: Double, model: WaiterViewModel, uiState: UiState, detail: JsonObject, input1: MutableState<String>, input2: MutableState<String>, input3: MutableState<String>, input4: MutableState<String>, selectedRecord: MutableState<JsonObject?>, editedRecord: MutableState<JsonObject?>, printDocument: MutableState<RestaurantPrintDocument?>, query: String, moduleState: MutableState<ManagementModule>, input5: MutableState<String?>, input6: MutableState<String>, input7: MutableState<String>, index: Int, selectedIndex: MutableIntState, dateState: MutableState<LocalDate>, pageState: MutableIntState, groupedRecords: MutableState<Map<String, List<JsonObject>>>, input8: MutableState<String?>, recordList: MutableState<List<JsonObject>>, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, flag: Boolean) {
+    runTask(scope, busy, model, message) { checkoutComplete(record, amount, model, uiState, flag, detail, input1, input2, input3, input4, selectedRecord, editedRecord, printDocument, query, moduleState, input5, input6, input7, index, selectedIndex, dateState, pageState, groupedRecords, input8, recordList) }
 }
 
 /**
  * This gives the grouping label for each module. Equal counts are Low stock, so quantity 5 with
  * minimumQuantity 5 is Low stock. Unlisted modules use the raw status text.
  */
-private fun recordFilter(state: MutableState<ManagementModule>, record: JsonObject): String = when (state.value.title) {
+internal fun recordFilter(state: MutableState<ManagementModule>, record: JsonObject): String = when (state.value.title) {
     "Menu" -> if (record.text("isAvailable") == "true") "Available" else "Unavailable"
     "Staff" -> if (record.text("isActive") == "true") "Active" else "Inactive"
     "Inventory" -> if (record.number("quantity") <= record.number("minimumQuantity")) "Low stock" else "In stock"
@@ -57,7 +57,7 @@ fun managementRecordDate(module: String, record: JsonObject, zone: ZoneId = Zone
 }
 
 @Composable
-private fun BusinessDateFilter(date: LocalDate, loading: Boolean, onDateChosen: (LocalDate) -> Unit) {
+internal fun BusinessDateFilter(date: LocalDate, loading: Boolean, onDateChosen: (LocalDate) -> Unit) {
     val context = LocalContext.current
     val today = LocalDate.now()
     // The dialog is keyed on both the date and today, so it is rebuilt when a new date is picked
@@ -76,9 +76,7 @@ private fun BusinessDateFilter(date: LocalDate, loading: Boolean, onDateChosen: 
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Disabled while loading, so no new date can be chosen until the current load finishes.
-        OutlinedButton(onClick = { picker.show() }, enabled = !loading) {
-            Text(if (date == today) "Today" else date.toString(), maxLines = 1, overflow = TextOverflow.Ellipsis)
-        }
+        OutlinedButton(onClick = { picker.show() }, enabled = !loading) { BusinessDateFilterRowContent(date, today)(this) }
         // The shortcut back to today appears only when another date is selected.
         if (date != today) {
             TextButton(onClick = { onDateChosen(today) }, enabled = !loading) { Text("Today") }

@@ -8,6 +8,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -20,44 +21,35 @@ import com.google.gson.JsonObject
 
 @Composable
 fun MenuItemActions(
-    locked: Boolean,
-    hasImage: Boolean,
+    busy: Boolean,
+    deletable: Boolean,
     onEdit: () -> Unit,
-    onImageAction: () -> Unit,
-    onRemoveImage: () -> Unit,
+    onPickImage: () -> Unit,
+    onRecipe: () -> Unit,
     onDelete: () -> Unit,
 ) {
     // Each row keeps its own open state across recompositions.
-    var expanded by remember { mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(false) }
 
     Box(contentAlignment = Alignment.TopStart) {
-        // While locked, the menu cannot be opened.
+        // While busy, the menu cannot be opened.
         IconButton(
-            onClick = { expanded = true },
+            onClick = { expanded.value = true },
             modifier = Modifier.size(40.dp),
-            enabled = !locked,
+            enabled = !busy,
         ) {
             AppIcon(AppIcons.More, contentDescription = "More")
         }
-        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            // Closes the menu before running the action, so every item dismisses it the same way.
-            fun choose(action: () -> Unit) {
-                expanded = false
-                action()
-            }
-
-            DropdownMenuItem(text = { Text("Edit") }, onClick = { choose(onEdit) })
-            DropdownMenuItem(text = { Text(if (hasImage) "Replace Image" else "Add Image") }, onClick = { choose(onImageAction) })
-            // "Remove image" appears only when there is an image to remove.
-            if (hasImage) {
-                DropdownMenuItem(text = { Text("Remove image") }, onClick = { choose(onRemoveImage) })
-            }
-            DropdownMenuItem(
-                text = { Text("Remove", color = StatusRed) },
-                onClick = { choose(onDelete) },
-            )
+        DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
+            MenuItemActionsItems(onEdit, onPickImage, onRecipe, deletable, onDelete, expanded)
         }
     }
+}
+
+// Closes the menu before running the action, so every item dismisses it the same way.
+internal fun chooseMenuItemAction(expanded: MutableState<Boolean>, action: () -> Unit) {
+    expanded.value = false
+    action()
 }
 
 @Composable

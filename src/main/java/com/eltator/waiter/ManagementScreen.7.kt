@@ -34,7 +34,7 @@ fun managementScreenLambda32(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun managementScreenLambda35(state: MutableIntState, i: Int) {
+internal fun managementScreenLambda35(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
@@ -46,7 +46,7 @@ fun managementScreenLambda41(state: MutableState<LocalDate>, date: LocalDate) {
     state.value = date
 }
 
-fun managementScreenLambda44(state: MutableState<String>, s: String) {
+fun managementScreenLambda44(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
-private class ManagementScreenCheckoutActions(
+internal class ManagementScreenCheckoutActions(
     private val canEdit: Boolean,
     private val order: JsonObject,
     private val busy: MutableState<Boolean>,
@@ -30,3 +30,9 @@ private class ManagementScreenCheckoutActions(
         }
     }
 }
+
+@Composable
+private fun checkoutLabel() = Text("Checkout")
+
+@Composable
+private fun printLabel() = Text("Print receipt")

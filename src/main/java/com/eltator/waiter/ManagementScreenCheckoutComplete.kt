@@ -7,7 +7,7 @@ import com.google.gson.JsonParser
 import java.time.LocalDate
 
 // Posts the checkout for the order, clears the open dialogs, optionally queues a receipt and reloads the module.
-suspend fun checkoutComplete(
+internal suspend fun checkoutComplete(
     order: JsonObject,
     applicableDeliveryFee: Double,
     vm: WaiterViewModel,
@@ -23,7 +23,7 @@ suspend fun checkoutComplete(
     bluetoothDocument: MutableState<RestaurantPrintDocument?>,
     path: String,
     module: MutableState<ManagementModule>,
-    menuCategoryId: MutableState<String>,
+    menuCategoryId: MutableState<String?>,
     selectedFilter: MutableState<String>,
     search: MutableState<String>,
     menuPageSize: Int,
@@ -31,7 +31,7 @@ suspend fun checkoutComplete(
     selectedBusinessDate: MutableState<LocalDate>,
     menuTotalCount: MutableIntState,
     lookups: MutableState<Map<String, List<JsonObject>>>,
-    selectedFloorId: MutableState<String>,
+    selectedFloorId: MutableState<String?>,
     records: MutableState<List<JsonObject>>
 ) {
     val body = mapOf(
@@ -51,7 +51,7 @@ suspend fun checkoutComplete(
     detail.value = null
     // The receipt is built from the server's completed order, not the local copy.
     if (print) bluetoothDocument.value = receiptDocument(completed, settings)
-    reloadManagement(
+    reload(
         vm,
         path,
         ui,

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import com.google.gson.JsonObject
 
 // Checkout section for an order: editable charges and rates followed by the computed totals.
-private class ManagementScreenContent(
+internal class CheckoutContent(
     private val order: JsonObject,
     private val tableCharge: MutableState<String>,
     private val serviceCharge: MutableState<String>,

@@ -9,7 +9,9 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal fun currentModule(state: MutableState<ManagementModule>) = state.value
 
@@ -105,7 +107,7 @@ internal suspend fun reload(
             (selectedCategory(category) == null || text(item, "categoryId") == selectedCategory(category)) &&
                 (availabilityFilter(availability) == "All" || text(item, "isAvailable") == (availabilityFilter(availability) == "Available").toString()) &&
                 (searchQuery(query).isBlank() || listOf(text(item, "name"), text(item, "description"), text(item, "barcode")).any { it.contains(searchQuery(query).trim(), true) })
-        }.sortedWith(compareBy<JsonObject> { it["categoryName"]?.asString.orEmpty() }.thenBy { it["name"]?.asString.orEmpty() })
+        }.sortedWith(compareBy<JsonObject> { text(it, "categoryName") }.thenBy { text(it, "name") })
         JsonObject().apply {
             addProperty("totalCount", filtered.size)
             // Pages are 1-based, so page 3 with pageSize 20 drops 40 items and takes the next 20.
@@ -125,7 +127,7 @@ internal suspend fun reload(
     val loaded = if (currentModule(moduleState).title == "Menu") {
         val envelope = payload.asJsonObject
         // A missing totalCount counts as zero.
-        setTotal(totalRows, envelope.get("totalCount")?.asInt ?: 0)
+        managementScreenLambda35(totalRows, envelope.get("totalCount")?.asInt ?: 0)
         envelope.getAsJsonArray("items")?.map { it.asJsonObject }.orEmpty()
     } else {
         rows(payload)
@@ -134,33 +136,35 @@ internal suspend fun reload(
         val floorPayload = rows(JsonParser.parseString(model.api.call("api/floors", ui.shop)))
         // Adds or replaces only the floors and tables entries and keeps every other key in the
         // map.
-        setData(floors, floors.value + ("floors" to floorPayload) + ("tables" to loaded))
+        managementScreenLambda17(floors, floors.value + ("floors" to floorPayload) + ("tables" to loaded))
         val selected = selectedFloorId.value
         // Clear the floor selection when that floor no longer exists, so no view keeps pointing at
         // a removed id.
-        if (selected != null && floorPayload.none { text(it, "id") == selected }) setSelectedId(selectedFloorId, null)
+        if (selected != null && floorPayload.none { text(it, "id") == selected }) managementScreenLambda44(selectedFloorId, null)
     }
     if (currentModule(moduleState).title == "Dashboard" && currentDate(summaryDate) != LocalDate.now()) {
         // These counts describe the tables and orders as they are now, so they are dropped when
         // viewing any other day.
         loaded.forEach { row -> listOf("availableTables", "occupiedTables", "totalTables", "totalActiveOrders").forEach { key -> row.remove(key) } }
     }
-    setRows(rowState, loaded)
+    rowState.value = loaded
     // If the current page came back empty while items still exist, for example after deleting the
     // last item on page 3, step back one page.
     if (currentModule(moduleState).title == "Menu" && currentRows(rowState).isEmpty() && totalRows.intValue > 0 && currentPage(pageIndex) > 1) {
-        setPage(pageIndex, currentPage(pageIndex) - 1)
+        managementScreenLambda29(pageIndex, currentPage(pageIndex) - 1)
     }
     // Inventory rows are always cached under the module path; other modules only refresh an entry
     // already present, and Menu never does.
     if (currentModule(moduleState).title == "Inventory" || (currentModule(moduleState).title != "Menu" && currentData(floors).containsKey(currentModule(moduleState).path))) {
-        setData(floors, floors.value + (currentModule(moduleState).path to currentRows(rowState)))
+        managementScreenLambda17(floors, floors.value + (currentModule(moduleState).path to currentRows(rowState)))
     }
 }
 
-private fun onImagePicked(
+internal fun onImagePicked(
     scope: CoroutineScope,
     itemState: MutableState<JsonObject?>,
+    moduleState: MutableState<ManagementModule>,
+    error: MutableState<String>,
     context: Context,
     model: WaiterViewModel,
     ui: UiState,
@@ -184,8 +188,8 @@ private fun onImagePicked(
     // Does nothing without a picked uri or an item being edited; the item is captured now so the
     // upload uses it.
     if (uri != null && current != null) {
-        scope.launch {
-            uploadImage(context, uri, model, ui, current, category, availability, section, query, saving, summaryDate, pageSize, pageIndex, floors, totalRows, rowState, selectedFloorId, editorState, confirmation, itemState)
+        runTask(scope, saving, model, error) {
+            uploadImage(context, uri, model, ui, current, moduleState, category, availability, section, query, saving, summaryDate, pageSize, pageIndex, floors, totalRows, rowState, selectedFloorId, editorState, confirmation, itemState)
         }
     }
 }
@@ -194,7 +198,7 @@ internal fun runTask(
     scope: CoroutineScope,
     busyState: MutableState<Boolean>,
     model: WaiterViewModel,
-    messageState: MutableState<String?>,
+    messageState: MutableState<String>,
     task: suspend () -> Unit
 ) {
     // A task started while another is running is ignored; the flag is set before launching so a
@@ -202,6 +206,44 @@ internal fun runTask(
     if (currentFlag(busyState)) return
     setFlag20(busyState, true)
     scope.launch {
-        runBlock(task, model, messageState, busyState)
+        runManagementAction(task, model, messageState, busyState)
     }
+}
+
+/**
+ * Uploads the picked photo, stores its address on the record (logoUrl for the singleton Settings,
+ * imageUrl otherwise), saves the record with PUT and reloads the module. On failure the record
+ * keeps its old image and the caller shows the message.
+ */
+internal suspend fun uploadImage(
+    context: Context,
+    uri: Uri,
+    model: WaiterViewModel,
+    ui: UiState,
+    current: JsonObject,
+    moduleState: MutableState<ManagementModule>,
+    category: MutableState<String?>,
+    availability: MutableState<String>,
+    section: String,
+    query: MutableState<String>,
+    saving: MutableState<Boolean>,
+    summaryDate: MutableState<LocalDate>,
+    pageSize: Int,
+    pageIndex: MutableIntState,
+    floors: MutableState<Map<String, List<JsonObject>>>,
+    totalRows: MutableIntState,
+    rowState: MutableState<List<JsonObject>>,
+    selectedFloorId: MutableState<String?>,
+    editorState: MutableState<Editor?>,
+    confirmation: MutableState<Confirmation?>,
+    itemState: MutableState<JsonObject?>
+) {
+    val bytes = withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }
+        ?: throw IllegalStateException("Cannot read image.")
+    val url = model.api.uploadImage(ui.shop, bytes, context.contentResolver.getType(uri).orEmpty())
+    val module = currentModule(moduleState)
+    val body = current.deepCopy().apply { addProperty(if (module.singleton) "logoUrl" else "imageUrl", url) }
+    model.api.call("api/${if (module.singleton) module.path else "${module.path}/${text(current, "id")}"}", ui.shop, "PUT", body)
+    itemState.value = null
+    reload(model, section, ui, moduleState, category, availability, query, pageSize, pageIndex, summaryDate, totalRows, floors, selectedFloorId, rowState)
 }

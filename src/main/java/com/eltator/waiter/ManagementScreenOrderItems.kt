@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 
-private class ManagementScreenOrderItems(
+internal class ManagementScreenOrderItems(
     private val order: JsonObject,
     private val canEdit: Boolean,
     private val id: String,
@@ -34,7 +34,7 @@ private class ManagementScreenOrderItems(
         order.getAsJsonArray("orderItems")?.forEach {
             val item = it.asJsonObject
             Surface(shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.3f)) {
-                OrderItemRow(item, canEdit, id, busy, editor, confirmation)
+                ManagementItemRow(item, canEdit, id, busy, editor, confirmation)
             }
         }
         order.getAsJsonArray("expenses")?.forEach {
@@ -56,3 +56,18 @@ private class ManagementScreenOrderItems(
         if (text(order, "status") == "CheckoutRequested") Text("Checkout is awaiting approval. Tap the notification bell to review and complete this request.", color = attention)
     }
 }
+
+@Composable
+private fun removeLabel() = Text("Remove expense")
+
+@Composable
+private fun addItemLabel() = Text("Add item")
+
+@Composable
+private fun moveTableLabel() = Text("Move table")
+
+@Composable
+private fun orderStatusLabel() = Text("Update status")
+
+@Composable
+private fun addExpenseLabel() = Text("Add expense")

@@ -2,6 +2,7 @@ package com.eltator.waiter
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
@@ -19,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * the final Boolean argument.
  */
 @Composable
-fun ManagementScreenRowContent(
+internal fun ManagementScreenRowContent(
     validCheckout: Boolean,
     scope: CoroutineScope,
     vm: WaiterViewModel,
@@ -33,12 +34,12 @@ fun ManagementScreenRowContent(
     settings: JsonObject,
     path: String,
     module: MutableState<ManagementModule>,
-    menuCategoryId: MutableState<String>,
+    menuCategoryId: MutableState<String?>,
     selectedFilter: MutableState<String>,
     menuPage: MutableIntState,
     selectedBusinessDate: MutableState<LocalDate>,
     menuTotalCount: MutableIntState,
-    selectedFloorId: MutableState<String>,
+    selectedFloorId: MutableState<String?>,
     busy: MutableState<Boolean>,
     checkout: MutableState<JsonObject?>,
     detail: MutableState<JsonObject?>,
@@ -47,8 +48,10 @@ fun ManagementScreenRowContent(
     menuPageSize: Int,
     lookups: MutableState<Map<String, List<JsonObject>>>,
     records: MutableState<List<JsonObject>>,
-    error: MutableState<String?>
+    error: MutableState<String>
 ) {
+    val outlinedLabel: @Composable RowScope.() -> Unit = { Text(if (busy.value) "Completing…" else "Complete") }
+    val buttonLabel: @Composable RowScope.() -> Unit = { Text(if (busy.value) "Completing…" else "Complete & print") }
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top

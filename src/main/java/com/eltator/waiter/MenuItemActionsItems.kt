@@ -15,7 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun ColumnScope.MenuItemActionsItems(
+internal fun ColumnScope.MenuItemActionsItems(
     onEdit: () -> Unit,
     onChangePhoto: () -> Unit,
     onIngredients: () -> Unit,

@@ -3,6 +3,7 @@ package com.eltator.waiter
 import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
@@ -17,7 +18,7 @@ import kotlinx.coroutines.sync.Mutex
 
 /** Approve and recover buttons for a pending notification; both are disabled while an approval runs. */
 @Composable
-private fun NotificationActions(
+internal fun NotificationActions(
     scope: CoroutineScope,
     mutex: Mutex,
     vm: WaiterViewModel,
@@ -25,7 +26,7 @@ private fun NotificationActions(
     recovery: SharedPreferences,
     savedTickets: MutableState<List<JsonObject>>,
     onApproved: () -> Unit,
-    settings: MutableState<JsonObject>,
+    settings: MutableState<JsonObject?>,
     notification: JsonObject,
     approving: MutableState<Boolean>,
     checkoutOrder: MutableState<JsonObject?>,
@@ -34,7 +35,7 @@ private fun NotificationActions(
     recoveryId: MutableState<String?>,
     printKitchen: MutableState<Boolean>,
     printDocument: MutableState<RestaurantPrintDocument?>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     checkoutPrint: MutableState<Boolean>
 ) {
     // Both enabled checks read approving.value, so the column recomposes when an approval starts
@@ -72,3 +73,9 @@ private fun NotificationActions(
         )
     }
 }
+
+/** Label of the button that approves only. */
+private val approvalLabel: @Composable RowScope.() -> Unit = { Text("Approve") }
+
+/** Label of the button that approves and prints, keeping a recovery copy of a kitchen ticket. */
+private val recoverApprovalLabel: @Composable RowScope.() -> Unit = { Text("Approve & print") }

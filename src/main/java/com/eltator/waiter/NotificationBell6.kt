@@ -48,7 +48,7 @@ internal fun ColumnScope.NotificationBellSheetContent(
     open: MutableState<Boolean>,
     checkoutOrder: MutableState<JsonObject?>,
     checkoutNotification: MutableState<JsonObject?>,
-    recoveryId: MutableState<String>,
+    recoveryId: MutableState<String?>,
     printKitchen: MutableState<Boolean>,
     printDocument: MutableState<RestaurantPrintDocument?>,
     checkoutPrint: MutableState<Boolean>
@@ -68,9 +68,7 @@ internal fun ColumnScope.NotificationBellSheetContent(
             // The state holders it also captures are read through .value when it runs, so it sees
             // current values.
             val refresh = remember(scope, mutex, vm, ui, settings) {
-                {
-                    refreshNotifications(scope, loading, approving, mutex, vm, ui, pending, settings, error)
-                }
+                NotificationBellRefreshNowAction(scope, loading, approving, mutex, vm, ui, pending, settings, error)
             }
             // Refresh is blocked while a load or an approval is running.
             IconButton(onClick = refresh, enabled = !loading.value && !approving.value) {
@@ -97,11 +95,7 @@ internal fun ColumnScope.NotificationBellSheetContent(
                 Text("Checkout always needs approval", style = MaterialTheme.typography.bodySmall)
             }
             val changeAutoApprove = remember(scope, mutex, vm, ui, settings, onApproved) {
-                { enabled: Boolean ->
-                    changeNotificationBellAutoApprove(
-                        scope, approving, mutex, vm, ui, onApproved, pending, settings, error, enabled
-                    )
-                }
+                NotificationBellSetAutoApproveAction(scope, approving, mutex, vm, ui, onApproved, pending, settings, error)
             }
             // The switch is on only when the setting reads exactly "true". Null settings or any
             // other value show it off.

@@ -15,7 +15,7 @@ suspend fun notificationBellPoller(
     vm: WaiterViewModel,
     ui: UiState,
     pending: MutableState<List<JsonObject>>,
-    settings: MutableState<JsonObject>,
+    settings: MutableState<JsonObject?>,
     error: MutableState<String>,
 ) {
     while (true) {

@@ -16,7 +16,7 @@ class NotificationBellRefreshNowAction(
     private val vm: WaiterViewModel,
     private val ui: UiState,
     private val pending: MutableState<List<JsonObject>>,
-    private val settings: MutableState<JsonObject>,
+    private val settings: MutableState<JsonObject?>,
     private val error: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

@@ -16,7 +16,7 @@ class NotificationBellSetAutoApproveAction(
     private val ui: UiState,
     private val onApproved: () -> Unit,
     private val pending: MutableState<List<JsonObject>>,
-    private val settings: MutableState<JsonObject>,
+    private val settings: MutableState<JsonObject?>,
     private val error: MutableState<String>,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

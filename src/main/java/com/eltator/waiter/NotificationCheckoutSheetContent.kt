@@ -12,7 +12,7 @@ import com.google.gson.JsonObject
  * Field values live in MutableState owned by the caller, so edits made here reach the caller's
  * validation and totals.
  */
-private class NotificationCheckoutSheetContent(
+internal class NotificationCheckoutSheetContent(
     private val tableCharge: MutableState<String>,
     private val serviceCharge: MutableState<String>,
     private val takeaway: Boolean,
@@ -42,7 +42,7 @@ private class NotificationCheckoutSheetContent(
         OutlinedTextField(
             value = serviceCharge.value,
             onValueChange = { serviceCharge.value = it },
-            label = { Text("Service charge %") },
+            label = { Text("Service charge") },
             keyboardOptions = keyboardOptions,
             singleLine = true
         )

@@ -56,7 +56,7 @@ fun receiptDocument(
             subtotal = group.fold(BigDecimal.ZERO) { total, item ->
                 total + (text(item, "subtotal").toBigDecimalOrNull() ?: BigDecimal.ZERO)
             },
-            notes = text(first, "specialInstructions")
+            instructions = text(first, "specialInstructions")
         )
     }
     // With no item lines, the order's totalAmount stands in for the items total.
@@ -110,26 +110,26 @@ fun receiptDocument(
     }.getOrDefault(LocalDateTime.now().format(formatter))
     return RestaurantPrintDocument(
         kitchen = kitchen,
-        restaurantName = settings?.let { text(it, "shopName") }
+        shopName = settings?.let { text(it, "shopName") }
             .orEmpty().ifBlank { "Restaurant" },
-        address = settings?.let { text(it, "shopAddress") }.orEmpty(),
-        phone = settings?.let { text(it, "shopPhone") }.orEmpty(),
+        shopAddress = settings?.let { text(it, "shopAddress") }.orEmpty(),
+        shopPhone = settings?.let { text(it, "shopPhone") }.orEmpty(),
         logoUrl = settings?.let { text(it, "logoUrl") }.orEmpty(),
-        currencySymbol = settings?.let { text(it, "currencySymbol") }.orEmpty(),
-        orderNumber = text(order, "orderId").ifBlank { text(order, "id") },
+        currency = settings?.let { text(it, "currencySymbol") }.orEmpty(),
+        orderId = text(order, "orderId").ifBlank { text(order, "id") },
         tableNumber = if (text(order, "isTakeaway") == "true") {
             "Takeaway"
         } else {
             text(order, "tableNumber")
         },
-        staffName = text(order, "waiterName").ifBlank { text(order, "staffName") },
+        waiterName = text(order, "waiterName").ifBlank { text(order, "staffName") },
         createdAt = createdAt,
         items = receiptItems,
         charges = charges,
         subtotal = itemsTotal,
         taxRate = normalizedTaxRate,
-        taxAmount = taxAmount,
-        totalAmount = total,
+        tax = taxAmount,
+        total = total,
         notes = text(order, "notes")
     )
 }

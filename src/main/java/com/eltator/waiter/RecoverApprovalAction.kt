@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.Mutex
  * Binds one saved ticket to the shared approval state, so a recovery can be handed around as a
  * plain no-argument callback.
  */
-private class RecoverApprovalAction(
+internal class RecoverApprovalAction(
     private val ticket: JsonObject,
     private val scope: CoroutineScope,
     private val approving: MutableState<Boolean>,
@@ -25,9 +25,9 @@ private class RecoverApprovalAction(
     private val pending: MutableState<List<JsonObject>>,
     private val recoveryId: MutableState<String?>,
     private val printKitchen: MutableState<Boolean>,
-    private val settings: MutableState<JsonObject>,
+    private val settings: MutableState<JsonObject?>,
     private val printDocument: MutableState<RestaurantPrintDocument?>,
-    private val error: MutableState<String?>
+    private val error: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // Always runs approve in recovery mode for the bound ticket, passing the shared mutex and

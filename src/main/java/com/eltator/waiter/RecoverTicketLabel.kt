@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
  * Row label naming the order whose kitchen ticket would be recovered.
  */
 @Composable
-private fun RowScope.RecoverTicketLabel(
+internal fun RowScope.RecoverTicketLabel(
     ticket: JsonObject
 ) {
     Text("Recover kitchen ticket · Order #${ticket.text("orderId")}")

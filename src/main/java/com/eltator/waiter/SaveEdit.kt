@@ -8,20 +8,20 @@ import com.google.gson.JsonParser
 
 import java.time.LocalDate
 
-private suspend fun saveEdit(
+internal suspend fun saveEdit(
     edit: Editor,
     body: JsonObject,
     vm: WaiterViewModel,
     ui: UiState,
     module: MutableState<ManagementModule>,
-    menuCategoryId: MutableState<String>,
+    menuCategoryId: MutableState<String?>,
     menuPage: MutableIntState,
     menuPageSize: Int,
     menuTotalCount: MutableIntState,
     selectedFilter: MutableState<String>,
     search: MutableState<String>,
     selectedBusinessDate: MutableState<LocalDate>,
-    selectedFloorId: MutableState<String>,
+    selectedFloorId: MutableState<String?>,
     lookups: MutableState<Map<String, List<JsonObject>>>,
     records: MutableState<List<JsonObject>>,
     editor: MutableState<Editor?>,

@@ -58,10 +58,10 @@ object ServerConnection {
     fun save(context: Context, selected: ServerProfile?) {
         select(selected)
         context.getSharedPreferences("versa_waiter", Context.MODE_PRIVATE).edit().apply {
-            // The pairing token is blanked and pairedAt zeroed, so the stored profile never holds
+            // The pairing token is blanked and expiresAt zeroed, so the stored profile never holds
             // the token.
             if (selected == null) remove("local_server") else putString("local_server",
-                Gson().toJson(selected.copy(token = "", pairedAt = 0)))
+                Gson().toJson(selected.copy(token = "", expiresAt = 0)))
         }.apply()
     }
 
@@ -115,7 +115,7 @@ object ServerConnection {
     }
 
     suspend fun pair(candidate: ServerProfile) = withContext(Dispatchers.IO) {
-        candidate.validate(requirePairingToken = true)
+        candidate.validate(pairing = true)
         val request = Request.Builder().url(candidate.endpoint + "/local/pair")
             .header("X-Pairing-Token", candidate.token)
             .post(ByteArray(0).toRequestBody()).build()

@@ -7,7 +7,7 @@ import java.io.IOException
  */
 interface SessionBytes {
     @Throws(IOException::class)
-    fun read(): ByteArray
+    fun read(): ByteArray?
 
     @Throws(IOException::class)
     fun write(bytes: ByteArray)

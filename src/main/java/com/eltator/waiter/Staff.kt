@@ -8,4 +8,5 @@ data class Staff(
     val fullName: String = "",
     val role: String = "",
     val isActive: Boolean = true,
-    val accessToken: String? = null)
+    val accessToken: String? = null,
+    val avatar: String? = null)

@@ -18,5 +18,6 @@ data class UiState(
     val language: String = "",
     val taxRate: Double = 0.0,
     val localShopId: String = "",
-    val connectionLabel: String = "Cloud server"
+    val connectionLabel: String = "Cloud server",
+    val serverQrPayload: String = ""
 )

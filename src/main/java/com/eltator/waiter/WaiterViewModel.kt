@@ -37,7 +37,7 @@ class WaiterViewModel(application: Application) : AndroidViewModel(application) 
         // The saved staff is shown right away, then checked against the server's active staff list
         // below.
         val saved = savedSessions.restore(sessionServerIdentity(ServerConnection.profile)) ?: return
-        api.accessToken = saved.token
+        api.setAccessToken(saved.token)
         _ui.value = _ui.value.copy(shop = saved.shop, staffMembers = listOf(saved.staff), waiter = saved.staff)
         go {
             val staff = api.staff(saved.shop).filter { it.isActive && it.canUseApp }
@@ -55,7 +55,7 @@ class WaiterViewModel(application: Application) : AndroidViewModel(application) 
     }
     private fun updateConnectionLabel() {
         val profile = ServerConnection.profile
-        _ui.value = _ui.value.copy(shopId = profile?.shopId.orEmpty(), connectionLabel = profile?.let { "Local PC: ${it.endpoint}" } ?: "Cloud server")
+        _ui.value = _ui.value.copy(localShopId = profile?.shopId.orEmpty(), connectionLabel = profile?.let { "Local PC: ${it.endpoint}" } ?: "Cloud server")
     }
     fun pairServer(qr: String) = go {
         // Pairing replaces the server, so a signed-in session must be ended first.
@@ -66,7 +66,7 @@ class WaiterViewModel(application: Application) : AndroidViewModel(application) 
         // to the new server.
         savedSessions.clear(); api.logout()
         // The QR's token is not kept in the saved profile.
-        ServerConnection.save(getApplication(), profile.copy(token = "", savedAt = 0))
+        ServerConnection.save(getApplication(), profile.copy(token = "", expiresAt = 0))
         _ui.value = UiState(loading = true)
         updateConnectionLabel()
         connectStaff(profile.shopId)
@@ -77,6 +77,11 @@ class WaiterViewModel(application: Application) : AndroidViewModel(application) 
         updateConnectionLabel()
     }
     fun reportConnectionError(message: String) { _ui.value = _ui.value.copy(error = message) }
+    /**
+     * Shows the local server profile this station is paired with (without its pairing token) as
+     * the payload of the server connection QR; blank while on the cloud server.
+     */
+    fun loadServerQr() { _ui.value = _ui.value.copy(serverQrPayload = ServerConnection.profile?.let { Gson().toJson(it) }.orEmpty()) }
     /**
      * A paired PC's shop id overrides the typed shop.
      */
@@ -95,7 +100,7 @@ class WaiterViewModel(application: Application) : AndroidViewModel(application) 
         check(staff.canUseApp) { "This role does not have access to this app." }
         // Failing to persist the session does not block sign-in; it only adds a warning below.
         val saveError = runCatching {
-            savedSessions.save(SavedSession(sessionServerIdentity(ServerConnection.profile), state.shop, staff, checkNotNull(api.accessToken)))
+            savedSessions.save(SavedSession(sessionServerIdentity(ServerConnection.profile), state.shop, staff, checkNotNull(api.getAccessToken())))
         }.exceptionOrNull()
         _ui.value = state.copy(waiter = staff)
         loadRestaurantData(state.shop)
@@ -150,6 +155,17 @@ class WaiterViewModel(application: Application) : AndroidViewModel(application) 
     fun move(order: Int, table: Int) = go { api.move(_ui.value.shop, order, table); loadRestaurantData(_ui.value.shop) }
     fun releasePaidTable(table: Int, done: () -> Unit) = go { api.call("api/tables/$table/release-paid", _ui.value.shop, method = "POST"); loadRestaurantData(_ui.value.shop); done() }
     fun requestCheckout(order: Int) = go { api.requestCheckout(_ui.value.shop, order); loadRestaurantData(_ui.value.shop) }
+    fun withdrawOrder(order: Int, done: () -> Unit) = go { api.call("api/orders/$order/status", _ui.value.shop, "PUT", mapOf("status" to "Cancelled")); loadRestaurantData(_ui.value.shop); done() }
+    /**
+     * Builds the kitchen ticket of a confirmed order from the server's copy of it. Settings are
+     * optional, as in loadRestaurantData; a failed order request throws to the caller.
+     */
+    suspend fun loadConfirmedOrderPrintDocument(orderId: Int): RestaurantPrintDocument {
+        val shop = _ui.value.shop
+        val order = JsonParser.parseString(api.call("api/orders/$orderId", shop)).asJsonObject
+        val settings = runCatching { JsonParser.parseString(api.call("api/settings", shop)).asJsonObject }.getOrNull()
+        return receiptDocument(order, settings, kitchen = true)
+    }
     fun logout() { jobs.forEach { it.cancel() }; jobs.clear(); api.logout(); savedSessions.clear(); submissions.clear(); _ui.value = _ui.value.copy(waiter = null, categories = emptyList(), floors = emptyList(), tables = emptyList(), menu = emptyList(), orders = emptyList(), error = "") }
     fun changeShop() { logout(); _ui.value = UiState(); updateConnectionLabel() }
     fun clearError() { _ui.value = _ui.value.copy(error = "") }
@@ -160,7 +176,7 @@ class WaiterViewModel(application: Application) : AndroidViewModel(application) 
      */
     private fun go(showLoading: Boolean = true, reportErrors: Boolean = true, block: suspend () -> Unit): Job {
         val job = viewModelScope.launch {
-            _ui.value = _ui.value.copy(loading = showLoading, error = "")
+            _ui.value = _ui.value.copy(loading = showLoading, error = if (reportErrors) "" else _ui.value.error)
             try {
                 block()
             } catch (error: CancellationException) {

@@ -21,6 +21,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,7 +39,7 @@ import androidx.compose.ui.window.DialogProperties
  * click before the page's own handlers and can stop the navigation. currentSrc is tried first,
  * then src, then data-src for images that have no src yet.
  */
-private val imageSelectionScript =
+internal val imageSelectionScript =
     """
     (function() {
       if (window.__versaImagePickerInstalled) return;
@@ -61,7 +62,7 @@ private val imageSelectionScript =
 /**
  * appendQueryParameter percent-encodes the query, so "red apple" becomes q=red%20apple.
  */
-private fun googleImageUrl(query: String): String =
+internal fun googleImageUrl(query: String): String =
     Uri.parse("https://www.google.com/search")
         .buildUpon()
         .appendQueryParameter("tbm", "isch")
@@ -75,18 +76,12 @@ fun WebImageSearchDialog(
     onDismiss: () -> Unit,
     onSelected: (String) -> Unit,
 ) {
-    var query by remember { mutableStateOf(initialQuery) }
-    var searchUrl by remember { mutableStateOf(googleImageUrl(initialQuery)) }
-    var browser by remember { mutableStateOf<WebView?>(null) }
-
-    fun search() {
-        // A blank query is ignored. Changing searchUrl makes AndroidView's update load the new
-        // page only when it differs from the current URL.
-        if (query.isNotBlank()) searchUrl = googleImageUrl(query.trim())
-    }
+    val query = remember { mutableStateOf(initialQuery) }
+    val searchUrl = remember { mutableStateOf(googleImageUrl(initialQuery)) }
+    val browser = remember { mutableStateOf<WebView?>(null) }
 
     BackHandler {
-        val view = browser
+        val view = getBrowser(browser)
         // Back goes through the page history first and closes the dialog only when there is
         // nothing left to go back to.
         if (view != null && view.canGoBack()) view.goBack() else onDismiss()
@@ -100,70 +95,14 @@ fun WebImageSearchDialog(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.surface,
         ) {
-            Column(modifier = Modifier.fillMaxSize()) {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    IconButton(onClick = onDismiss) {
-                        Icon(Icons.Default.Close, contentDescription = "Close")
-                    }
-                    OutlinedTextField(
-                        value = query,
-                        onValueChange = { query = it },
-                        modifier = Modifier.weight(1f),
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                        keyboardActions = KeyboardActions(onSearch = { search() }),
-                        trailingIcon = {
-                            IconButton(onClick = ::search) {
-                                Icon(Icons.Default.Search, contentDescription = "Search the web")
-                            }
-                        },
-                    )
-                }
-                AndroidView(
-                    modifier = Modifier.fillMaxSize(),
-                    factory = { context ->
-                        WebView(context).apply {
-                            settings.javaScriptEnabled = true
-                            // Re-inject the picker after every page load so a tapped image reports its URL.
-                            webViewClient = object : WebViewClient() {
-                                override fun onPageFinished(view: WebView, url: String?) {
-                                    view.evaluateJavascript(imageSelectionScript, null)
-                                }
-                            }
-                            addJavascriptInterface(
-                                object {
-                                    @JavascriptInterface
-                                    fun select(source: String) {
-                                        // Methods marked @JavascriptInterface run on a WebView
-                                        // background thread, so the callback is posted to the
-                                        // view's UI thread first.
-                                        post { onSelected(source) }
-                                    }
-                                },
-                                "VersaImagePicker",
-                            )
-                            // Kept so BackHandler and the dispose step can reach the view.
-                            browser = this
-                        }
-                    },
-                    update = { view -> if (view.url != searchUrl) view.loadUrl(searchUrl) },
-                )
-            }
+            WebImageSearchDialogContent(onSelected, onDismiss, query, searchUrl, browser)()
         }
     }
 
-    DisposableEffect(Unit) {
-        onDispose {
-            browser?.apply {
-                stopLoading()
-                removeJavascriptInterface("VersaImagePicker")
-                destroy()
-            }
-            // Cleared so BackHandler never uses a destroyed view.
-            browser = null
-        }
-    }
+    DisposableEffect(Unit) { WebImageSearchBrowserDisposable(browser) }
 }
+
+internal fun getSearchUrl(state: MutableState<String>): String = state.value
+internal fun getBrowser(state: MutableState<WebView?>): WebView? = state.value
+/** Kept so BackHandler and the dispose step can reach the view; cleared so neither uses a destroyed one. */
+internal fun setBrowser(state: MutableState<WebView?>, view: WebView?) { state.value = view }

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  * Fetches each missing lookup list. The first failure skips the remaining keys but keeps those
  * already stored.
  */
-private suspend fun loadLookups(user: Staff, vm: WaiterViewModel, ui: UiState, lookups: MutableState<Map<String, List<JsonObject>>>, error: MutableState<String>) {
+internal suspend fun loadLookups(user: Staff, vm: WaiterViewModel, ui: UiState, lookups: MutableState<Map<String, List<JsonObject>>>, error: MutableState<String>) {
     try {
         val keys = if (user.canManage) listOf("categories", "counters", "floors", "tables", "settings") else listOf("tables", "settings")
         // The key is checked again after the suspending call, so a list stored meanwhile is not

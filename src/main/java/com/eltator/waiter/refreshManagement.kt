@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Reloads the current module while showing busy state. A 401 logs the user out, and any other
  * failure shows its message.
  */
-private suspend fun refreshManagement(
+internal suspend fun refreshManagement(
     vm: WaiterViewModel,
     module: MutableState<ManagementModule>,
     search: MutableState<String>,
@@ -19,14 +19,14 @@ private suspend fun refreshManagement(
     records: MutableState<List<JsonObject>>,
     path: String,
     ui: UiState,
-    menuCategoryId: MutableState<String>,
+    menuCategoryId: MutableState<String?>,
     selectedFilter: MutableState<String>,
     menuPageSize: Int,
     menuPage: MutableIntState,
     selectedBusinessDate: MutableState<LocalDate>,
     menuTotalCount: MutableIntState,
     lookups: MutableState<Map<String, List<JsonObject>>>,
-    selectedFloorId: MutableState<String>,
+    selectedFloorId: MutableState<String?>,
 ) {
     // Debounce menu searches while the user is typing
     if (module.value.title == "Menu" && search.value.isNotBlank()) {

@@ -10,7 +10,7 @@ import java.time.LocalDate
  * Saves the edited item together with its ingredient list, then reloads the current view. If the
  * PUT throws, the recipe stays open and nothing reloads.
  */
-private suspend fun saveItemAndReload(
+internal suspend fun saveItemAndReload(
     item: JsonObject,
     ingredients: JsonArray,
     vm: WaiterViewModel,
@@ -18,7 +18,7 @@ private suspend fun saveItemAndReload(
     recipe: MutableState<JsonObject?>,
     path: String,
     module: MutableState<ManagementModule>,
-    menuCategoryId: MutableState<String>,
+    menuCategoryId: MutableState<String?>,
     selectedFilter: MutableState<String>,
     search: MutableState<String>,
     menuPageSize: Int,
@@ -26,7 +26,7 @@ private suspend fun saveItemAndReload(
     selectedBusinessDate: MutableState<LocalDate>,
     menuTotalCount: MutableIntState,
     lookups: MutableState<Map<String, List<JsonObject>>>,
-    selectedFloorId: MutableState<String>,
+    selectedFloorId: MutableState<String?>,
     records: MutableState<List<JsonObject>>,
 ) {
     // Gson's add replaces any existing "ingredients" member, so the PUT body carries the edited
