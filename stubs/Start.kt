@@ -1,6 +1,6 @@
 /*
  * The start on this machine: Robolectric (the app's host here) runs MainActivity against the
- * stand-in server (RestaurantServer), prints the texts of the first screen and writes its
+ * stand-in server (RestaurantServer) and keystore (AndroidKeyStore), prints the texts of the first screen and writes its
  * screenshot to target/screenshots/start.png. README names the command.
  */
 package stubs
@@ -35,13 +35,14 @@ class Start {
     }
 
     companion object {
-        lateinit var server: RestaurantServer
-
-        /** Runs before the activity starts, so the app's cloud address is the stand-in's. */
+        /**
+         * Runs before the activity starts: installs the keystore stand-in and points the app's cloud
+         * address at the stand-in server, started once for the whole JVM.
+         */
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = RestaurantServer()
-            System.setProperty("waiter.cloudUrl", server.url)
+            AndroidKeyStore.install()
+            if (System.getProperty("waiter.cloudUrl") == null) System.setProperty("waiter.cloudUrl", RestaurantServer().url)
         }
 
         fun texts(node: SemanticsNode): List<String> = listOfNotNull(

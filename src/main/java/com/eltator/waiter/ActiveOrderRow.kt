@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class ActiveOrderRow(
+internal class ActiveOrderRow(
     private val canRelease: Boolean,
     private val confirmRelease: MutableState<Boolean>,
     private val ui: UiState,

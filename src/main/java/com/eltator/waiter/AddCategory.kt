@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.google.gson.JsonObject
 import java.util.concurrent.CancellationException
 
-private suspend fun addCategory(
+internal suspend fun addCategory(
     onCreateCategory: suspend (String) -> JsonObject,
     addedReferences: SnapshotStateMap<String, JsonObject>,
     values: SnapshotStateMap<String, String>,

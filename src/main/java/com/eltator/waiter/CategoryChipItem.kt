@@ -10,10 +10,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Material chip for one [category] row in the waiter category strip.
-private class CategoryChipItem(
+internal class CategoryChipItem(
     private val items: List<Category>,
     private val categoryId: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Renders one chip for the category at the lazy-list index; an index outside items throws.
      */
@@ -28,12 +28,12 @@ private class CategoryChipItem(
         // Keyed on categoryId and category so the same click lambda survives recomposition until
         // either changes.
         val onClick = remember(categoryId, category) {
-            { categoryClick(category, categoryId) }
+            { categoryId.intValue = category.id }
         }
         FilterChip(
             selected = selected,
             onClick = onClick,
-            label = { CategoryChipLabel(category) },
+            label = { Text(category.name) },
             modifier = Modifier.padding(end = 8.dp),
         )
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class CheckoutSurface(
+internal class CheckoutSurface(
     private val checkoutRequested: Boolean,
     private val cartQuantity: Int,
     private val cartTotal: Double,

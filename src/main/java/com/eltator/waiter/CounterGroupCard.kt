@@ -10,13 +10,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
 // Card for one counter's group of menu items in the counter grid.
-private class CounterGroupCard(
+internal class CounterGroupCard(
     private val items: List<Int>,
     private val counterGroups: Map<Int, List<MenuItem>>,
     private val selectedCounter: MutableState<Int?>,
     private val categoryId: MutableIntState,
     private val search: MutableState<String>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,
@@ -43,7 +43,7 @@ private class CounterGroupCard(
         ]
         // Keyed on every captured value so the click lambda is rebuilt only when one changes.
         val onClick = remember(selectedCounter, counterId, categoryId, search) {
-            { selectCounter(counterId, selectedCounter, categoryId, search) }
+            SelectCounterAction(counterId, selectedCounter, categoryId, search)
         }
         // Background is the accent at 10% alpha; the content gets the full accent.
         Card(

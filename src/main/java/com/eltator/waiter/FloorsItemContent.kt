@@ -14,8 +14,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 
-private class FloorsItemContent(
-    private val selectedFloorId: MutableState<String>,
+internal class FloorsItemContent(
+    private val selectedFloorId: MutableState<String?>,
     private val selectedFilter: MutableState<String>,
     private val floors: List<JsonObject>,
     private val selectedFloor: JsonObject?,

@@ -36,7 +36,7 @@ import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 
 /** Shop + staff PIN login content. */
-private class LoginScreenContent(
+internal class LoginScreenContent(
     private val ui: UiState,
     private val scanner: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
     private val shopState: MutableState<String>,
@@ -148,7 +148,7 @@ private class LoginScreenContent(
                 ) {
                     // Weight 1f fills the row so the arrow icon sits at the far end.
                     Text(
-                        selectedStaff?.displayName ?: "Choose staff…",
+                        selectedStaff?.fullName ?: "Choose staff…",
                         modifier = Modifier.weight(1f),
                     )
                     Icon(Icons.Default.ArrowDropDown, contentDescription = null)
@@ -159,15 +159,15 @@ private class LoginScreenContent(
                 ) {
                     // With no staff loaded, the single item only closes the menu and never sets a
                     // selection.
-                    if (ui.staff.isEmpty()) {
+                    if (ui.staffMembers.isEmpty()) {
                         DropdownMenuItem(
                             text = { Text("Sync first (Continue with shop code)") },
                             onClick = { staffMenuOpenState.value = false },
                         )
                     } else {
-                        ui.staff.forEach { member ->
+                        ui.staffMembers.forEach { member ->
                             DropdownMenuItem(
-                                text = { Text(member.displayName) },
+                                text = { Text(member.fullName) },
                                 onClick = {
                                     selectedStaffIdState.intValue = member.id
                                     staffMenuOpenState.value = false

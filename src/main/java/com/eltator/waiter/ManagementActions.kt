@@ -17,10 +17,10 @@ import com.google.gson.JsonObject
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ManagementActions(
+internal fun ManagementActions(
     record: JsonObject,
     module: MutableState<ManagementModule>,
-    imageLauncher: ManagedActivityResultLauncher<String, Uri>,
+    imageLauncher: ManagedActivityResultLauncher<String, Uri?>,
     busy: MutableState<Boolean>,
     editor: MutableState<Editor?>,
     imageTarget: MutableState<JsonObject?>,
@@ -42,14 +42,14 @@ private fun ManagementActions(
             onDelete = { confirmDeleteRecord(record, module, confirmation) },
         )
     } else if (module.value.title == "Inventory") {
-        // Inventory's delete button depends only on the module's deletable flag, and stock
-        // adjustment opens through the same editor state as Edit.
+        // Low-stock items tint their Adjust entry, and stock adjustment opens through the same
+        // editor state as Edit.
         InventoryItemActions(
-            busy = busy.value,
-            deletable = module.value.deletable,
+            locked = busy.value,
+            lowStock = recordFilter(module, record) == "Low stock",
             onEdit = { editRecord(record, module, editor) },
             onAdjust = { adjustStock(record, editor) },
-            onDelete = { confirmDeleteRecord(record, confirmation) },
+            onDelete = { confirmDeleteRecord(record, module, confirmation) },
         )
     } else FlowRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -66,4 +66,39 @@ private fun ManagementActions(
         // module flag and canDeleteManagementRecord both allow it.
         if (module.value.deletable && canDeleteManagementRecord(module.value.title, record) && !(module.value.title == "Orders" && text(record, "status") in listOf("Completed", "Cancelled"))) TextButton(onClick = { confirmDeleteRecord(record, module, confirmation) }, enabled = !busy.value, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)) { Text(if (module.value.title == "Orders") "Cancel" else "Delete") }
     }
+}
+
+/** Opens the module's form on a copy of the record; the singleton Settings is saved at its own path. */
+internal fun editRecord(record: JsonObject, module: MutableState<ManagementModule>, editor: MutableState<Editor?>) {
+    val current = module.value
+    editor.value = Editor("Edit ${current.title.lowercase()}", if (current.singleton) current.path else "${current.path}/${text(record, "id")}", "PUT", current.fields, record.deepCopy())
+}
+
+/** Remembers which record the picked photo belongs to, then opens the picker. */
+internal fun pickImage(record: JsonObject, imageLauncher: ManagedActivityResultLauncher<String, Uri?>, imageTarget: MutableState<JsonObject?>) {
+    imageTarget.value = record
+    imageLauncher.launch("image/*")
+}
+
+internal fun openRecipe(record: JsonObject, recipe: MutableState<JsonObject?>) {
+    recipe.value = record
+}
+
+internal fun showDetail(record: JsonObject, detail: MutableState<JsonObject?>) {
+    detail.value = record
+}
+
+/** Stages a DELETE of the record; for Orders this is the cancel. */
+internal fun confirmDeleteRecord(record: JsonObject, module: MutableState<ManagementModule>, confirmation: MutableState<Confirmation?>) {
+    val message = if (module.value.title == "Orders") "Cancel order #${text(record, "id")}?" else "Delete ${record.title()}?"
+    confirmation.value = Confirmation(message, "${module.value.path}/${text(record, "id")}", "DELETE")
+}
+
+internal fun openReservation(record: JsonObject, editor: MutableState<Editor?>) {
+    editor.value = Editor("Update status", "reservations/${text(record, "id")}/status", "PUT", listOf(choice("status", "Status", "Pending", "Confirmed", "Completed", "Cancelled")), record.deepCopy())
+}
+
+/** The counted quantity is saved on the item; saveEdit adds the quantity last loaded as expectedQuantity. */
+internal fun adjustStock(record: JsonObject, editor: MutableState<Editor?>) {
+    editor.value = Editor("Adjust stock", "inventory/${text(record, "id")}", "PUT", listOf(field("quantity", "Quantity", "decimal")), record.deepCopy())
 }

@@ -3,6 +3,7 @@ package com.eltator.waiter
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.OutlinedButton
@@ -34,10 +35,11 @@ internal class ManagementActionsRow(
     private val days: MutableState<String>,
     private val lookups: MutableState<Map<String, List<JsonObject>>>,
     private val search: MutableState<String>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val records: MutableState<List<JsonObject>>,
-    private val exportText: MutableState<String?>,
+    private val exportText: MutableState<String>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         // Singleton modules and modules with no fields get no Add button.
@@ -48,7 +50,7 @@ internal class ManagementActionsRow(
                 },
                 enabled = !busy.value && (module.value.title != "Tables" || floors.isNotEmpty()),
             ) {
-                Text(if (module.value.title == "Tables") "Add table" else "Add ${module.value.title.lowercase()}")
+                with(ManagementScreenAddTableButton(module)) { invoke() }
             }
         }
         if (module.value.title == "Tables") {
@@ -134,7 +136,7 @@ internal class ManagementActionsRow(
         ui: UiState,
         scope: CoroutineScope,
         busy: MutableState<Boolean>,
-        error: MutableState<String?>,
+        error: MutableState<String>,
         records: MutableState<List<JsonObject>>,
     ) {
         // Blank parts are dropped and the rest are joined with "  ·  ", e.g. "Floor: Main  ·
@@ -162,11 +164,11 @@ internal class ManagementActionsRow(
         // Menu printing goes through runAction, which takes busy, vm and error. Other modules
         // print directly on the click.
         if (module.value.title == "Menu") {
-            runAction(scope, busy, vm, error) {
+            runTask(scope, busy, vm, error) {
                 printReport(
                     vm,
-                    context,
                     ui,
+                    context,
                     scopeLabel,
                     menuCategoryId,
                     selectedFilter,
@@ -193,7 +195,7 @@ internal class ManagementActionsRow(
     private fun exportCsv(
         exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
         records: MutableState<List<JsonObject>>,
-        exportText: MutableState<String?>,
+        exportText: MutableState<String>,
         report: MutableState<String>,
     ) {
         // The header is the union of keys across all records, in first-seen order. Every row is

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("FunctionName")
-private class ManagementScreenAddTableButton(
+internal class ManagementScreenAddTableButton(
     private val module: MutableState<ManagementModule>,
 ) {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 @Suppress("FunctionName")
-private class ManagementScreenChartItem(
+internal class ManagementScreenChartItem(
     private val report: MutableState<String>,
     private val records: MutableState<List<JsonObject>>,
 ) {

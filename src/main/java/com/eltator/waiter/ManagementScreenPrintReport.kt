@@ -9,7 +9,7 @@ import com.google.gson.JsonParser
  * The menu is fetched again on each print. A null category, "All" or a blank search skips that
  * filter. Availability is compared as the text "true" or "false".
  */
-private suspend fun printReport(
+internal suspend fun printReport(
     vm: WaiterViewModel,
     ui: UiState,
     context: Context,

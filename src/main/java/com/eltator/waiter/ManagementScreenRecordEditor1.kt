@@ -34,7 +34,7 @@ import com.google.gson.JsonObject
  * caller: field values, created references, dialog flags and errors. This class only reads and
  * writes it, and every control is disabled while disabled is true.
  */
-private class ManagementScreenRecordEditor(
+internal class ManagementScreenRecordEditor(
     private val editor: Editor,
     private val onUploadImage: (suspend (ByteArray, String) -> String)?,
     private val onImportImage: (suspend (String) -> String)?,
@@ -110,10 +110,10 @@ private class ManagementScreenRecordEditor(
                         if (field.kind == "reference" && field.source == "inventory") {
                             InventorySuggestionField(
                                 label = field.label,
-                                value = value,
-                                options = lookups["inventory"].orEmpty(),
+                                selectedId = value,
+                                items = lookups["inventory"].orEmpty(),
                                 enabled = !disabled,
-                                onSelected = { selectedId ->
+                                onIdChange = { selectedId ->
                                     values[field.key] = selectedId
                                     val stockUnit = lookups["inventory"].orEmpty()
                                         .firstOrNull { it.text("id") == selectedId }

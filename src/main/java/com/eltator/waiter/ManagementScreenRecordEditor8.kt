@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ManagementScreenRecordEditor8(
+internal fun ManagementScreenRecordEditor8(
     scope: kotlinx.coroutines.CoroutineScope,
     working: androidx.compose.runtime.MutableState<Boolean>,
     error: androidx.compose.runtime.MutableState<String>,
@@ -26,7 +26,7 @@ private fun ManagementScreenRecordEditor8(
                 error.value = ""
                 runCatching { onCreateCounter(newCounterName.value) }
                     .onSuccess { counter ->
-                        addedReferences[counter.text("id")] = counter
+                        addedReferences["counters:${counter.text("id")}"] = counter
                         // Selects the newly created station for this record.
                         values["counterId"] = counter.text("id")
                         newCounterName.value = ""

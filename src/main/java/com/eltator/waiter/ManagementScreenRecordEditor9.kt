@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ManagementScreenRecordEditor9(
+internal fun ManagementScreenRecordEditor9(
     showCounterForm: androidx.compose.runtime.MutableState<Boolean>,
     working: androidx.compose.runtime.MutableState<Boolean>
 ) {

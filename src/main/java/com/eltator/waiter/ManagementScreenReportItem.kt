@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * choices or a subtitle.
  */
 @Suppress("FunctionName")
-private class ManagementScreenReportItem(
+internal class ManagementScreenReportItem(
     private val report: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val days: MutableState<String>,

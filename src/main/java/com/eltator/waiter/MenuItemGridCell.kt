@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 // One menu cell in the waiter lazy grid; looks up [cart] quantity for its [items] index.
-private class MenuItemGridCell(
+internal class MenuItemGridCell(
     private val items: List<MenuItem>,
     private val checkoutRequested: Boolean,
     private val cart: MutableState<List<CartLine>>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,

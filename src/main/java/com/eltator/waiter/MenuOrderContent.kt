@@ -16,6 +16,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -53,15 +54,15 @@ internal fun MenuOrderContent(
     Column(Modifier.padding(padding).fillMaxSize()) {
         if (activeOrder != null) {
             Surface(Modifier.fillMaxWidth(), color = Color(0xFFFFF3E0)) {
-                ActiveOrderPanel(
+                ActiveOrderRow(
                     canRelease = canRelease,
                     confirmRelease = confirmRelease,
                     ui = ui,
-                    order = activeOrder,
+                    activeOrder = activeOrder,
                     checkoutRequested = checkoutRequested,
                     cart = cart,
                     confirmCheckout = confirmCheckout,
-                )
+                )()
             }
         }
         // A null counter shows the counter picker instead of the menu.
@@ -70,11 +71,7 @@ internal fun MenuOrderContent(
             LazyVerticalGrid(GridCells.Adaptive(170.dp), contentPadding = PaddingValues(12.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 val ids = counterGroups.keys.toList()
-                items(ids, key = { it }) { counterId ->
-                    Button(
-                        onClick = { selectedCounter.value = counterId; categoryId.intValue = 0; search.value = "" },
-                    ) { Text("Counter $counterId") }
-                }
+                items(ids.size, key = { ids[it] }) { index -> CounterGroupCard(ids, counterGroups, selectedCounter, categoryId, search)(this, index) }
                 // With no groups, this message is the grid's only cell.
                 if (counterGroups.isEmpty()) item { Text("No counters") }
             }
@@ -109,7 +106,7 @@ internal fun MenuOrderContent(
                 val tabs = ui.categories.filter { category ->
                     (counterGroups[selectedCounter.value] ?: emptyList()).any { it.categoryId == category.id }
                 }
-                items(tabs, key = { it.id }) { cat -> Button(onClick = { categoryId.intValue = cat.id }) { Text(cat.name) } }
+                items(tabs.size, key = { tabs[it].id }) { index -> CategoryChipItem(tabs, categoryId)(this, index) }
             }
             // The empty message is held back while loading, so a menu that has not arrived yet is
             // not reported as empty.
@@ -117,13 +114,25 @@ internal fun MenuOrderContent(
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("No menu items found") }
             } else {
                 LazyVerticalGrid(GridCells.Adaptive(155.dp), Modifier.fillMaxSize(), contentPadding = PaddingValues(8.dp)) {
-                    // Each tap appends a separate line of quantity 1. Unlike the barcode path
-                    // above, it does not merge with an existing line for the same item.
-                    items(visibleMenu, key = { it.id }) { item -> Button(onClick = { cart.value = cart.value + CartLine(item, 1) }) { Text(item.name) } }
+                    // A tap adds the item the way the barcode path above does, merging with its
+                    // existing line.
+                    items(visibleMenu.size, key = { visibleMenu[it].id }) { index -> MenuItemGridCell(visibleMenu, checkoutRequested, cart)(this, index) }
                 }
             }
         }
     }
     // Drawn outside the Column, so it shows over both the picker and the menu.
     LoadingAndError(ui, vm)
+    // Checkout of the active order is requested only after this confirmation.
+    if (confirmCheckout.value && activeOrder != null) {
+        AlertDialog(
+            onDismissRequest = { confirmCheckout.value = false },
+            title = { Text("Request checkout?") },
+            text = { Text("The admin/cashier will be notified and must approve before the receipt is printed.") },
+            confirmButton = {
+                Button({ confirmCheckout.value = false; vm.requestCheckout(activeOrder.id) }, enabled = !ui.loading) { Text("Send request") }
+            },
+            dismissButton = { TextButton({ confirmCheckout.value = false }) { Text("Cancel") } },
+        )
+    }
 }

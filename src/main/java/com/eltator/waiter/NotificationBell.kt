@@ -405,7 +405,6 @@ fun setAutoApprove(
     }
 }
 
-
 @Composable
 private fun NotificationCheckoutSheet(
     order: JsonObject,

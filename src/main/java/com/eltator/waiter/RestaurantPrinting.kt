@@ -21,7 +21,7 @@ fun printRestaurantDocument(context: Context, printDocument: RestaurantPrintDocu
  */
 fun receiptPaperHeightMils(receipt: RestaurantPrintDocument): Int {
     val basePoints = if (receipt.kitchen) 185 else 280
-    val itemPoints = receipt.items.sumOf { item -> if (item.instructions.isBlank()) 20 else 38 }
+    val itemPoints = receipt.items.sumOf { item -> (if (item.instructions.isBlank()) 20 else 38).toInt() }
     val notePoints = if (receipt.notes.isBlank()) 0 else 42
     val chargePoints = receipt.charges.size * 15
     val totalPoints = if (receipt.kitchen) 35 else 100

@@ -3,7 +3,7 @@ package com.eltator.waiter
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class SelectCounterAction(
+internal class SelectCounterAction(
     private val counterId: Int,
     private val selectedCounter: MutableState<Int?>,
     private val categoryId: MutableIntState,

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * Holds the floor filter in floorId, which the caller owns, so the chosen floor outlives this
  * screen.
  */
-private class TablesScreen3(
+internal class TablesScreen3(
     private val ui: UiState,
     private val vm: WaiterViewModel,
     private val onTakeaway: () -> Unit,
@@ -39,14 +39,14 @@ private class TablesScreen3(
                 Button(
                     onClick = onTakeaway,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp).height(52.dp)
-                ) { RtlText("${strings.s("takeaway")} (${strings.s("backoffice_only")})", color = Cream, fontWeight = FontWeight.Bold) }
+                ) { Text("Takeaway (Back office only)", color = Cream, fontWeight = FontWeight.Bold) }
             }
             LazyRow(contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)) {
                 items(ui.floors) { floor ->
                     FilterChip(
                         selected = floorId.intValue == floor.id,
                         onClick = { floorId.intValue = floor.id },
-                        label = { RtlText(floor.name, fontWeight = FontWeight.SemiBold) },
+                        label = { Text(floor.name, fontWeight = FontWeight.SemiBold) },
                         modifier = Modifier.padding(horizontal = 6.dp)
                     )
                 }

@@ -5,10 +5,10 @@ import android.content.Context
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-private class WaiterApp11(private val context: Context) {
+internal class WaiterApp11(private val context: Context) {
     @Composable
     operator fun invoke() {
         // This finishes only when the context is an Activity. Otherwise the click does nothing.
-        TextButton(onClick = { (context as? Activity)?.finish() }) { RtlText(strings.s("exit")) }
+        TextButton(onClick = { (context as? Activity)?.finish() }) { Text("Exit") }
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class WaiterApp12(private val confirmExit: MutableState<Boolean>) {
+internal class WaiterApp12(private val confirmExit: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // Only clears the exit-confirmation flag. Nothing is finished here.
-        TextButton(onClick = { confirmExit.value = false }) { RtlText(strings.s("cancel")) }
+        TextButton(onClick = { confirmExit.value = false }) { Text("Cancel") }
     }
 }

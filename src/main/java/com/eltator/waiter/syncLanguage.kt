@@ -8,7 +8,7 @@ import androidx.core.os.LocaleListCompat
 /**
  * A blank language leaves both the stored value and the app locale untouched.
  */
-private fun syncLanguage(preferences: SharedPreferences, ui: State<UiState>) {
+internal fun syncLanguage(preferences: SharedPreferences, ui: State<UiState>) {
     val language = ui.value.language
     if (language.isNotBlank()) {
         // Saved on every call, even when it is unchanged.
