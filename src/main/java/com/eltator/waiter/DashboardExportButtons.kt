@@ -1,14 +1,16 @@
 package com.eltator.waiter
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 
-private class DashboardExportButtons(
+@OptIn(ExperimentalLayoutApi::class)
+internal class DashboardExportButtons(
     private val onCsv: () -> Unit,
     private val exportEnabled: Boolean,
     private val onPdf: () -> Unit,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: FlowRowScope) {

@@ -15,7 +15,7 @@ private class DashboardMetricGroupContent(
     private val keys: List<String>,
     private val data: Map<String, String>,
     private val iconTint: Color,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
 
     @Composable
     override fun invoke(scope: BoxWithConstraintsScope) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 import com.google.gson.JsonObject
 
-private class DashboardRecordLabel(private val record: JsonObject) : @Composable () -> Unit {
+internal class DashboardRecordLabel(private val record: JsonObject) : @Composable () -> Unit {
 
     @Composable
     override fun invoke() {

@@ -6,6 +6,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -68,3 +69,26 @@ internal class FloorsItemContent(
 
     }
 }
+
+/** The "All floors" chip with the count of all tables; choosing it clears the floor and the status filter. */
+@Composable
+internal fun floorFilterHeader(selectedFloorId: MutableState<String?>, selectedFilter: MutableState<String>, records: MutableState<List<JsonObject>>) {
+    FilterChip(
+        selected = selectedFloorId.value == null,
+        onClick = { selectedFloorId.value = null; selectedFilter.value = "All" },
+        label = { Text("All floors (${records.value.size})") }
+    )
+}
+
+/** One floor's chip with its table count; choosing it shows that floor's tables. */
+@Composable
+internal fun floorItemContent(floor: JsonObject, selectedFloorId: MutableState<String?>, selectedFilter: MutableState<String>, records: MutableState<List<JsonObject>>) {
+    FilterChip(
+        selected = selectedFloorId.value == text(floor, "id"),
+        onClick = { selectedFloorId.value = text(floor, "id"); selectedFilter.value = "All" },
+        label = { Text("${text(floor, "name")} (${records.value.count { text(it, "floorId") == text(floor, "id") }})") }
+    )
+}
+
+@Composable
+internal fun floorDeleteLabel() = Text("Delete floor")

@@ -59,6 +59,7 @@ import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -81,11 +82,13 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import kotlinx.coroutines.delay
 
 internal val Orange = Color(0xFFF79A37)
 private val Dark = Color(0xFF101417)
 private val LoginFieldBorder = Color(0xFF6D7A80)
 internal val LoginFieldHint = Color(0xFFAAB4B8)
+internal val Cream = Color(0xFFFFF8E1)
 
 /**
  * Checked in priority order. An open table closes first. A cashier on the management view goes to
@@ -121,20 +124,25 @@ internal fun loginFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.col
 
 @Composable
 fun WaiterApp(model: WaiterViewModel = viewModel()) {
-    val state by model.ui.collectAsStateWithLifecycle()
+    val ui = model.ui.collectAsStateWithLifecycle()
+    val state by ui
     val context = LocalContext.current
     // The shop id and the UI language are persisted in this private preferences file.
     val preferences = remember { context.getSharedPreferences("versa_waiter", Context.MODE_PRIVATE) }
     var shop by rememberSaveable { mutableStateOf(preferences.getString("shop_id", "").orEmpty()) }
     var selected by remember { mutableStateOf<Table?>(null) }
-    var exitPrompt by remember { mutableStateOf(false) }
+    val exitPromptState = remember { mutableStateOf(false) }
+    var exitPrompt by exitPromptState
+    // Owned here, so the chosen floor outlives the tables screen while a table is open. Resets to
+    // the first floor whenever the floor list changes; 0 (no floors) shows every table.
+    val selectedFloor = remember(state.floors) { mutableIntStateOf(state.floors.firstOrNull()?.id ?: 0) }
     // Keyed on the waiter id, so every new login starts a cashier on the management view again.
     var showTables by remember(state.waiter?.id) { mutableStateOf(true) }
 
-    // Runs once with the initial language and again on every change, so the stored value always
-    // follows the UI state.
+    // Runs once with the initial language and again on every change, so the stored value and the
+    // app locale follow the UI state; a blank language leaves both alone.
     LaunchedEffect(state.language) {
-        preferences.edit().putString("language", state.language).apply()
+        syncLanguage(preferences, ui)
     }
     // A login or logout drops any table left open by the previous waiter.
     LaunchedEffect(state.waiter?.id) { selected = null }
@@ -153,7 +161,7 @@ fun WaiterApp(model: WaiterViewModel = viewModel()) {
         }
         // Only waiters with canCashier ever see the management view. Others go straight to tables.
         state.waiter?.canCashier == true && showTables -> ManagementScreen(model, state) { showTables = false }
-        selected == null -> TablesScreen(model, state, { selected = it }, {
+        selected == null -> TablesScreen(model, state, selectedFloor, { selected = it }, {
             // Id 0 marks takeaway. MenuOrderScreen and CartDialog both test table.id == 0 for it.
             selected = Table(0, 0, 0, "Takeaway")
         }) { showTables = true }
@@ -164,12 +172,8 @@ fun WaiterApp(model: WaiterViewModel = viewModel()) {
             onDismissRequest = { exitPrompt = false },
             title = { Text(stringResource(R.string.confirm_exit_title)) },
             text = { Text(stringResource(R.string.confirm_exit_message)) },
-            confirmButton = {
-                TextButton(onClick = {
-                    (context as? Activity)?.finish()
-                }) { Text(context.getString(R.string.yes)) }
-            },
-            dismissButton = { TextButton(onClick = { exitPrompt = false }) { Text(stringResource(R.string.no)) } },
+            confirmButton = { WaiterApp11(context)() },
+            dismissButton = { WaiterApp12(exitPromptState)() },
         )
     }
 }
@@ -177,10 +181,11 @@ fun WaiterApp(model: WaiterViewModel = viewModel()) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun LoginScreen(model: WaiterViewModel, state: UiState, currentShop: String, saveShop: (String) -> Unit) {
-    var shop by rememberSaveable { mutableStateOf(currentShop) }
+    val shop = rememberSaveable { mutableStateOf(currentShop) }
     // Keyed on the connected shop, so switching shops clears the typed PIN and the chosen waiter.
-    var pin by rememberSaveable(state.shop) { mutableStateOf("") }
-    var selectedUserId by rememberSaveable(state.shop) {
+    val pin = rememberSaveable(state.shop) { mutableStateOf("") }
+    val staffMenuOpen = remember { mutableStateOf(false) }
+    val selectedUserId = rememberSaveable(state.shop) {
         // Evaluated once per key. If staffMembers arrives later, this stays 0 and the lookup at
         // selectedStaff falls back to the first member.
         mutableIntStateOf(state.staffMembers.firstOrNull()?.id ?: 0)
@@ -197,7 +202,7 @@ private fun LoginScreen(model: WaiterViewModel, state: UiState, currentShop: Str
             runCatching { ServerProfile.parse(contents) }
                 .onSuccess {
                     // Both the raw text and the parsed profile are kept. The dialog needs the
-                    // profile, and applyServerProfile also gets the raw text.
+                    // profile, and pairServer gets the raw text.
                     pendingQr = contents
                     pendingServer = it
                 }
@@ -213,14 +218,14 @@ private fun LoginScreen(model: WaiterViewModel, state: UiState, currentShop: Str
                 title = { Text(stringResource(R.string.apply_connection_confirm_title)) },
                 text = {
                     Text(
-                        "${server.shop}\nServer: ${server.apiBase}\n\n" +
+                        "${server.shopId}\nServer: ${server.endpoint}\n\n" +
                             stringResource(R.string.apply_connection_confirm_body),
                     )
                 },
                 confirmButton = {
                     TextButton(onClick = {
-                        saveShop(server.shop)
-                        model.applyServerProfile(server, qr)
+                        saveShop(server.shopId)
+                        model.pairServer(qr)
                         pendingQr = null
                     }) { Text(stringResource(R.string.yes)) }
                 },
@@ -231,33 +236,24 @@ private fun LoginScreen(model: WaiterViewModel, state: UiState, currentShop: Str
         }
     }
     // Falls back to the first staff member when the saved id is 0 or no longer in the list.
-    val selectedStaff = state.staffMembers.firstOrNull { it.id == selectedUserId }
+    val selectedStaff = state.staffMembers.firstOrNull { it.id == selectedUserId.intValue }
         ?: state.staffMembers.firstOrNull()
     Surface(Modifier.fillMaxSize(), color = Dark) {
         Column(
             Modifier.padding(28.dp).fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
         ) {
-            Text(stringResource(R.string.app_name), color = Color.White, fontWeight = FontWeight.Bold, fontSize = 36.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally)) {
-                FilterChip(state.language == "en", onClick = {
-                    model.setLanguage("en")
+                FilterChip(state.language == "en-US", onClick = {
+                    model.applyLanguage("en-US")
                 }, label = { Text(stringResource(R.string.english)) })
-                FilterChip(state.language == "my", onClick = {
-                    model.setLanguage("my")
+                FilterChip(state.language == "my-MM", onClick = {
+                    model.applyLanguage("my-MM")
                 }, label = { Text(stringResource(R.string.myanmar)) })
             }
-            Text(
-                if (state.shop.isBlank()) stringResource(R.string.tap_shop)
-                else stringResource(R.string.connected_to, state.shop),
-                color = Orange,
-                fontWeight = FontWeight.Bold,
-                modifier = Modifier.clickable(enabled = !state.loading) {
-                    scanLauncher.launch(
-                        ScanOptions().setPrompt("Scan the Versa: Shop settings QR")
-                    )
-                },
-            )
+            // Shop code, local server QR scan, staff choice, PIN and login; the scan result comes
+            // back to scanLauncher above.
+            LoginScreenContent(state, scanLauncher, shop, saveShop, model, pin, selectedStaff, staffMenuOpen, selectedUserId)()
             // The dialog opens before the payload loads, so it shows a spinner until
             // serverQrPayload is non-blank.
             Button(onClick = {
@@ -288,44 +284,7 @@ private fun LoginScreen(model: WaiterViewModel, state: UiState, currentShop: Str
                     },
                 )
             }
-            OutlinedTextField(shop, { shop = it }, label = { Text(stringResource(R.string.shop_id)) }, modifier = Modifier.fillMaxWidth(), colors = loginFieldColors())
-            var expanded by remember { mutableStateOf(false) }
-            var passwordVisible by remember { mutableStateOf(false) }
-            ExposedDropdownMenuBox(expanded, { expanded = !expanded }) {
-                OutlinedTextField(selectedStaff?.name.orEmpty(), {}, readOnly = true, singleLine = true,
-                    label = { Text(stringResource(R.string.waiter_name)) }, colors = loginFieldColors(),
-                    trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
-                    modifier = Modifier.menuAnchor().fillMaxWidth())
-                ExposedDropdownMenu(expanded, { expanded = false }) {
-                    state.staffMembers.forEach {
-                        DropdownMenuItem(text = { Text(it.name) }, onClick = { selectedUserId = it.id; expanded = false })
-                    }
-                }
-            }
-            // Any edit to the PIN clears the current error dialog.
-            OutlinedTextField(pin, { pin = it; model.clearError() }, label = { Text(stringResource(R.string.password)) },
-                singleLine = true, colors = loginFieldColors(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-                visualTransformation = if (passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),
-                trailingIcon = {
-                    IconButton(onClick = { passwordVisible = !passwordVisible }) {
-                        Icon(
-                            if (passwordVisible) Icons.Default.VisibilityOff else Icons.Default.Visibility,
-                            contentDescription = stringResource(
-                                if (passwordVisible) R.string.hide_password else R.string.show_password,
-                            ),
-                            tint = LoginFieldHint,
-                        )
-                    }
-                }, modifier = Modifier.fillMaxWidth())
-            // The shop id is saved before login is attempted, so it persists even if login fails.
-            Button({
-                saveShop(shop)
-                model.login(selectedStaff?.id ?: 0, shop, pin)
-            },
-                enabled = shop.isNotBlank() && pin.isNotBlank() && (selectedStaff?.id ?: 0) > 0,
-                modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.login)) }
         }
-        LoadingAndError(state, model)
     }
 }
 
@@ -334,20 +293,23 @@ private fun LoginScreen(model: WaiterViewModel, state: UiState, currentShop: Str
 private fun TablesScreen(
     model: WaiterViewModel,
     state: UiState,
+    selectedFloor: MutableIntState,
     onTable: (Table) -> Unit,
     onTakeaway: () -> Unit,
     onManagement: () -> Unit,
 ) {
-    // Resets to the first floor whenever the floor list changes. It is 0 when there are no floors,
-    // which matches no tables.
-    var selectedFloor by remember(state.floors) { mutableIntStateOf(state.floors.firstOrNull()?.id ?: 0) }
     var confirmLogout by remember { mutableStateOf(false) }
-    // Refreshes each time the tables screen enters composition.
-    LaunchedEffect(Unit) { model.refresh() }
+    // Refreshes each time the tables screen enters composition, then quietly every 15 seconds
+    // while it stays shown.
+    LaunchedEffect(Unit) {
+        model.refresh()
+        while (true) { delay(15_000); model.autoRefresh() }
+    }
     Scaffold(topBar = {
         TopAppBar(title = {
-            Text("${state.shop} · ${state.waiter?.name.orEmpty()}")
+            Text("${state.shop} · ${state.waiter?.fullName.orEmpty()}")
         }, actions = {
+            NotificationBell(model, state) { model.refresh() }
             if (state.waiter?.canCashier == true) {
                 TextButton(onClick = onManagement) { Text(stringResource(R.string.open_management)) }
             }
@@ -368,24 +330,8 @@ private fun TablesScreen(
             )
         }
     }) { padding ->
-        Column(Modifier.padding(padding).fillMaxSize()) {
-            Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                // indexOfFirst returns -1 when selectedFloor is not in the list. It is clamped to
-                // 0 to keep the tab index valid.
-                ScrollableTabRow(selectedTabIndex = state.floors.indexOfFirst { it.id == selectedFloor }.coerceAtLeast(0), edgePadding = 8.dp) {
-                    state.floors.forEach { floor ->
-                        Tab(selected = floor.id == selectedFloor, onClick = { selectedFloor = floor.id }, text = { Text(floor.name) })
-                    }
-                }
-            }
-            Button(onClick = onTakeaway, modifier = Modifier.fillMaxWidth().padding(8.dp), colors = ButtonDefaults.buttonColors(containerColor = Orange)) {
-                Text(stringResource(R.string.takeaway))
-            }
-            LazyVerticalGrid(GridCells.Adaptive(132.dp), contentPadding = PaddingValues(8.dp)) {
-                items(state.tables.filter { it.floorId == selectedFloor }) { table -> TableCard(table, onTable) }
-            }
-        }
-        LoadingAndError(state, model)
+        // Floor chips, the cashier's takeaway button and the table grid.
+        TablesScreen3(state, model, onTakeaway, selectedFloor, onTable)(padding)
     }
 }
 
@@ -416,17 +362,23 @@ private fun MenuOrderScreen(table: Table, state: UiState, model: WaiterViewModel
     val isTakeaway = table.id == 0
     // Search, category and counter are keyed on the table, so they reset when a different table
     // opens.
-    var search by rememberSaveable(table.id) { mutableStateOf("") }
-    var categoryId by rememberSaveable(table.id) { mutableIntStateOf(0) }
-    var counterId by rememberSaveable(table.id) { mutableStateOf<Int?>(null) }
-    // Items without a counter are grouped under key 0, which is labelled as "no counter".
+    val searchState = rememberSaveable(table.id) { mutableStateOf("") }
+    var search by searchState
+    val categoryIdState = rememberSaveable(table.id) { mutableIntStateOf(0) }
+    var categoryId by categoryIdState
+    val counterIdState = rememberSaveable(table.id) { mutableStateOf<Int?>(null) }
+    var counterId by counterIdState
+    // Items without a counter are grouped under key 0; a group with no counter name is shown as
+    // "Unassigned".
     val menuByCounter = remember(state.menu) { state.menu.groupBy { it.counterId ?: 0 } }
     val leaveCounter = { counterId = null; categoryId = 0; search = "" }
     // While a counter is open, this handler is composed after the app-level one and takes
     // precedence. Back therefore leaves the counter before it closes the table.
     BackHandler(enabled = counterId != null, onBack = leaveCounter)
-    var cart by remember(table.id) { mutableStateOf(emptyList<CartLine>()) }
-    var cartOpen by remember { mutableStateOf(false) }
+    val cartState = remember(table.id) { mutableStateOf(emptyList<CartLine>()) }
+    var cart by cartState
+    val cartOpenState = remember { mutableStateOf(false) }
+    var cartOpen by cartOpenState
     var orderPreviewOpen by remember { mutableStateOf(false) }
     var printDocument by remember { mutableStateOf<RestaurantPrintDocument?>(null) }
     // A non-null id starts loading the kitchen receipt for a confirmed takeaway order.
@@ -443,7 +395,11 @@ private fun MenuOrderScreen(table: Table, state: UiState, model: WaiterViewModel
     }
     val openOrders = if (isTakeaway) emptyList() else state.orders.filter { it.tableId == table.id }
     val toPay = canReleasePaidTable(openOrders)
-    var checkoutOpen by remember(table.id) { mutableStateOf(false) }
+    val checkoutOpenState = remember(table.id) { mutableStateOf(false) }
+    var checkoutOpen by checkoutOpenState
+    val confirmCheckout = remember(table.id) { mutableStateOf(false) }
+    // Orders and tables are refreshed quietly every 15 seconds while the order screen is shown.
+    LaunchedEffect(Unit) { while (true) { delay(15_000); model.autoRefresh() } }
     // Prefers the first unpaid order and falls back to the first order.
     val currentOrder = openOrders.firstOrNull { it.paidAt.isNullOrBlank() } ?: openOrders.firstOrNull()
     // False when there is no current order, because equals on a null String? returns false.
@@ -467,22 +423,9 @@ private fun MenuOrderScreen(table: Table, state: UiState, model: WaiterViewModel
             TopAppBar(
                 title = { Text(if (isTakeaway) stringResource(R.string.takeaway) else table.name) },
                 navigationIcon = { IconButton(exit) { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.tables)) } },
-                actions = { OutlinedTextField(search, {
-                    search = it
-                }, singleLine = true, modifier = Modifier.width(180.dp), label = { Text(stringResource(R.string.search)) }) },
             )
         },
-        bottomBar = {
-            if (!checkoutRequested) {
-                Button(
-                    enabled = cartCount > 0,
-                    onClick = { cartOpen = true },
-                    modifier = Modifier.fillMaxWidth().padding(8.dp),
-                ) {
-                    Text(stringResource(R.string.order_cart, cartCount, "%,.0f".format(cartTotal)))
-                }
-            }
-        },
+        bottomBar = { CheckoutSurface(checkoutRequested, cartCount, cartTotal, cartOpenState, cartState)() },
     ) { padding ->
         Column(Modifier.padding(padding).fillMaxSize()) {
             if (checkoutRequested) {
@@ -505,82 +448,12 @@ private fun MenuOrderScreen(table: Table, state: UiState, model: WaiterViewModel
                     Text("Order #${currentOrder.id}")
                 }
             }
-            if (counterId == null) {
-                // Sorted ids put the no-counter group (0) first.
-                val counters = menuByCounter.keys.sorted()
-                // The spinner shows only while the menu is still empty and loading. An empty menu
-                // after loading shows the empty message.
-                if (state.menu.isEmpty() && state.loading) {
-                    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-                } else if (counters.isEmpty()) {
-                    Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
-                        Text(stringResource(R.string.empty), fontWeight = FontWeight.Bold)
-                    }
-                } else {
-                    LazyVerticalGrid(
-                        GridCells.Adaptive(160.dp),
-                        contentPadding = PaddingValues(8.dp),
-                        modifier = Modifier.fillMaxSize(),
-                    ) {
-                        items(counters) { id ->
-                            val items = menuByCounter[id].orEmpty()
-                            // The first non-blank counterName in the group is used, otherwise a
-                            // generic label.
-                            val label = when (id) {
-                                0 -> stringResource(R.string.no_counter)
-                                else -> items.firstNotNullOfOrNull { it.counterName }
-                                    ?.takeIf(String::isNotBlank)
-                                    ?: stringResource(R.string.order_counter)
-                            }
-                            Card(
-                                modifier = Modifier.padding(6.dp).clickable {
-                                    // Entering a counter always starts on the "all categories" tab
-                                    // with no search.
-                                    counterId = id
-                                    categoryId = 0
-                                    search = ""
-                                },
-                                elevation = CardDefaults.cardElevation(2.dp),
-                            ) {
-                                Column(Modifier.padding(16.dp).fillMaxWidth()) {
-                                    Text(label, maxLines = 2, fontWeight = FontWeight.Bold)
-                                    Spacer(Modifier.height(6.dp))
-                                    Text(
-                                        stringResource(R.string.menu_items, items.size),
-                                        color = Orange,
-                                        fontWeight = FontWeight.Bold,
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
-            } else {
-            val counterItems = menuByCounter[counterId].orEmpty()
-            // Keys keep first-seen order. A later item with the same categoryId overwrites the
-            // name, and blank names get a generic label.
-            val categories = counterItems.associate { it.categoryId to (it.categoryName.ifBlank { stringResource(R.string.order_category) }) }
-            ScrollableTabRow(selectedTabIndex = categories.keys.toList().indexOf(categoryId).coerceAtLeast(0), edgePadding = 8.dp) {
-                Tab(categoryId == 0, { categoryId = 0 }, text = { Text(stringResource(R.string.all_categories)) })
-                categories.forEach { (id, name) -> Tab(categoryId == id, { categoryId = id }, text = { Text(name) }) }
-            }
-            LazyVerticalGrid(GridCells.Adaptive(190.dp), contentPadding = PaddingValues(8.dp)) {
-                items(visibleMenu) { item ->
-                    MenuItemCard(item, cart.filter { it.item.id == item.id }.sumOf { it.quantity }) {
-                        // While the table is ready to release, tapping any item opens the release
-                        // dialog instead of adding to the cart.
-                        if (toPay) checkoutOpen = true
-                        else if (item.isAvailable) {
-                            // Each tap appends a separate line of quantity 1. Lines are never
-                            // merged.
-                            cart = cart + CartLine(item, 1, "")
-                        }
-                    }
-                }
-            }
-            }
+            // Active order panel, counters, search, categories and the menu grid.
+            MenuOrderContent(
+                PaddingValues(0.dp), state, model, currentOrder, menuByCounter, counterIdState, categoryIdState, searchState,
+                checkoutRequested, cartState, visibleMenu, toPay, checkoutOpenState, confirmCheckout,
+            )
         }
-        LoadingAndError(state, model)
     }
     // On success a takeaway order stays open to print kitchen receipts. A dine-in order closes the
     // screen right away.

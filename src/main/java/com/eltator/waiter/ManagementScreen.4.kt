@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -104,6 +105,47 @@ private fun handlePickedSourceUrl(
             status = status,
             target = sourceUrl,
         )
+    }
+}
+
+/** Uploads the picked image and puts its address in target; a failure's message goes to status. */
+private suspend fun uploadPickedImage(
+    context: Context,
+    uri: Uri,
+    upload: suspend (Context, Uri) -> String?,
+    message: SnapshotStateMap<String, String>,
+    status: MutableState<String?>,
+    target: MutableState<String>,
+) {
+    status.value = null
+    try {
+        upload(context, uri)?.let { target.value = it }
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (exception: Exception) {
+        status.value = exception.message ?: "The image could not be uploaded."
+    }
+}
+
+/** Fetches the image at url through fetch, caches it and puts its address in target; a failure's message goes to status. */
+private suspend fun fetchSourceUrl(
+    fetch: (suspend (String) -> String?)?,
+    url: String,
+    context: Context,
+    message: SnapshotStateMap<String, String>,
+    status: MutableState<String?>,
+    target: MutableState<String>,
+) {
+    status.value = null
+    try {
+        fetch?.invoke(url)?.let {
+            RestaurantImageCache.getOrDownload(context, it)
+            target.value = it
+        }
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (exception: Exception) {
+        status.value = exception.message ?: "The web image could not be imported."
     }
 }
 

@@ -44,7 +44,7 @@ import com.google.gson.JsonObject
 import kotlin.text.Regex
 
 @Composable
-private fun DashboardMetricGroup(
+internal fun DashboardMetricGroup(
     title: String,
     keys: List<String>,
     values: Map<String, String>,
@@ -71,7 +71,7 @@ private fun DashboardMetricGroup(
 }}}
 
 @Composable
-private fun PremiumMetricCard(key: String, value: String, accent: Color, modifier: Modifier = Modifier) {
+internal fun PremiumMetricCard(key: String, value: String, accent: Color, modifier: Modifier = Modifier) {
     // Keys not listed here, including "totalTables", take the caller's accent.
     val accentColor = when (key) {
         "availableTables" -> Color(0xFF00796B)
@@ -218,4 +218,32 @@ internal fun DashboardComplexItemExpanded(json: JsonObject) {
         // This variant always shows the details and has no toggle.
         DashboardExpandableInventoryItem(json, true)
     }
+}
+
+/** A one-character mark from the metric key's wording: tables, orders, costs, else money in. */
+private fun metricIcon(key: String) = when {
+    key.contains("table", true) -> "▦"
+    key.contains("order", true) -> "#"
+    key.contains("expense", true) || key.contains("cost", true) -> "↓"
+    else -> "↑"
+}
+
+/** "totalOrdersToday" reads "Total Orders"; every other key goes through label. */
+private fun metricLabel(key: String) = if (key == "totalOrdersToday") "Total Orders" else label(key)
+
+/** A blank status reads as "-". */
+private fun String.dashServiceStatus() = ifBlank { "-" }
+
+/** A status pill in the theme's primary colour. */
+@Composable
+private fun SoftPill(text: String) {
+    val color = MaterialTheme.colorScheme.primary
+    Box(Modifier.clip(RoundedCornerShape(50)).background(color.copy(alpha = 0.12f))) { DashboardComplexItemStatusLabel(text, color)() }
+}
+
+/** The lines of a dashboard order (orderItems, or items) while expanded; a record without lines shows nothing. */
+@Composable
+private fun DashboardExpandableInventoryItem(json: JsonObject, expanded: Boolean) {
+    val lines = json.get("orderItems")?.takeIf { it.isJsonArray } ?: json.get("items")?.takeIf { it.isJsonArray }
+    if (expanded && lines != null) DashboardComplexItemDetailsColumn(lines)()
 }

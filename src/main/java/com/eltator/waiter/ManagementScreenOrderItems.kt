@@ -1,6 +1,7 @@
 package com.eltator.waiter
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
@@ -22,6 +23,7 @@ internal class ManagementScreenOrderItems(
     private val editor: MutableState<Editor?>,
     private val confirmation: MutableState<Confirmation?>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun Content() {
         // Items are hidden in the overview because they are listed below, each with its own edit

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -58,4 +59,16 @@ internal class ManagementScreenReportItem(
         }
     }
 
+}
+
+/** A report chip labelled with the choice's name; choosing it loads that report. */
+@Composable
+internal fun reportChoiceItem(choice: Map.Entry<String, String>, report: MutableState<String>, busy: MutableState<Boolean>) {
+    FilterChip(selected = report.value == choice.value, onClick = { report.value = choice.value }, enabled = !busy.value, label = { Text(choice.key) })
+}
+
+/** A day-range chip, e.g. "30 days". */
+@Composable
+internal fun dayChoiceItem(day: String, days: MutableState<String>, busy: MutableState<Boolean>) {
+    FilterChip(selected = days.value == day, onClick = { days.value = day }, enabled = !busy.value, label = { Text("$day days") })
 }
