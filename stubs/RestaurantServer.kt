@@ -18,7 +18,9 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.time.LocalDate
 import java.time.OffsetDateTime
+import java.time.ZoneOffset
 import java.util.UUID
 
 class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
@@ -45,7 +47,8 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
                 val body = if (text.isBlank()) null else JsonParser.parseString(text)
                 val shop = exchange.requestHeaders.getFirst("X-Shop-Id").orEmpty()
                 val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-                200 to route(exchange.requestMethod, exchange.requestURI.path.trim('/').split('/'), shop, token, body)
+                val query = exchange.requestURI.query.orEmpty().split('&').filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
+                200 to route(exchange.requestMethod, exchange.requestURI.path.trim('/').split('/'), shop, token, body, query)
             } catch (failure: Failure) {
                 failure.status to JsonObject().apply { addProperty("message", failure.message) }
             }
@@ -56,7 +59,7 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    private fun route(method: String, path: List<String>, shopId: String, token: String?, body: JsonElement?): JsonElement {
+    private fun route(method: String, path: List<String>, shopId: String, token: String?, body: JsonElement?, query: Map<String, String>): JsonElement {
         if (path.firstOrNull() != "api" || path.size < 2) throw Failure(404, "Not found.")
         val shop = shops[shopId.trim()] ?: throw Failure(404, "Shop not found. Check the shop ID.")
         val route = path.drop(1)
@@ -74,6 +77,8 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
             route == listOf("orders", "active") && method == "GET" ->
                 JsonArray().apply { list(shop, "orders").filter { it.text("status") !in closedStatuses }.forEach { add(it) } }
             route == listOf("orders") && method == "POST" -> createOrder(shop, body)
+            route == listOf("orders", "dashboard") && method == "GET" -> dashboard(shop, LocalDate.parse(query["date"]), zone(query))
+            route.size == 2 && route[0] == "reports" && method == "GET" -> report(shop, route[1], query["days"]?.toIntOrNull() ?: 30, zone(query))
             route[0] == "orders" && id != null -> orderRoute(shop, order(shop, id), method, route.drop(2), body)
             route == listOf("tables") && method == "GET" -> JsonArray().apply { list(shop, "tables").forEach { add(tableView(shop, it)) } }
             route.size == 3 && route[0] == "tables" && route[2] == "release-paid" && method == "POST" -> {
@@ -211,6 +216,85 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
         list(shop, "notifications").filter { it.text("orderId") == order.text("id") && it.text("type") == "Checkout" }.forEach { it.addProperty("status", "approved") }
     }
 
+    private fun zone(query: Map<String, String>) = ZoneOffset.ofTotalSeconds((query["utcOffsetMinutes"]?.toIntOrNull() ?: 0) * 60)
+
+    private fun day(time: String, zone: ZoneOffset) = runCatching { OffsetDateTime.parse(time).atZoneSameInstant(zone).toLocalDate() }
+        .getOrElse { runCatching { LocalDate.parse(time.take(10)) }.getOrNull() }
+
+    /** What the ingredients of the sold lines cost, from each menu item's recipe and the stock cost prices. */
+    private fun ingredientCost(shop: JsonObject, orders: List<JsonObject>) = orders.flatMap { it.getAsJsonArray("orderItems").map { line -> line.asJsonObject } }
+        .fold(BigDecimal.ZERO) { sum, line ->
+            val recipe = list(shop, "menuitems").firstOrNull { it.text("id") == line.text("menuItemId") }?.getAsJsonArray("ingredients")?.map { it.asJsonObject }.orEmpty()
+            sum + recipe.fold(BigDecimal.ZERO) { cost, ingredient ->
+                cost + ingredient.number("quantityRequired") * (list(shop, "inventory").firstOrNull { it.text("id") == ingredient.text("inventoryItemId") }?.number("costPrice") ?: BigDecimal.ZERO)
+            } * line.number("quantity")
+        }
+
+    /** One day's figures from the stored orders, expenses and stock; the live table counts are for now. */
+    private fun dashboard(shop: JsonObject, date: LocalDate, zone: ZoneOffset): JsonObject {
+        val orders = list(shop, "orders").filter { day(it.text("createdAt"), zone) == date }
+        val completed = orders.filter { it.text("status") == "Completed" }
+        val revenue = completed.fold(BigDecimal.ZERO) { sum, it -> sum + it.number("totalAmount") }
+        val expenses = list(shop, "shopexpenses").filter { day(it.text("expenseDate"), zone) == date }.fold(BigDecimal.ZERO) { sum, it -> sum + it.number("amount") }
+        val cost = ingredientCost(shop, completed)
+        val tables = list(shop, "tables").map { tableView(shop, it) }
+        val lines = completed.flatMap { it.getAsJsonArray("orderItems").map { line -> line.asJsonObject } }
+        val sold = lines.groupBy { it.text("menuItemId") }
+        val active = list(shop, "orders").filter { it.text("status") !in closedStatuses }
+        return JsonObject().apply {
+            addProperty("summaryDate", date.toString())
+            addProperty("dailyRevenue", revenue); addProperty("dailyExpenses", expenses); addProperty("dailyInventoryCost", cost)
+            addProperty("dailyProfit", revenue - expenses - cost); addProperty("totalOrdersToday", orders.size)
+            addProperty("completedOrdersToday", completed.size); addProperty("totalActiveOrders", active.size)
+            addProperty("pendingOrders", active.count { it.text("status") == "Pending" }); addProperty("inProgressOrders", active.count { it.text("status") == "InProgress" })
+            addProperty("availableTables", tables.count { it.text("status") == "Available" }); addProperty("occupiedTables", tables.count { it.text("status") == "Occupied" })
+            addProperty("totalTables", tables.size)
+            addProperty("todaySoldMenuTotal", lines.sumOf { it["quantity"].asInt })
+            add("todaySoldMenuItems", JsonArray().apply { sold.values.forEach { group ->
+                add(JsonObject().apply { addProperty("menuItemName", group[0].text("menuItemName")); addProperty("totalQuantity", group.sumOf { it["quantity"].asInt }) }) } })
+            add("todayCounterTotals", JsonArray().apply { lines.groupBy { line -> list(shop, "menuitems").firstOrNull { it.text("id") == line.text("menuItemId") }?.text("counterId") }
+                .forEach { (counterId, group) -> add(JsonObject().apply {
+                    addProperty("counterName", list(shop, "counters").firstOrNull { it.text("id") == counterId }?.text("name") ?: "Unassigned")
+                    addProperty("purchaseCount", group.sumOf { it["quantity"].asInt }) }) } })
+            add("soldMenuReport", JsonObject().apply {
+                addProperty("date", date.toString())
+                add("columns", JsonArray().apply { listOf("Menu item", "Item ID", "Quantity", "FOC", "Sold price", "Total").forEach { add(it) } })
+                add("rows", JsonArray().apply { sold.values.forEach { group -> add(JsonArray().apply {
+                    listOf(group[0].text("menuItemName"), group[0].text("menuItemId"), group.sumOf { it["quantity"].asInt }.toString(),
+                        group.filter { it.text("isFoc") == "true" }.sumOf { it["quantity"].asInt }.toString(), group[0].text("unitPrice"),
+                        group.fold(BigDecimal.ZERO) { sum, it -> sum + it.number("subtotal") }.toPlainString()).forEach { add(it) } }) } })
+            })
+        }
+    }
+
+    /** The four reports, computed from the completed orders of the last days (top-items: all time, daily-menu-totals: today). */
+    private fun report(shop: JsonObject, name: String, days: Int, zone: ZoneOffset): JsonArray {
+        val today = LocalDate.now(zone)
+        val completed = list(shop, "orders").filter { it.text("status") == "Completed" }
+        val recent = completed.filter { day(it.text("createdAt"), zone)?.isAfter(today.minusDays(days.toLong())) == true }
+        fun revenue(orders: List<JsonObject>) = orders.fold(BigDecimal.ZERO) { sum, it -> sum + it.number("totalAmount") }
+        return JsonArray().apply { when (name) {
+            "sales-summary" -> (0 until days).map { today.minusDays(it.toLong()) }.forEach { date ->
+                val orders = recent.filter { day(it.text("createdAt"), zone) == date }
+                val expenses = list(shop, "shopexpenses").filter { day(it.text("expenseDate"), zone) == date }.fold(BigDecimal.ZERO) { sum, it -> sum + it.number("amount") }
+                val cost = ingredientCost(shop, orders)
+                add(JsonObject().apply { addProperty("date", date.toString()); addProperty("orderCount", orders.size); addProperty("totalAmount", revenue(orders))
+                    addProperty("expenses", expenses); addProperty("inventoryCost", cost); addProperty("profit", revenue(orders) - expenses - cost) })
+            }
+            "waiter-kpis" -> recent.groupBy { it.text("waiterName") }.forEach { (waiter, orders) -> add(JsonObject().apply {
+                addProperty("waiterName", waiter); addProperty("ordersServed", orders.size); addProperty("tablesServed", orders.map { it.text("tableId") }.distinct().size)
+                addProperty("revenue", revenue(orders)) }) }
+            "top-items", "daily-menu-totals" -> (if (name == "top-items") completed else completed.filter { day(it.text("createdAt"), zone) == today })
+                .flatMap { order -> order.getAsJsonArray("orderItems").map { it.asJsonObject } }.groupBy { it.text("menuItemId") }.values
+                .map { lines -> JsonObject().apply {
+                    val sales = lines.fold(BigDecimal.ZERO) { sum, it -> sum + it.number("subtotal") }
+                    addProperty("itemName", lines[0].text("menuItemName")); addProperty("quantity", lines.sumOf { it["quantity"].asInt })
+                    addProperty("revenue", sales); addProperty("profit", sales - ingredientCost(shop, listOf(JsonObject().apply { add("orderItems", JsonArray().apply { lines.forEach { add(it) } }) })))
+                } }.sortedByDescending { it["quantity"].asInt }.forEach { add(it) }
+            else -> throw Failure(404, "Unknown report.")
+        } }
+    }
+
     private fun setStatus(shop: JsonObject, order: JsonObject, status: String) {
         if (status !in listOf("Pending", "InProgress", "Ready", "Served", "CheckoutRequested", "Cancelled")) throw Failure(400, "Unknown status.")
         if (order.text("status") in closedStatuses) throw Failure(409, "This order is already ${order.text("status").lowercase()}.")
@@ -283,6 +367,11 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
     private fun menuView(shop: JsonObject, item: JsonObject) = item.deepCopy().apply {
         addProperty("categoryName", list(shop, "categories").firstOrNull { it.text("id") == item.text("categoryId") }?.text("name").orEmpty())
         addProperty("counterName", list(shop, "counters").firstOrNull { it.text("id") == item.text("counterId") }?.text("name").orEmpty())
+        getAsJsonArray("ingredients")?.forEach { line ->
+            val stock = list(shop, "inventory").firstOrNull { it.text("id") == line.asJsonObject.text("inventoryItemId") }
+            line.asJsonObject.addProperty("inventoryItemName", stock?.text("name").orEmpty())
+            line.asJsonObject.addProperty("itemUnit", line.asJsonObject.text("unit").ifBlank { stock?.text("unit").orEmpty() })
+        }
     }
 
     fun list(shop: JsonObject, name: String): List<JsonObject> = shop.getAsJsonArray(name).map { it.asJsonObject }

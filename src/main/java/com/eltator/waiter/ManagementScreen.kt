@@ -45,6 +45,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.net.URLEncoder
 import java.time.LocalDate
 import java.time.OffsetDateTime
@@ -63,44 +64,73 @@ fun ManagementScreen(
         managementModules.filter { waiter.canManage || it.title in listOf("Orders") }
     }
     // The selected module resets when a different waiter signs in.
-    var selectedModule by remember(waiter.id) { mutableStateOf(modules.first()) }
-    var reportType by remember { mutableStateOf("sales-summary") }
-    var reportDays by remember { mutableStateOf("30") }
-    var records by remember { mutableStateOf(emptyList<JsonObject>()) }
-    var data by remember { mutableStateOf(emptyMap<String, List<JsonObject>>()) }
-    var busy by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf("") }
-    var search by remember { mutableStateOf("") }
+    // Each state is kept in a holder that the decomposed screen parts share; the delegates below
+    // read and write the same holders.
+    val selectedModuleState = remember(waiter.id) { mutableStateOf(modules.first()) }
+    var selectedModule by selectedModuleState
+    val reportTypeState = remember { mutableStateOf("sales-summary") }
+    var reportType by reportTypeState
+    val reportDaysState = remember { mutableStateOf("30") }
+    var reportDays by reportDaysState
+    val recordsState = remember { mutableStateOf(emptyList<JsonObject>()) }
+    var records by recordsState
+    val dataState = remember { mutableStateOf(emptyMap<String, List<JsonObject>>()) }
+    var data by dataState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf("") }
+    var errorMessage by errorState
+    val searchState = remember { mutableStateOf("") }
+    var search by searchState
     // Menu paging and category reset when the shop changes.
-    var menuPage by remember(state.shop) { mutableIntStateOf(1) }
-    var menuCategory by remember(state.shop) { mutableStateOf<String?>(null) }
-    var menuTotalPages by remember(state.shop) { mutableIntStateOf(0) }
+    val menuPageState = remember(state.shop) { mutableIntStateOf(1) }
+    var menuPage by menuPageState
+    val menuCategoryState = remember(state.shop) { mutableStateOf<String?>(null) }
+    var menuCategory by menuCategoryState
+    val menuTotalCount = remember(state.shop) { mutableIntStateOf(0) }
+    val menuPageSize = 24
     val menuGridState = rememberLazyGridState()
     // Filter and date reset whenever another module is chosen.
-    var filter by remember(selectedModule) { mutableStateOf("All") }
-    var selectedDate by remember(selectedModule) { mutableStateOf(LocalDate.now()) }
-    var selectedFloorId by remember(state.shop, waiter.id) { mutableStateOf<String?>(null) }
+    val filterState = remember(selectedModule) { mutableStateOf("All") }
+    var filter by filterState
+    val selectedDateState = remember(selectedModule) { mutableStateOf(LocalDate.now()) }
+    var selectedDate by selectedDateState
+    val selectedFloorIdState = remember(state.shop, waiter.id) { mutableStateOf<String?>(null) }
+    var selectedFloorId by selectedFloorIdState
     val drawerState = rememberDrawerState(DrawerValue.Closed)
-    var editor by remember { mutableStateOf<Editor?>(null) }
-    var confirmation by remember { mutableStateOf<Confirmation?>(null) }
-    var openOrder by remember { mutableStateOf<JsonObject?>(null) }
-    var checkoutOrder by remember { mutableStateOf<JsonObject?>(null) }
+    val editorState = remember { mutableStateOf<Editor?>(null) }
+    var editor by editorState
+    val confirmationState = remember { mutableStateOf<Confirmation?>(null) }
+    var confirmation by confirmationState
+    val openOrderState = remember { mutableStateOf<JsonObject?>(null) }
+    var openOrder by openOrderState
+    val checkoutOrderState = remember { mutableStateOf<JsonObject?>(null) }
+    var checkoutOrder by checkoutOrderState
     // The checkout fields reset to "0" whenever a different order is checked out.
-    var serviceCharge by remember(checkoutOrder) { mutableStateOf("0") }
-    var tip by remember(checkoutOrder) { mutableStateOf("0") }
-    var delivery by remember(checkoutOrder) { mutableStateOf("0") }
-    var discount by remember(checkoutOrder) { mutableStateOf("0") }
+    val serviceChargeState = remember(checkoutOrder) { mutableStateOf("0") }
+    var serviceCharge by serviceChargeState
+    val tableChargeState = remember(checkoutOrder) { mutableStateOf("0") }
+    var tableCharge by tableChargeState
+    val deliveryState = remember(checkoutOrder) { mutableStateOf("0") }
+    var delivery by deliveryState
+    val discountState = remember(checkoutOrder) { mutableStateOf("0") }
+    var discount by discountState
     // Tax starts from the first settings record's taxRate, or "0" when that is missing or blank.
     // It resets when the order or settings change.
-    var taxRatePercent by remember(checkoutOrder, data["settings"]) {
+    val taxRatePercentState = remember(checkoutOrder, data["settings"]) {
         mutableStateOf(data["settings"]?.firstOrNull()?.let { it.text("taxRate") }.orEmpty().ifBlank { "0" })
     }
-    var ingredientsItem by remember { mutableStateOf<JsonObject?>(null) }
+    var taxRatePercent by taxRatePercentState
+    val ingredientsItemState = remember { mutableStateOf<JsonObject?>(null) }
+    var ingredientsItem by ingredientsItemState
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var showBluetooth by remember { mutableStateOf(false) }
-    var printDocument by remember { mutableStateOf<RestaurantPrintDocument?>(null) }
-    var csvContent by remember { mutableStateOf("") }
+    val showBluetoothState = remember { mutableStateOf(false) }
+    var showBluetooth by showBluetoothState
+    val printDocumentState = remember { mutableStateOf<RestaurantPrintDocument?>(null) }
+    var printDocument by printDocumentState
+    val csvContentState = remember { mutableStateOf("") }
+    var csvContent by csvContentState
     // A cancelled picker returns a null uri and writes nothing. A write failure shows its message
     // as the error text.
     val csvLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
@@ -109,7 +139,7 @@ fun ManagementScreen(
                 ?.use { it.write(csvContent) }
         }.onFailure { errorMessage = it.message.orEmpty() }
     }
-    var imageTarget by remember { mutableStateOf<JsonObject?>(null) }
+    val imageTargetState = remember { mutableStateOf<JsonObject?>(null) }
     // The path depends on the current module state and also drives the CSV export. Report days
     // outside 1..365 are clamped, and non-numeric input falls back to 30. The UTC offset is sent
     // in minutes, so +05:30 gives 330.
@@ -125,7 +155,7 @@ fun ManagementScreen(
                 "Unavailable" -> "&available=false"
                 else -> ""
             }
-            "menuitems/page?page=$menuPage&pageSize=24$category$query$available"
+            "menuitems/page?page=$menuPage&pageSize=$menuPageSize$category$query$available"
         }
         "Reports" -> "reports/$reportType?days=${reportDays.toIntOrNull()?.coerceIn(1, 365) ?: 30}&utcOffsetMinutes=${OffsetDateTime.now().offset.totalSeconds / 60}"
         else -> selectedModule.path
@@ -133,46 +163,21 @@ fun ManagementScreen(
 
     // Launches a background action while the screen shows as busy and reports a failure as the error text.
     fun run(action: suspend () -> Unit) {
-        // busy is a single flag, and errorMessage keeps the last failure until it is replaced.
-        scope.launch {
-            busy = true
-            runCatching { action() }.onFailure { errorMessage = model.errorText(it) }
-            busy = false
-        }
+        // busy is a single flag; an action started while busy is ignored.
+        runTask(scope, busyState, model, errorState, action)
     }
 
-    // Menu uses the paged endpoint and records the page count. Other modules fetch the full list.
+    // Menu uses the paged endpoint and records the total count. Other modules fetch the full list.
     // On failure the previous records stay on screen.
     suspend fun refresh() {
-        busy = true
-        runCatching {
-            if (selectedModule.title == "Menu") {
-                val page = model.getPage(activePath)
-                menuTotalPages = page.totalPages
-                records = page.data
-            } else {
-                records = model.getArray(activePath)
-            }
-        }.onFailure { errorMessage = model.errorText(it) }
-        busy = false
+        refreshManagement(model, selectedModuleState, searchState, busyState, errorState, recordsState, activePath, state, menuCategoryState, filterState, menuPageSize, menuPageState, selectedDateState, menuTotalCount, dataState, selectedFloorIdState)
     }
 
-    fun recordFilter(record: JsonObject): String = when (selectedModule.title) {
-        "Expenses" -> record.text("type")
-        else -> record.text("status")
-    }
+    fun recordFilter(record: JsonObject): String = recordFilter(selectedModuleState, record)
 
-    // The target is cleared before uploading so a later pick never reuses an old record. A
-    // cancelled pick uploads nothing.
+    // The target is cleared after a successful upload. A cancelled pick uploads nothing.
     val imageLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        val target = imageTarget
-        imageTarget = null
-        if (uri != null && target != null) {
-            run {
-                model.uploadImage(state.shop, target, context.contentResolver, uri)
-                refresh()
-            }
-        }
+        onImagePicked(scope, imageTargetState, selectedModuleState, errorState, context, model, state, menuCategoryState, filterState, activePath, searchState, busyState, selectedDateState, menuPageSize, menuPageState, dataState, menuTotalCount, recordsState, selectedFloorIdState, editorState, confirmationState, uri)
     }
     // The date is a key only on Dashboard, and search and filter only on Menu, because only those
     // paths include them. Elsewhere they filter locally, and passing null keeps typing from
@@ -190,20 +195,20 @@ fun ManagementScreen(
     }
     // Shared management data loads once per waiter.
     LaunchedEffect(waiter.id) {
-        runCatching { data = model.loadManagementData(state.shop, waiter) }
-            .onFailure { errorMessage = model.errorText(it) }
+        loadLookups(waiter, model, state, dataState, errorState)
     }
     LaunchedEffect(editor) {
         val current = editor ?: return@LaunchedEffect
-        // Editor lookups are merged into the shared data, and returned keys replace existing ones.
-        runCatching { data = data + model.loadEditorData(state.shop, current.path) }
-            .onFailure { errorMessage = model.errorText(it) }
+        // The lists the editor's reference fields choose from are loaded when still missing and
+        // merged into the shared data.
+        runCatching { data = data + current.fields.map { it.source }.filter { it.isNotBlank() && it !in data }.associateWith { rows(JsonParser.parseString(model.api.call("api/$it", state.shop))) } }
+            .onFailure { errorMessage = it.message ?: "Request failed." }
     }
     LaunchedEffect(ingredientsItem) {
         if (ingredientsItem == null) return@LaunchedEffect
         // Inventory is reloaded each time the recipe editor opens, so stock choices stay current.
-        runCatching { data = data + ("inventory" to model.getArray("inventory")) }
-            .onFailure { errorMessage = model.errorText(it) }
+        runCatching { data = data + ("inventory" to rows(JsonParser.parseString(model.api.call("api/inventory", state.shop)))) }
+            .onFailure { errorMessage = it.message ?: "Request failed." }
     }
 
     // On Tables, choosing a floor limits the list to that floor's tables.
@@ -223,7 +228,7 @@ fun ManagementScreen(
         listOf("All", "Available", "Unavailable")
     } else {
         // Filter choices come from the values present on the shown records, with "All" first and
-        // blanks dropped. Expenses use type, everything else uses status.
+        // blanks dropped. Staff and Inventory use their own labels, everything else uses status.
         listOf("All") + displayed.map { recordFilter(it) }.filter { it.isNotBlank() }.distinct()
     }
     // Menu search and availability are already applied by the server through activePath, so they
@@ -250,192 +255,31 @@ fun ManagementScreen(
         drawerState = drawerState,
         gesturesEnabled = !busy,
         drawerContent = {
-            ManagementDrawer(
-                modules = modules,
-                selected = selectedModule,
-                disabled = busy,
-                onSelect = {
-                    selectedModule = it
-                    search = ""
-                    if (it.title != "Menu") {
-                        // Leaving Menu resets its paging, and search is cleared on every switch.
-                        menuPage = 1
-                        menuCategory = null
-                    }
-                    scope.launch { drawerState.close() }
-                }
-            )
+            ManagementDrawerContent(modules, selectedModuleState, menuPageState, menuCategoryState, scope, drawerState, model, waiter, busyState, recordsState, openOrderState, searchState)
         }
     ) {
-        Content("Management", {
-            FilledTonalIconButton(
-                onClick = { scope.launch { drawerState.open() } },
-                enabled = !busy
-            ) { Icon(FeatherIcon.Menu, "Open management modules") }
-            TextButton(onClick = onService) { Text("Service") }
-        }) { viewportWidth, _ ->
-            val compactViewport = viewportWidth < 720.dp
-            // The picker fills the padded width but stays between 280dp and 460dp.
-            val pickerWidth = (viewportWidth - AppTokens.ScreenPadding * 2).coerceIn(280.dp, 460.dp)
-            Column(
-                Modifier.fillMaxSize().padding(AppTokens.ScreenPadding), Arrangement.spacedBy(AppTokens.Spacing),
-                horizontalAlignment = if (compactViewport) Alignment.Start else Alignment.CenterHorizontally
-            ) {
-                Controls(
-                    selectedModule, reportType, { reportType = it }, exportPadding = compactViewport,
-                    days = reportDays, onDays = { reportDays = it }, search = search, onSearch = { search = it },
-                    filter = filter, filters = filterOptions, onFilter = { filter = it }, selectedDate = selectedDate,
-                    onDate = { selectedDate = it },
-                    floors = floors, selectedFloor = floor, pickerWidth = pickerWidth,
-                    onFloor = { selectedFloorId = it }, onExportActive = { bluetooth ->
-                    if (bluetooth) {
-                        showBluetooth = true
-                    } else {
-                        run {
-                            // csvContent must be set before the launch because the document
-                            // callback writes whatever it holds then. The export uses the server
-                            // query only, not the local text or status filters. A module titled
-                            // "Menu" saves as "menu-export.csv".
-                            csvContent = model.csvDocument(model.download(activePath))
-                            csvLauncher.launch("${selectedModule.title.lowercase().replace(" ", "-")}-export.csv")
-                        }
-                    }
-                }
-                )
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(AppTokens.Spacing)) {
-                    if (busy) {
-                        CircularProgressIndicator(Modifier.size(38.dp))
-                    }
-                    // The chart appears only when some record has neither a status nor a quantity.
-                    // It plots the last 7 records, labelled by day, then economicDate, then "Day".
-                    records.any { !it.has("status") && !it.has("quantity") }.let {
-                        if (it) DataLineChart(
-                            records.takeLast(7).map { record ->
-                                record.text("day").ifBlank { record.text("economicDate").ifBlank { "Day" } } to
-                                    number(record, if (reportType == "waiter-kpis") "ordersServed" else "quantity")
-                            },
-                            Modifier.weight(1f)
-                        )
-                    }
-                }
-                when (organizerModeForWidth(viewportWidth)) {
-                    OrganizerMode.Cards -> BoxWithConstraints(Modifier.fillMaxSize()) {
-                        val wide = maxWidth > 900.dp
-                        // On Menu wider than 900dp, cards use a fixed 4-column grid. Otherwise a
-                        // list is shown, capped at 772dp and centred for a wide Menu.
-                        if (wide && selectedModule.title == "Menu") LazyVerticalGrid(
-                            GridCells.Fixed(4), Modifier.fillMaxWidth(), state = menuGridState,
-                            verticalArrangement = Arrangement.spacedBy(AppTokens.Spacing),
-                            horizontalArrangement = Arrangement.spacedBy(AppTokens.Spacing)
-                        ) {
-                            // The key falls back to shopId when id is blank. Lazy lists require
-                            // every key to be unique within the list.
-                            items(visible, key = { it.text("id").ifBlank { it["shopId"]?.asInt?.toString().orEmpty() } }) {
-                                RecordCard(
-                                    selectedModule, it, data, model, state, wide, chartMax, compact = true,
-                                    onSaved = { scope.launch { refresh() } }, onConfirm = { confirmation = it },
-                                    onOpen = { openOrder = it }, onEdit = { editor = it },
-                                    onIngredients = { ingredientsItem = it },
-                                    onImage = { imageTarget = it; imageLauncher.launch("image/*") }
-                                )
-                            }
-                        }
-                        else LazyColumn(
-                            if (wide && selectedModule.title == "Menu") Modifier.widthIn(max = 772.dp) else Modifier,
-                            verticalArrangement = Arrangement.spacedBy(AppTokens.Spacing),
-                            horizontalAlignment = if (wide && selectedModule.title == "Menu") Alignment.CenterHorizontally else Alignment.Start
-                        ) {
-                            items(visible, key = { it.text("id").ifBlank { it["shopId"]?.asInt?.toString().orEmpty() } }) {
-                                RecordCard(
-                                    selectedModule, it, data, model, state, wide, chartMax, compact = wide,
-                                    onSaved = { scope.launch { refresh() } }, onConfirm = { confirmation = it },
-                                    onOpen = { openOrder = it }, onEdit = { editor = it },
-                                    onIngredients = { ingredientsItem = it },
-                                    onImage = { imageTarget = it; imageLauncher.launch("image/*") }
-                                )
-                            }
-                        }
-                    }
-                    OrganizerMode.Rows -> BoxWithConstraints(Modifier.fillMaxSize()) {
-                        // From 1100dp, rows use a 420dp minimum column width instead of 520dp,
-                        // which fits more columns.
-                        val wideRows = maxWidth >= 1100.dp
-                        LazyVerticalGrid(
-                            GridCells.Adaptive(if (wideRows) 420.dp else 520.dp),
-                            Modifier.fillMaxSize(),
-                            verticalArrangement = Arrangement.spacedBy(AppTokens.Spacing),
-                            horizontalArrangement = Arrangement.spacedBy(AppTokens.Spacing)
-                        ) {
-                            items(
-                                visible,
-                                key = { record -> record.text("id").ifBlank { record["shopId"]?.asInt?.toString().orEmpty() } }
-                            ) { record ->
-                                RecordCard(
-                                    module = selectedModule, record = record, data = data, model = model,
-                                    ui = state, tablet = true, maxValue = chartMax, compact = !wideRows,
-                                    onSaved = { scope.launch { refresh() } }, onConfirm = { confirmation = it },
-                                    onOpen = { openOrder = it }, onEdit = { editor = it },
-                                    onIngredients = { ingredientsItem = it },
-                                    onImage = { imageTarget = it; imageLauncher.launch("image/*") }
-                                )
-                            }
-                        }
-                    }
-                    OrganizerMode.Table -> VersaDataTable(
-                        columns = managementTableColumns(selectedModule),
-                        rows = visible,
-                        modifier = Modifier.fillMaxSize(),
-                        expandedContent = { record ->
-                            RecordCard(
-                                module = selectedModule,
-                                record = record,
-                                data = data,
-                                model = model,
-                                ui = state,
-                                tablet = true,
-                                maxValue = chartMax,
-                                compact = false,
-                                onSaved = { scope.launch { refresh() } },
-                                onConfirm = { confirmation = it },
-                                onOpen = { openOrder = it },
-                                onEdit = { editor = it },
-                                onIngredients = { ingredientsItem = it },
-                                onImage = { imageTarget = it; imageLauncher.launch("image/*") }
-                            )
-                        }
-                    )
-                }
-                // The pagination bar appears only when the menu spans more than one page.
-                if (selectedModule.title == "Menu" && menuTotalPages > 1) PaginationBar(menuPage, menuTotalPages) { menuPage = it }
-                errorMessage.takeIf(String::isNotBlank)?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            }
-        }
+        // The page frame: the top bar (drawer, notifications, Service) and the module's list.
+        ManagementScaffold(
+            selectedModuleState, scope, drawerState, model, activePath, state, menuCategoryState, filterState, menuPageState,
+            selectedDateState, menuTotalCount, selectedFloorIdState, onService, searchState, menuPageSize, dataState, recordsState,
+            busyState, errorState, menuGridState, displayed, floors, floor, floorRecords, context, visible, csvLauncher, filterOptions,
+            chartMax, imageLauncher, reportTypeState, showBluetoothState, confirmationState, reportDaysState, editorState, csvContentState,
+            imageTargetState, ingredientsItemState, openOrderState
+        )()
     }
-    // The ingredient callbacks are offered only for menuitems and inventory paths, and variants
-    // only for menuitems.
+    // The editor can create categories and counters, upload a photo and import a web image.
     editor?.let { current ->
         RecordEditor(
-            editor = current, data = data, busy = busy, error = errorMessage, onDismiss = { if (!busy) editor = null },
-            loadIngredients = if (current.path.substringBefore('/') in setOf("menuitems", "inventory")) {
-                { id -> model.loadIngredients(state.shop, id, data) }
-            } else null,
-            loadVariants = if (current.path.substringBefore('/') == "menuitems") {
-                { id -> model.loadVariants(state.shop, id, data) }
-            } else null,
-            saveIngredient = if (current.path.substringBefore('/') in setOf("menuitems", "inventory")) {
-                { id, ingredient -> model.saveIngredient(state.shop, id, ingredient) }
-            } else null,
-            deleteIngredient = if (current.path.substringBefore('/') in setOf("menuitems", "inventory")) {
-                { id -> model.deleteIngredient(state.shop, id) }
-            } else null
+            editor = current, businessesByType = data, busy = busy, error = errorMessage, onDismiss = { if (!busy) editor = null },
+            onCreateCategory = { name -> createCategory(name, model, state, dataState) },
+            onCreateCounter = { name -> createCounter(name, model, state, dataState) },
+            onUploadImage = { bytes, mime -> uploadImage(model, state, bytes, mime) },
+            onImportImage = { url -> importImage(model, state, url) }
         ) { body ->
             run {
                 // On success the editor and any open order close before reloading. On failure the
                 // editor stays open and shows the error.
-                model.submitEntity(state.shop, current.path, current.initial, body)
-                editor = null
-                openOrder = null
-                refresh()
+                saveEdit(current, body, model, state, selectedModuleState, menuCategoryState, menuPageState, menuPageSize, menuTotalCount, filterState, searchState, selectedDateState, selectedFloorIdState, dataState, recordsState, editorState, openOrderState, activePath)
             }
         }
     }
@@ -448,65 +292,38 @@ fun ManagementScreen(
                     onClick = {
                         run {
                             // If the action fails, the dialog stays open with the error shown.
-                            model.runOrderAction(current.order, current.action)
-                            confirmation = null
-                            openOrder = null
-                            refresh()
+                            confirmAction(current, model, state, selectedModuleState, menuCategoryState, filterState, searchState, selectedDateState, selectedFloorIdState, recordsState, dataState, confirmationState, openOrderState, activePath, menuPageState, menuPageSize, menuTotalCount)
                         }
                     },
                     enabled = !busy
-                ) { Text(current.action) }
+                ) { Text("Confirm") }
             },
             dismissButton = { TextButton(onClick = { confirmation = null }, enabled = !busy) { Text("Cancel") } },
-            title = { Text("${current.action} order?") },
+            title = { Text(current.message) },
             text = { if (errorMessage.isNotBlank()) Text(errorMessage, color = MaterialTheme.colorScheme.error) }
         )
     }
     openOrder?.let { order ->
         val id = order.text("id")
-        // Edit, cancel and checkout are offered only while the order is not Completed, Cancelled
-        // or CheckoutRequested.
+        // Items, table, status, expenses and checkout can be changed only while the order is not
+        // Completed, Cancelled or CheckoutRequested.
         val openStatuses = !listOf("Completed", "Cancelled", "CheckoutRequested").contains(order.text("status"))
         FormSheet(
             title = "Order #$id", busy = busy, onDismiss = { openOrder = null },
             dismissLabel = "Close",
             content = {
-                Text("Table ${order.text("tableNumber").ifBlank { "Takeaway" }}")
-                Text("${order.text("tableShape")} - Capacity ${order["tableSeats"]?.asInt?.toString().orEmpty()}")
-                Text("Assistant captain: ${order.text("assignedCaptainName").ifBlank { "Unassigned" }}")
-                Text(order.text("timestamp").orDash())
-                aggregateOrderItems(order).forEach { item ->
-                    Text("${item.quantity} × ${item.menuItemName} (${item.categoryName})")
-                    Text(money(item.subtotal))
-                }
-                Text("Total ${money(number(order, "orderTotal"))}")
-                if (openStatuses) Button({ editor = Editor("orders", "Update order", order) }, enabled = !busy) { Text("Edit") }
-                if (openStatuses) OutlinedButton(
-                    { confirmation = Confirmation(order, "Cancel", "Cancelled") },
-                    enabled = !busy
-                ) { Text("Cancel") }
-                order.getAsJsonArray("orderItems")?.forEach { item ->
-                    val element = item.asJsonObject
-                    Text(element.text("itemName"))
-                    Text("${element.text("categoryName")} - ${money(number(element, "subtotal"))}")
-                }
-                Text("Expenses", modifier = Modifier.padding(top = 12.dp), style = MaterialTheme.typography.titleMedium)
-                order.getAsJsonArray("expenses")?.forEach { item ->
-                    val element = item.asJsonObject
-                    Text(element.text("type"))
-                    Text(money(number(element, "amount")))
-                }
+                ManagementScreenOrderItems(order, openStatuses, id, busyState, editorState, confirmationState).Content()
             }
         ) {
             // The kitchen ticket is printed through the Bluetooth dialog.
-            OutlinedButton({ printDocument = orderKitchenTicketDocument(order, data) }, enabled = !busy) {
+            OutlinedButton({ printDocument = receiptDocument(order, data["settings"]?.firstOrNull(), kitchen = true) }, enabled = !busy) {
                 Text("Kitchen ticket")
             }
-            if (openStatuses) Button({ checkoutOrder = order }, enabled = !busy) { Text("Checkout & cleanup") }
+            ManagementScreenCheckoutActions(openStatuses, order, busyState, checkoutOrderState, dataState, printDocumentState).Content()
         }
     }
-    // This opens without a document, for the export action. The dialog below opens with a prepared
-    // document.
+    // This opens without a document, for the printer settings. The dialog below opens with a
+    // prepared document.
     if (showBluetooth) {
         BluetoothPrintDialog(shop = state.shop, onDismiss = { showBluetooth = false })
     }
@@ -519,104 +336,51 @@ fun ManagementScreen(
         val deliveryAmount = if (isTakeaway) delivery.toDoubleOrNull() ?: 0.0 else 0.0
         val settings = data["settings"]?.firstOrNull()
         // Worked example: items 1000 with 10% discount gives 100 off. Charges 50 plus service 20
-        // make preDiscount 970. Tip 30 and delivery 0 make payable 1000. At 5% tax that adds 50,
-        // so the total shown is 1050. Tax is taken on payable, so tip and delivery are taxed too.
+        // make preDiscount 970. Table charge 30 and delivery 0 make payable 1000. At 5% tax that
+        // adds 50, so the total shown is 1050. Tax is taken on payable, so all charges are taxed.
         val items = order.getAsJsonArray("orderItems")?.sumOf { it.asJsonObject.text("subtotal").toDoubleOrNull() ?: 0.0 } ?: 0.0
         val itemLevelCharges = order.getAsJsonArray("expenses")?.sumOf { it.asJsonObject.text("amount").toDoubleOrNull() ?: 0.0 } ?: 0.0
         val discountAmount = (discount.toDoubleOrNull() ?: 0.0) * items / 100.0
         val preDiscount = items - discountAmount + itemLevelCharges + (serviceCharge.toDoubleOrNull() ?: 0.0)
         // A payable below zero, for example from a large discount, is clamped to 0 before tax is
         // applied.
-        val payable = (preDiscount + (tip.toDoubleOrNull() ?: 0.0) + deliveryAmount).coerceAtLeast(0.0)
+        val payable = (preDiscount + (tableCharge.toDoubleOrNull() ?: 0.0) + deliveryAmount).coerceAtLeast(0.0)
         val taxAmount = (taxRatePercent.toDoubleOrNull() ?: 0.0) * payable / 100.0
-        // Billing needs all five fields to parse as numbers. Service charge, tip and delivery must
+        // Billing needs all five fields to parse as numbers. Service charge, table charge and delivery must
         // not be negative, and discount and tax must lie in 0..100. Delivery is checked even when
         // its field is hidden for dine-in orders.
-        val valid = listOf(serviceCharge, tip, delivery, discount, taxRatePercent).all { it.toDoubleOrNull() != null } &&
-            listOf(serviceCharge, tip, delivery).all { (it.toDoubleOrNull() ?: -1.0) >= 0.0 } &&
+        val valid = listOf(serviceCharge, tableCharge, delivery, discount, taxRatePercent).all { it.toDoubleOrNull() != null } &&
+            listOf(serviceCharge, tableCharge, delivery).all { (it.toDoubleOrNull() ?: -1.0) >= 0.0 } &&
             listOf(discount, taxRatePercent).all { (it.toDoubleOrNull() ?: -1.0) in 0.0..100.0 }
         FormSheet(
             title = "Checkout \u00b7 Table ${order.text("tableNumber")}",
             busy = busy,
             onDismiss = { checkoutOrder = null },
             content = {
-                OutlinedTextField(
-                    taxRatePercent,
-                    { taxRatePercent = it },
-                    label = { Text("Tax % (from current settings)") },
-                    isError = taxRatePercent.toDoubleOrNull() == null,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                    modifier = Modifier.fillMaxWidth()
-                )
-                listOf("Service charge" to serviceCharge, "Tip" to tip, "Delivery charge" to delivery, "Discount %" to discount)
-                    .filter { (label, _) -> isTakeaway || label != "Delivery charge" }
-                    .forEach { (label, value) ->
-                        val set: (String) -> Unit = when (label) {
-                            "Service charge" -> { text -> serviceCharge = text }
-                            "Tip" -> { text -> tip = text }
-                            "Delivery charge" -> { text -> delivery = text }
-                            else -> { text -> discount = text }
-                        }
-                        // isError only flags text that is not a number; range checks are left to
-                        // the valid flag that gates the bill button.
-                        OutlinedTextField(
-                            value, set, label = { Text(label) }, prefix = { Text("₹") },
-                            isError = value.toDoubleOrNull() == null,
-                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                    }
-                Text("Items ${money(items)}")
-                Text("Charges ${money(itemLevelCharges)}")
-                Text("Discount ${money(discountAmount)}")
-                Text("Tax ${money(taxAmount)}")
-                Text("Total ${money(payable + taxAmount)}")
-                if (errorMessage.isNotBlank()) Text(errorMessage, color = MaterialTheme.colorScheme.error)
+                ManagementCheckoutContent(order, tableChargeState, serviceChargeState, isTakeaway, deliveryState, discountState, taxRatePercentState, items, itemLevelCharges, discountAmount, taxAmount, settings, payable, valid, errorState)()
             }
         ) {
-            Button(
-                onClick = {
-                    run {
-                        // The returned bill opens the print dialog. Delivery is passed as a
-                        // number, already 0 for dine-in orders.
-                        printDocument = model.checkout(
-                            state.shop, order, serviceCharge, tip, deliveryAmount, discount, taxRatePercent, settings
-                        )
-                        checkoutOrder = null
-                        openOrder = null
-                        refresh()
-                    }
-                },
-                enabled = valid && !busy
-            ) { Text("Generate bill") }
-            OutlinedButton(
-                onClick = {
-                    run {
-                        // This closes the order without producing a bill.
-                        model.cleanupOrder(order)
-                        checkoutOrder = null
-                        openOrder = null
-                        refresh()
-                    }
-                },
-                enabled = !busy
-            ) { Text("Cleanup only") }
+            // Complete, or complete and print the receipt; both post the checkout and reload.
+            ManagementScreenRowContent(
+                valid, scope, model, order, tableChargeState, serviceChargeState, deliveryAmount, discountState, taxRatePercentState, state,
+                settings ?: JsonObject(), activePath, selectedModuleState, menuCategoryState, filterState, menuPageState, selectedDateState,
+                menuTotalCount, selectedFloorIdState, busyState, checkoutOrderState, openOrderState, printDocumentState, searchState,
+                menuPageSize, dataState, recordsState, errorState
+            )
         }
     }
     ingredientsItem?.let { item ->
         RecipeEditor(
-            item = item,
-            stock = data["inventory"] ?: emptyList(),
-            busy = busy,
+            menuItem = item,
+            inventory = data["inventory"] ?: emptyList(),
+            canEdit = !busy,
             error = errorMessage,
             onDismiss = { if (!busy) ingredientsItem = null },
             onSave = { ingredients ->
                 run {
                     // On success the recipe editor closes and the list reloads. On failure it
                     // stays open with the error.
-                    model.saveRecipe(state.shop, item, ingredients)
-                    ingredientsItem = null
-                    refresh()
+                    saveItemAndReload(item, ingredients, model, state, ingredientsItemState, activePath, selectedModuleState, menuCategoryState, filterState, searchState, menuPageSize, menuPageState, selectedDateState, menuTotalCount, dataState, selectedFloorIdState, recordsState)
                 }
             }
         )
