@@ -73,7 +73,7 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
             route == listOf("settings") && method == "GET" -> shop["settings"]
             route == listOf("settings") && method == "PUT" -> shop["settings"].asJsonObject.apply { merge(this, body) }
             route == listOf("settings", "auto-approve") && method == "PUT" ->
-                shop["settings"].asJsonObject.apply { addProperty("autoApprove", body.text("enabled").ifBlank { "false" }) }
+                shop["settings"].asJsonObject.apply { addProperty("autoApproveRequests", body.text("enabled").ifBlank { "false" }) }
             route == listOf("orders", "active") && method == "GET" ->
                 JsonArray().apply { list(shop, "orders").filter { it.text("status") !in closedStatuses }.forEach { add(it) } }
             route == listOf("orders") && method == "POST" -> createOrder(shop, body)
@@ -159,7 +159,7 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
         }
         items.forEach { addItem(shop, order, it) }
         orders.add(order)
-        if (shop["settings"].asJsonObject.text("autoApprove") == "true") order.addProperty("status", "InProgress")
+        if (shop["settings"].asJsonObject.text("autoApproveRequests") == "true") order.addProperty("status", "InProgress")
         else notify(shop, order, "NewOrder")
         return total(order)
     }

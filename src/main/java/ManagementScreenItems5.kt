@@ -87,7 +87,7 @@ internal class ManagementGridItem(
                 rank = this.records.value.indexOf(record),
                 reportMaximum = this.reportMaximum,
                 actions = {
-                    ManagementRecordActions(
+                    ManagementActions(
                         record = record,
                         module = this.module,
                         imageLauncher = this.imageLauncher,
@@ -97,7 +97,7 @@ internal class ManagementGridItem(
                         recipe = this.recipe,
                         confirmation = this.confirmation,
                         detail = this.detail
-                    )()
+                    )
                 }
             )
         }

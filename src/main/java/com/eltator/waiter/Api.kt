@@ -104,7 +104,7 @@ class Api(private val configuredBaseUrl: String? = null) {
     ): String = withContext(Dispatchers.IO) {
         val extension = when (prepared.mime) {
             "image/png" -> "png"
-            "" -> ""
+            "image/webp" -> "webp"
             else -> "jpg"
         }
         val body = MultipartBody.Builder()
@@ -126,7 +126,7 @@ class Api(private val configuredBaseUrl: String? = null) {
             if (!response.isSuccessful) {
                 throw ApiException(response.code, extractMessage(text, response.code))
             }
-            restaurantImageAddress(JsonParser.parseString(text).asJsonObject["imageUrl"].asString, ServerConnection.profile)
+            JsonParser.parseString(text).asJsonObject["imageUrl"].asString.imageAddress()
         }
     }
 
@@ -153,7 +153,7 @@ class Api(private val configuredBaseUrl: String? = null) {
                     val type = response.header("Content-Type").orEmpty()
                         .substringBefore(';')
                         .lowercase()
-                    require(type in listOf("image/jpeg", "image/png", "")) {
+                    require(type in listOf("image/jpeg", "image/png", "image/webp")) {
                         "Choose a JPEG, PNG or WebP image."
                     }
                     require(

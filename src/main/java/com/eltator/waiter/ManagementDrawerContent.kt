@@ -24,14 +24,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Highlights the module equal to moduleState.value; when it is null, no item is selected.
+ * Highlights the module equal to moduleState.value.
  */
 @Composable
 internal fun ManagementDrawerContent(
     modules: List<ManagementModule>,
-    moduleState: MutableState<ManagementModule?>,
+    moduleState: MutableState<ManagementModule>,
     menuPageState: MutableIntState,
-    menuCategoryIdState: MutableState<String>,
+    menuCategoryIdState: MutableState<String?>,
     scope: CoroutineScope,
     drawerState: DrawerState,
     vm: WaiterViewModel,
@@ -59,18 +59,20 @@ internal fun ManagementDrawerContent(
             modifier = Modifier.weight(1f),
             contentPadding = PaddingValues(12.dp)
         ) {
-            // Choosing a module resets the menu page to 0 and clears the category id, so the new
-            // module never opens on a page or category left over from the previous one. The drawer
-            // is closed in a launched coroutine because DrawerState.close suspends until its
-            // animation ends.
+            // Choosing a module resets the menu page to 1 and clears the category id, the search and
+            // an open detail, so the new module never opens on a page, category or search left over
+            // from the previous one. The drawer is closed in a launched coroutine because
+            // DrawerState.close suspends until its animation ends.
             items(modules) { module ->
                 NavigationDrawerItem(
                     label = { Text(moduleLabel(module)) },
                     selected = moduleState.value == module,
                     onClick = { 
                         moduleState.value = module
-                        menuPageState.intValue = 0
-                        menuCategoryIdState.value = ""
+                        menuPageState.intValue = 1
+                        menuCategoryIdState.value = null
+                        searchState.value = ""
+                        detailState.value = null
                         scope.launch { drawerState.close() }
                     },
                     icon = { moduleIcon(module) },

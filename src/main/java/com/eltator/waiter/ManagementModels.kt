@@ -106,12 +106,16 @@ internal fun JsonElement.rows() = when {
  * Phone" and "isActive" gives "Is Active".
  */
 internal fun label(key: String) = key.replace(Regex("([a-z])([A-Z])"), "$1 $2").replaceFirstChar { it.uppercase() }
+@JvmName("labelOf")
 internal fun String.label() = label(this)
+@JvmName("textOf")
 internal fun text(obj: JsonObject, key: String) = obj.text(key)
+@JvmName("rowsOf")
 internal fun rows(element: JsonElement) = element.rows()
 
 /** A missing, blank or non-numeric value reads as zero. */
 internal fun JsonObject.number(key: String): BigDecimal = text(key).toBigDecimalOrNull() ?: BigDecimal.ZERO
+@JvmName("numberOf")
 internal fun number(obj: JsonObject, key: String) = obj.number(key)
 
 /** Two decimals with thousands separators; a non-numeric value reads as zero. */

@@ -223,15 +223,15 @@ private fun recipeEditorLambda252(
 @Composable
 private fun recordEditorLambda224(
     editor: Editor,
-    map: Map<*, *>,
+    map: Map<String, List<JsonObject>>,
     enabled: Boolean,
     s: String,
     onA: () -> Unit,
-    on1: (Any?, Any?) -> Unit,
-    on2: (Any?, Any?) -> Unit,
-    on3: (Any?, Any?, Any?) -> Unit,
-    on4: (Any?, Any?) -> Unit,
-    on5: (Any?) -> Unit,
+    on1: suspend (String) -> JsonObject,
+    on2: suspend (String) -> JsonObject,
+    on3: suspend (ByteArray, String) -> String,
+    on4: suspend (String) -> String,
+    on5: (JsonObject) -> Unit,
 ) {
     RecordEditor(editor, map, enabled, s, onA, on1, on2, on3, on4, on5)
 }

@@ -63,9 +63,9 @@ fun ManagementScreen(
     val modules = remember(waiter.role) {
         managementModules.filter { waiter.canManage || it.title in listOf("Orders") }
     }
-    // The selected module resets when a different waiter signs in.
     // Each state is kept in a holder that the decomposed screen parts share; the delegates below
     // read and write the same holders.
+    // The selected module resets when a different waiter signs in.
     val selectedModuleState = remember(waiter.id) { mutableStateOf(modules.first()) }
     var selectedModule by selectedModuleState
     val reportTypeState = remember { mutableStateOf("sales-summary") }
@@ -140,7 +140,7 @@ fun ManagementScreen(
         }.onFailure { errorMessage = it.message.orEmpty() }
     }
     val imageTargetState = remember { mutableStateOf<JsonObject?>(null) }
-    // The path depends on the current module state and also drives the CSV export. Report days
+    // The path depends on the current module state and is what every reload fetches. Report days
     // outside 1..365 are clamped, and non-numeric input falls back to 30. The UTC offset is sent
     // in minutes, so +05:30 gives 330.
     val activePath: String = when (selectedModule.title) {

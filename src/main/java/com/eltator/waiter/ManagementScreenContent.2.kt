@@ -10,7 +10,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import com.google.gson.JsonObject
 
 // Checkout section for an order: editable charges and rates followed by the computed totals.
-internal class CheckoutContent(
+internal class ManagementCheckoutContent(
     private val order: JsonObject,
     private val tableCharge: MutableState<String>,
     private val serviceCharge: MutableState<String>,

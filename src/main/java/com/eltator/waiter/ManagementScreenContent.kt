@@ -5,6 +5,8 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -43,11 +45,11 @@ internal class ManagementScreenContent(
     private val dateRecords: List<JsonObject>,
     private val selectedBusinessDateState: MutableState<LocalDate>,
     private val selectedFilterState: MutableState<String>,
-    private val selectedFloorIdState: MutableState<String>,
+    private val selectedFloorIdState: MutableState<String?>,
     private val floors: List<JsonObject>,
     private val selectedFloor: JsonObject?,
     private val floorRecords: List<JsonObject>,
-    private val menuCategoryIdState: MutableState<String>,
+    private val menuCategoryIdState: MutableState<String?>,
     private val scope: CoroutineScope,
     private val vm: WaiterViewModel,
     private val uiState: UiState,
@@ -68,7 +70,7 @@ internal class ManagementScreenContent(
     private val confirmationState: MutableState<Confirmation?>,
     private val daysState: MutableState<String>,
     private val editorState: MutableState<Editor?>,
-    private val exportTextState: MutableState<String?>,
+    private val exportTextState: MutableState<String>,
     private val imageTargetState: MutableState<JsonObject?>,
     private val recipeState: MutableState<JsonObject?>,
     private val detailState: MutableState<JsonObject?>
@@ -189,6 +191,7 @@ internal class ManagementScreenContent(
 
     // Items are emitted top to bottom in this order, so reordering these calls reorders the
     // screen.
+    @OptIn(ExperimentalLayoutApi::class)
     private fun LazyGridScope.managementGrid(
         dateRecords: List<JsonObject>,
         selectedFloor: JsonObject?,
@@ -199,9 +202,9 @@ internal class ManagementScreenContent(
         menuTotalCountState: MutableIntState,
         selectedBusinessDateState: MutableState<LocalDate>,
         selectedFilterState: MutableState<String>,
-        selectedFloorIdState: MutableState<String>,
+        selectedFloorIdState: MutableState<String?>,
         menuPageState: MutableIntState,
-        menuCategoryIdState: MutableState<String>,
+        menuCategoryIdState: MutableState<String?>,
         scope: CoroutineScope,
         vm: WaiterViewModel,
         uiState: UiState,
@@ -221,7 +224,7 @@ internal class ManagementScreenContent(
         confirmationState: MutableState<Confirmation?>,
         daysState: MutableState<String>,
         editorState: MutableState<Editor?>,
-        exportTextState: MutableState<String?>,
+        exportTextState: MutableState<String>,
         imageTargetState: MutableState<JsonObject?>,
         recipeState: MutableState<JsonObject?>,
         detailState: MutableState<JsonObject?>
@@ -235,18 +238,18 @@ internal class ManagementScreenContent(
             true -> {}
         }
         // Only these three modules are filtered by business date.
-        if (listOf("Dashboard", "Orders", "Expenses").contains(moduleState.value.title)) item(span = { GridItemSpan(maxLineSpan) }) { BusinessDatePicker(selectedBusinessDateState, selectedFilterState, busyState) }
-        if (moduleState.value.title == "Settings") item(span = { GridItemSpan(maxLineSpan) }) { PrinterSettingsToggle(printerSettingsState) }
-        if (moduleState.value.title == "Tables") item(span = { GridItemSpan(maxLineSpan) }) { FloorSelector(selectedFloorIdState, selectedFilterState, floors, selectedFloor, floorRecords, recordsState, busyState, confirmationState) }
+        if (listOf("Dashboard", "Orders", "Expenses").contains(moduleState.value.title)) item(span = { GridItemSpan(maxLineSpan) }) { ManagementScreenItem4(selectedBusinessDateState, selectedFilterState, busyState)(this) }
+        if (moduleState.value.title == "Settings") item(span = { GridItemSpan(maxLineSpan) }) { ManagementScreenItem6(printerSettingsState)(this) }
+        if (moduleState.value.title == "Tables") item(span = { GridItemSpan(maxLineSpan) }) { FloorsItemContent(selectedFloorIdState, selectedFilterState, floors, selectedFloor, floorRecords, recordsState, busyState, confirmationState).Content(this) }
         if (moduleState.value.title == "Menu") item(span = { GridItemSpan(maxLineSpan) }) { MenuCategorySelector(menuCategoryIdState, menuPageState, lookupsState) }
         if (moduleState.value.title == "Reports") {
-            item(span = { GridItemSpan(maxLineSpan) }) { ReportControls(reportState, busyState, daysState) }
+            item(span = { GridItemSpan(maxLineSpan) }) { with(ManagementScreenReportItem(reportState, busyState, daysState)) { invoke() } }
             // The chart needs at least one record to draw, so it is skipped when the report
             // returned nothing.
-            if (recordsState.value.isNotEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { ReportChart(reportState, recordsState) }
+            if (recordsState.value.isNotEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { with(ManagementScreenChartItem(reportState, recordsState)) { invoke() } }
         }
         // The actions row is always present, whatever the module or load state.
-        item(span = { GridItemSpan(maxLineSpan) }) { ModuleActions(moduleState, selectedFloorIdState, filters, selectedBusinessDateState, menuCategoryIdState, selectedFloor, selectedFilterState, scope, vm, uiState, context, visible, exportLauncher, editorState, busyState, reportState, daysState, lookupsState, searchState, errorState, recordsState, exportTextState) }
+        item(span = { GridItemSpan(maxLineSpan) }) { FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { with(ManagementActionsRow(moduleState, selectedFloorIdState, floors, selectedBusinessDateState, menuCategoryIdState, selectedFloor, selectedFilterState, scope, vm, uiState, context, visible, exportLauncher, editorState, busyState, reportState, daysState, lookupsState, searchState, errorState, recordsState, exportTextState)) { Content() } } }
         // A single filter offers no choice, so chips appear only for two or more filters.
         if (filters.size > 1) item(span = { GridItemSpan(maxLineSpan) }) { FilterChips(filters, selectedFilterState, moduleState, menuPageState) }
         // Shown only while the first load is running. During a reload that already has records,
@@ -260,11 +263,11 @@ internal class ManagementScreenContent(
         else if (visible.isEmpty() && !busyState.value) item(span = { GridItemSpan(maxLineSpan) }) { EmptyRecordsMessage(selectedFilterState, selectedBusinessDateState, menuCategoryIdState, menuPageState, moduleState, searchState) }
         // Record cards are the only items without a full span, so in Menu they are the only items
         // laid out across the adaptive columns.
-        items(visible) { record ->
-            RecordCard(record, scope, vm, exportLauncher, selectedBusinessDateState, context, reportMaximum, moduleState, busyState, lookupsState, exportTextState, errorState, reportState, recordsState, imageLauncher, editorState, imageTargetState, recipeState, confirmationState, detailState)
+        items(visible.size) { index ->
+            ManagementGridItem(visible, scope, vm, exportLauncher, selectedBusinessDateState, context, reportMaximum, moduleState, busyState, lookupsState, exportTextState, errorState, reportState, recordsState, imageLauncher, editorState, imageTargetState, recipeState, confirmationState, detailState)(this, index)
         }
         // Paging controls appear only when the total exceeds one page. For example, with a page
         // size of 20, a total of 45 shows them and a total of 20 does not.
-        if (moduleState.value.title == "Menu" && menuTotalCountState.intValue > menuPageSize) item(span = { GridItemSpan(maxLineSpan) }) { MenuPagination(menuPageSize, menuTotalCountState, menuPageState, busyState) }
+        if (moduleState.value.title == "Menu" && menuTotalCountState.intValue > menuPageSize) item(span = { GridItemSpan(maxLineSpan) }) { ManagementScreenItem27(menuPageSize, menuTotalCountState, menuPageState, busyState)(this) }
     }
 }

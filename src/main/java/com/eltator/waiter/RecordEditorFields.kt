@@ -34,7 +34,7 @@ import java.time.LocalTime
 internal fun ImagePreview(url: String) {
     if (url.isBlank()) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Text("Add a photo from the web or this device", color = MaterialTheme.colorScheme.onSurfaceVariant)
-    } else CachedRestaurantImage(url, null, Modifier.fillMaxSize())
+    } else CachedRestaurantImage(url, "Menu photo", Modifier.fillMaxSize())
 }
 
 @Composable

@@ -28,7 +28,8 @@ internal suspend fun saveEdit(
     detail: MutableState<JsonObject?>,
     path: String,
 ) {
-    // Inventory updates also send the edited quantity as expectedQuantity.
+    // Inventory updates also send the quantity as last loaded as expectedQuantity, so the server can
+    // refuse an edit made over a newer stock count.
     if (edit.path.startsWith("inventory/") && edit.method == "PUT") body.add("expectedQuantity", edit.value["quantity"])
     val response = vm.api.call("api/${edit.path}", ui.shop, edit.method, body)
     // The language comes from the body that was sent, not from the response.

@@ -7,7 +7,7 @@ package com.eltator.waiter
 data class Table(
     val id: Int = 0,
     val floorId: Int = 0,
-    val capacity: Int = 0,
+    val tableNumber: Int = 0,
     val name: String = "",
     val status: String = "",
     val statusText: String = "",
