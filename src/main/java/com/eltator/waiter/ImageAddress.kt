@@ -7,5 +7,4 @@ package com.eltator.waiter
 fun imageAddress(url: String): String = restaurantImageAddress(url, ServerConnection.profile)
 
 @JvmName("imageAddressOf")
-@JvmName("imageAddressOf")
 fun String.imageAddress(): String = imageAddress(this)

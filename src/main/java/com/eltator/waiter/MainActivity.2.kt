@@ -3,6 +3,7 @@ package com.eltator.waiter
 import android.app.Activity
 import android.content.Context
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
@@ -60,6 +61,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -81,6 +83,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.delay
 
@@ -288,6 +291,78 @@ private fun LoginScreen(model: WaiterViewModel, state: UiState, currentShop: Str
     }
 }
 
+/**
+ * Version A's one-step sign-in fields: title, the shop label that scans a server QR, shop id, staff
+ * dropdown, PIN with a visibility toggle and login. LoginScreen shows LoginScreenContent, the
+ * fuller two-step form, in their place; these stay as the lesser duplicate.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun LoginFields(
+    model: WaiterViewModel,
+    state: UiState,
+    shopState: MutableState<String>,
+    pinState: MutableState<String>,
+    selectedUserIdState: MutableIntState,
+    selectedStaff: Staff?,
+    scanLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
+    saveShop: (String) -> Unit,
+) {
+    var shop by shopState
+    var pin by pinState
+    var selectedUserId by selectedUserIdState
+    Column {
+        Text(stringResource(R.string.app_name), color = Color.White, fontWeight = FontWeight.Bold, fontSize = 36.sp)
+        Text(
+            if (state.shop.isBlank()) stringResource(R.string.tap_shop)
+            else stringResource(R.string.connected_to, state.shop),
+            color = Orange,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.clickable(enabled = !state.loading) {
+                scanLauncher.launch(
+                    ScanOptions().setPrompt("Scan the Versa: Shop settings QR")
+                )
+            },
+        )
+        OutlinedTextField(shop, { shop = it }, label = { Text(stringResource(R.string.shop_id)) }, modifier = Modifier.fillMaxWidth(), colors = loginFieldColors())
+        var expanded by remember { mutableStateOf(false) }
+        var passwordVisible by remember { mutableStateOf(false) }
+        ExposedDropdownMenuBox(expanded, { expanded = !expanded }) {
+            OutlinedTextField(selectedStaff?.fullName.orEmpty(), {}, readOnly = true, singleLine = true,
+                label = { Text(stringResource(R.string.waiter_name)) }, colors = loginFieldColors(),
+                trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
+                modifier = Modifier.menuAnchor().fillMaxWidth())
+            ExposedDropdownMenu(expanded, { expanded = false }) {
+                state.staffMembers.forEach {
+                    DropdownMenuItem(text = { Text(it.fullName) }, onClick = { selectedUserId = it.id; expanded = false })
+                }
+            }
+        }
+        // Any edit to the PIN clears the current error dialog.
+        OutlinedTextField(pin, { pin = it; model.clearError() }, label = { Text(stringResource(R.string.password)) },
+            singleLine = true, colors = loginFieldColors(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+            visualTransformation = if (passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),
+            trailingIcon = {
+                IconButton(onClick = { passwordVisible = !passwordVisible }) {
+                    Icon(
+                        if (passwordVisible) Icons.Default.VisibilityOff else Icons.Default.Visibility,
+                        contentDescription = stringResource(
+                            if (passwordVisible) R.string.hide_password else R.string.show_password,
+                        ),
+                        tint = LoginFieldHint,
+                    )
+                }
+            }, modifier = Modifier.fillMaxWidth())
+        // The shop id is saved before login is attempted, so it persists even if login fails.
+        Button({
+            saveShop(shop)
+            model.login(selectedStaff?.id ?: 0, pin)
+        },
+            enabled = shop.isNotBlank() && pin.isNotBlank() && (selectedStaff?.id ?: 0) > 0,
+            modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.login)) }
+    }
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun TablesScreen(
@@ -299,12 +374,10 @@ private fun TablesScreen(
     onManagement: () -> Unit,
 ) {
     var confirmLogout by remember { mutableStateOf(false) }
-    // Refreshes each time the tables screen enters composition, then quietly every 15 seconds
-    // while it stays shown.
-    LaunchedEffect(Unit) {
-        model.refresh()
-        while (true) { delay(15_000); model.autoRefresh() }
-    }
+    // Refreshes each time the tables screen enters composition.
+    LaunchedEffect(Unit) { model.refresh() }
+    // Tables and orders are refreshed quietly every 15 seconds while the tables screen is shown.
+    LaunchedEffect(Unit) { while (true) { delay(15_000); model.autoRefresh() } }
     Scaffold(topBar = {
         TopAppBar(title = {
             Text("${state.shop} · ${state.waiter?.fullName.orEmpty()}")
@@ -333,6 +406,41 @@ private fun TablesScreen(
         // Floor chips, the cashier's takeaway button and the table grid.
         TablesScreen3(state, model, onTakeaway, selectedFloor, onTable)(padding)
     }
+}
+
+/**
+ * Version A's tables content: floor tabs, takeaway for everyone and the table grid of the selected
+ * floor. TablesScreen shows TablesScreen3, the fuller version, in its place; this stays as the
+ * lesser duplicate.
+ */
+@Composable
+private fun TablesContent(
+    model: WaiterViewModel,
+    state: UiState,
+    padding: PaddingValues,
+    selectedFloorState: MutableIntState,
+    onTable: (Table) -> Unit,
+    onTakeaway: () -> Unit,
+) {
+    var selectedFloor by selectedFloorState
+    Column(Modifier.padding(padding).fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            // indexOfFirst returns -1 when selectedFloor is not in the list. It is clamped to
+            // 0 to keep the tab index valid.
+            ScrollableTabRow(selectedTabIndex = state.floors.indexOfFirst { it.id == selectedFloor }.coerceAtLeast(0), edgePadding = 8.dp) {
+                state.floors.forEach { floor ->
+                    Tab(selected = floor.id == selectedFloor, onClick = { selectedFloor = floor.id }, text = { Text(floor.name) })
+                }
+            }
+        }
+        Button(onClick = onTakeaway, modifier = Modifier.fillMaxWidth().padding(8.dp), colors = ButtonDefaults.buttonColors(containerColor = Orange)) {
+            Text(stringResource(R.string.takeaway))
+        }
+        LazyVerticalGrid(GridCells.Adaptive(132.dp), contentPadding = PaddingValues(8.dp)) {
+            items(state.tables.filter { it.floorId == selectedFloor }) { table -> TableCard(table, onTable) }
+        }
+    }
+    LoadingAndError(state, model)
 }
 
 @Composable
@@ -368,8 +476,7 @@ private fun MenuOrderScreen(table: Table, state: UiState, model: WaiterViewModel
     var categoryId by categoryIdState
     val counterIdState = rememberSaveable(table.id) { mutableStateOf<Int?>(null) }
     var counterId by counterIdState
-    // Items without a counter are grouped under key 0; a group with no counter name is shown as
-    // "Unassigned".
+    // Items without a counter are grouped under key 0, which is labelled as "no counter".
     val menuByCounter = remember(state.menu) { state.menu.groupBy { it.counterId ?: 0 } }
     val leaveCounter = { counterId = null; categoryId = 0; search = "" }
     // While a counter is open, this handler is composed after the app-level one and takes
@@ -522,6 +629,108 @@ private fun MenuOrderScreen(table: Table, state: UiState, model: WaiterViewModel
             text = { Text(stringResource(R.string.withdraw_order_message)) },
         )
     }
+}
+
+/**
+ * Version A's order content: counter cards, category tabs and the menu grid, where a tap appends a
+ * line or, on a paid table, opens the release dialog. MenuOrderScreen shows MenuOrderContent, the
+ * fuller version, in its place; this stays as the lesser duplicate.
+ */
+@Composable
+private fun MenuContent(
+    model: WaiterViewModel,
+    state: UiState,
+    menuByCounter: Map<Int, List<MenuItem>>,
+    visibleMenu: List<MenuItem>,
+    toPay: Boolean,
+    counterIdState: MutableState<Int?>,
+    categoryIdState: MutableIntState,
+    searchState: MutableState<String>,
+    cartState: MutableState<List<CartLine>>,
+    checkoutOpenState: MutableState<Boolean>,
+) {
+    var counterId by counterIdState
+    var categoryId by categoryIdState
+    var search by searchState
+    var cart by cartState
+    var checkoutOpen by checkoutOpenState
+    Column {
+        if (counterId == null) {
+            // Sorted ids put the no-counter group (0) first.
+            val counters = menuByCounter.keys.sorted()
+            // The spinner shows only while the menu is still empty and loading. An empty menu
+            // after loading shows the empty message.
+            if (state.menu.isEmpty() && state.loading) {
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+            } else if (counters.isEmpty()) {
+                Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
+                    Text(stringResource(R.string.empty), fontWeight = FontWeight.Bold)
+                }
+            } else {
+                LazyVerticalGrid(
+                    GridCells.Adaptive(160.dp),
+                    contentPadding = PaddingValues(8.dp),
+                    modifier = Modifier.fillMaxSize(),
+                ) {
+                    items(counters) { id ->
+                        val items = menuByCounter[id].orEmpty()
+                        // The first non-blank counterName in the group is used, otherwise a
+                        // generic label.
+                        val label = when (id) {
+                            0 -> stringResource(R.string.no_counter)
+                            else -> items.firstNotNullOfOrNull { it.counterName }
+                                ?.takeIf(String::isNotBlank)
+                                ?: stringResource(R.string.order_counter)
+                        }
+                        Card(
+                            modifier = Modifier.padding(6.dp).clickable {
+                                // Entering a counter always starts on the "all categories" tab
+                                // with no search.
+                                counterId = id
+                                categoryId = 0
+                                search = ""
+                            },
+                            elevation = CardDefaults.cardElevation(2.dp),
+                        ) {
+                            Column(Modifier.padding(16.dp).fillMaxWidth()) {
+                                Text(label, maxLines = 2, fontWeight = FontWeight.Bold)
+                                Spacer(Modifier.height(6.dp))
+                                Text(
+                                    stringResource(R.string.menu_items, items.size),
+                                    color = Orange,
+                                    fontWeight = FontWeight.Bold,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+        val counterItems = menuByCounter[counterId].orEmpty()
+        // Keys keep first-seen order. A later item with the same categoryId overwrites the
+        // name, and blank names get a generic label.
+        val categories = counterItems.associate { it.categoryId to (it.categoryName.ifBlank { stringResource(R.string.order_category) }) }
+        ScrollableTabRow(selectedTabIndex = categories.keys.toList().indexOf(categoryId).coerceAtLeast(0), edgePadding = 8.dp) {
+            Tab(categoryId == 0, { categoryId = 0 }, text = { Text(stringResource(R.string.all_categories)) })
+            categories.forEach { (id, name) -> Tab(categoryId == id, { categoryId = id }, text = { Text(name) }) }
+        }
+        LazyVerticalGrid(GridCells.Adaptive(190.dp), contentPadding = PaddingValues(8.dp)) {
+            items(visibleMenu) { item ->
+                MenuItemCard(item, cart.filter { it.item.id == item.id }.sumOf { it.quantity }) {
+                    // While the table is ready to release, tapping any item opens the release
+                    // dialog instead of adding to the cart.
+                    if (toPay) checkoutOpen = true
+                    else if (item.isAvailable) {
+                        // Each tap appends a separate line of quantity 1. Lines are never
+                        // merged.
+                        cart = cart + CartLine(item, 1, "")
+                    }
+                }
+            }
+        }
+        }
+    }
+    LoadingAndError(state, model)
 }
 
 @Composable

@@ -8,7 +8,6 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -19,37 +18,49 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
 
+/**
+ * The image-oriented menu of a menu item (edit, add or replace the image, remove it, remove the item).
+ */
 @Composable
-fun MenuItemActions(
-    busy: Boolean,
-    deletable: Boolean,
+fun MenuItemImageActions(
+    locked: Boolean,
+    hasImage: Boolean,
     onEdit: () -> Unit,
-    onPickImage: () -> Unit,
-    onRecipe: () -> Unit,
+    onImageAction: () -> Unit,
+    onRemoveImage: () -> Unit,
     onDelete: () -> Unit,
 ) {
     // Each row keeps its own open state across recompositions.
-    val expanded = remember { mutableStateOf(false) }
+    var expanded by remember { mutableStateOf(false) }
 
     Box(contentAlignment = Alignment.TopStart) {
-        // While busy, the menu cannot be opened.
+        // While locked, the menu cannot be opened.
         IconButton(
-            onClick = { expanded.value = true },
+            onClick = { expanded = true },
             modifier = Modifier.size(40.dp),
-            enabled = !busy,
+            enabled = !locked,
         ) {
             AppIcon(AppIcons.More, contentDescription = "More")
         }
-        DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
-            MenuItemActionsItems(onEdit, onPickImage, onRecipe, deletable, onDelete, expanded)
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            // Closes the menu before running the action, so every item dismisses it the same way.
+            fun choose(action: () -> Unit) {
+                expanded = false
+                action()
+            }
+
+            DropdownMenuItem(text = { Text("Edit") }, onClick = { choose(onEdit) })
+            DropdownMenuItem(text = { Text(if (hasImage) "Replace Image" else "Add Image") }, onClick = { choose(onImageAction) })
+            // "Remove image" appears only when there is an image to remove.
+            if (hasImage) {
+                DropdownMenuItem(text = { Text("Remove image") }, onClick = { choose(onRemoveImage) })
+            }
+            DropdownMenuItem(
+                text = { Text("Remove", color = StatusRed) },
+                onClick = { choose(onDelete) },
+            )
         }
     }
-}
-
-// Closes the menu before running the action, so every item dismisses it the same way.
-internal fun chooseMenuItemAction(expanded: MutableState<Boolean>, action: () -> Unit) {
-    expanded.value = false
-    action()
 }
 
 @Composable

@@ -233,7 +233,7 @@ private fun recordEditorLambda224(
     on4: suspend (String) -> String,
     on5: (JsonObject) -> Unit,
 ) {
-    RecordEditor(editor, map, enabled, s, onA, on1, on2, on3, on4, on5)
+    RecordEditor(editor, map, enabled, s, onA, on1, on2, on3, on4, onSave = on5)
 }
 
 // Rethrows any throwable without declaring it.

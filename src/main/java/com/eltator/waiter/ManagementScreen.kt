@@ -163,8 +163,12 @@ fun ManagementScreen(
 
     // Launches a background action while the screen shows as busy and reports a failure as the error text.
     fun run(action: suspend () -> Unit) {
-        // busy is a single flag; an action started while busy is ignored.
-        runTask(scope, busyState, model, errorState, action)
+        // busy is a single flag, and errorMessage keeps the last failure until it is replaced.
+        scope.launch {
+            busy = true
+            runCatching { action() }.onFailure { errorMessage = it.message ?: "Request failed." }
+            busy = false
+        }
     }
 
     // Menu uses the paged endpoint and records the total count. Other modules fetch the full list.

@@ -5,23 +5,28 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import com.google.gson.JsonObject
 import kotlinx.coroutines.launch
 
-// Form sheet for creating or editing a record, with photo upload, web image search and the
-// category and counter forms. All form state is reset when the editor changes.
+// Form sheet for creating or editing a record, with image picking, web image search, the
+// category and counter forms, and GS1 lookup and record find dialogs when their callbacks are
+// given. All form state is reset when the editor changes.
 @Composable
 internal fun RecordEditor(
     editor: Editor,
@@ -29,10 +34,12 @@ internal fun RecordEditor(
     busy: Boolean,
     error: String,
     onDismiss: () -> Unit,
-    onCreateCategory: (suspend (String) -> JsonObject)? = null,
-    onCreateCounter: (suspend (String) -> JsonObject)? = null,
+    onLookup: (suspend (String) -> JsonObject?)? = null,
+    onFind: (suspend (String) -> JsonObject?)? = null,
     onUploadImage: (suspend (ByteArray, String) -> String)? = null,
     onImportImage: (suspend (String) -> String)? = null,
+    onCreateCategory: (suspend (String) -> JsonObject)? = null,
+    onCreateCounter: (suspend (String) -> JsonObject)? = null,
     onSave: (JsonObject) -> Unit,
 ) {
     // Seeded from the record being edited, falling back to each field's initial value when blank.
@@ -42,87 +49,189 @@ internal fun RecordEditor(
             editor.fields.forEach { field -> this[field.key] = text(editor.value, field.key).ifBlank { field.initial } }
         }
     }
-    val notice = remember(editor) { mutableStateOf("") }
+    // The editor's pieces share these holders: notice is the form's own message and working is
+    // set while an upload, import or create runs.
+    val noticeState = remember(editor) { mutableStateOf("") }
+    var notice by noticeState
     val working = remember(editor) { mutableStateOf(false) }
+    var uploadingHero by working
+    var showLookupDialog by remember(editor) { mutableStateOf(false) }
+    var lookupCode by remember(editor) { mutableStateOf("") }
+    var showFindDialog by remember(editor) { mutableStateOf(false) }
+    var findCode by remember(editor) { mutableStateOf("") }
+    val showImageSearchState = remember(editor) { mutableStateOf(false) }
+    var showImageSearch by showImageSearchState
+    val imageLabelSelections = remember(editor) { mutableStateMapOf<String, String>() }
+    // Categories and counters created here, keyed "source:id", until the lookups carry them.
+    val addedReferences = remember(editor) { mutableStateMapOf<String, JsonObject>() }
     val showCategoryForm = remember(editor) { mutableStateOf(false) }
     val newCategoryName = remember(editor) { mutableStateOf("") }
     val showCounterForm = remember(editor) { mutableStateOf(false) }
     val newCounterName = remember(editor) { mutableStateOf("") }
-    val showImageSearch = remember(editor) { mutableStateOf(false) }
-    val addedReferences = remember(editor) { mutableStateMapOf<String, JsonObject>() }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val uploadLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri ?: return@rememberLauncherForActivityResult
         val upload = onUploadImage ?: return@rememberLauncherForActivityResult
-        scope.launch { ManagementScreenRecordEditorUpload(context, uri, upload, values, working, notice) }
+        // Checks, optimizes and uploads the picked file, then sets imageUrl; a failure is shown
+        // as the notice.
+        scope.launch { ManagementScreenRecordEditorUpload(context, uri, upload, values, working, noticeState) }
     }
-    // Uploads and creates count as busy. This disables every form button and is passed to the
-    // sheet as its busy state.
-    val closePrompt = busy || working.value
+    // Uploads count as busy. This disables every form button and is passed to the sheet as its
+    // busy state.
+    val closePrompt = busy || uploadingHero
     FormSheet(
         title = editor.title,
         busy = closePrompt,
         onDismiss = onDismiss,
         content = {
+            // The fields, with the photo section and the category and counter buttons; it shows
+            // the notice, or else the server error.
             ManagementScreenRecordEditor(
-                editor, onUploadImage, onImportImage, values, closePrompt, error, showImageSearch, uploadLauncher, businessesByType,
-                addedReferences, onCreateCategory, newCategoryName, showCategoryForm, onCreateCounter, newCounterName, showCounterForm, notice,
+                editor, onUploadImage, onImportImage, values, closePrompt, error, showImageSearchState, uploadLauncher, businessesByType,
+                addedReferences, onCreateCategory, newCategoryName, showCategoryForm, onCreateCounter, newCounterName, showCounterForm, noticeState,
             ).Content()
+            if (onLookup != null) {
+                Button({ lookupCode = ""; showLookupDialog = true; notice = "" }, enabled = !closePrompt) {
+                    Icon(Icons.Default.Search, null)
+                    Text("Lookup from GS1")
+                }
+            }
+            if (onFind != null) {
+                Button({ findCode = ""; showFindDialog = true; notice = "" }, enabled = !closePrompt) {
+                    Icon(Icons.Default.Search, null)
+                    Text("Find ${editor.title}")
+                }
+            }
         },
-        actions = { RecordSaveButton(closePrompt, editor, values, notice, onSave) },
+        // Checks every field by its kind and hands the body to onSave; a failed check is shown
+        // as the notice.
+        actions = { RecordSaveButton(closePrompt, editor, values, noticeState, onSave) },
     )
+    if (showLookupDialog && onLookup != null) {
+        // The dialog stays open while an upload is in progress
+        val dismissDialog = { if (!uploadingHero) showLookupDialog = false }
+        // Outside taps and back presses are ignored while an upload runs.
+        AlertDialog(
+            onDismissRequest = dismissDialog,
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        val value = lookupCode.trim()
+                        val action = onLookup
+                        scope.launch {
+                            // A null result leaves the dialog open with no notice, so the user can
+                            // edit the code and retry.
+                            val result = action(value)
+                            if (result != null) {
+                                showLookupDialog = false
+                                // Selections are cleared whenever a looked-up record replaces the
+                                // fields.
+                                imageLabelSelections.clear()
+                                // A lookup replaces every field. Blank values fall back to the
+                                // field's initial value, so earlier input is discarded.
+                                editor.fields.forEach { field ->
+                                    values[field.key] = text(result, field.key).ifBlank { field.initial }
+                                }
+                                notice = "GS1 record found"
+                            }
+                        }
+                    },
+                    enabled = !uploadingHero && lookupCode.trim().isNotBlank(),
+                ) { Text("Lookup") }
+            },
+            dismissButton = { TextButton({ if (!uploadingHero) showLookupDialog = false }, enabled = !uploadingHero) { Text("Cancel") } },
+            icon = { Icon(Icons.Default.Search, null) },
+            title = { Text("Lookup from GS1") },
+            text = { TextField(lookupCode, { lookupCode = it; notice = "" }, enabled = !uploadingHero, singleLine = true, label = { Text("GS1 barcode or GTIN") }) },
+        )
+    }
+    if (showFindDialog && onFind != null) {
+        // The dialog stays open while an upload is in progress
+        val dismissDialog = { if (!uploadingHero) showFindDialog = false }
+        AlertDialog(
+            onDismissRequest = dismissDialog,
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        val value = findCode.trim()
+                        val action = onFind
+                        scope.launch {
+                            // A null result keeps the dialog open and leaves all fields untouched.
+                            val result = action(value)
+                            if (result != null) {
+                                showFindDialog = false
+                                imageLabelSelections.clear()
+                                // Snapshot the keys first because the map is written during
+                                // iteration. Only non-blank found values overwrite fields, so
+                                // fields the found record lacks keep what the user typed.
+                                values.keys.toList().forEach { key ->
+                                    text(result, key).takeIf { it.isNotBlank() }?.let { values[key] = it }
+                                }
+                                notice = "Record found"
+                            }
+                        }
+                    },
+                    enabled = !uploadingHero && findCode.trim().isNotBlank(),
+                ) { Text("Find") }
+            },
+            dismissButton = { TextButton({ if (!uploadingHero) showFindDialog = false }, enabled = !uploadingHero) { Text("Cancel") } },
+            title = { Text("Find record") },
+            text = { TextField(findCode, { findCode = it; notice = "" }, enabled = !uploadingHero, singleLine = true, label = { Text("Record ID") }) },
+        )
+    }
     if (showCategoryForm.value && onCreateCategory != null) {
         // Outside taps and back presses are ignored while the category is being created.
         AlertDialog(
-            onDismissRequest = { if (!working.value) showCategoryForm.value = false },
+            onDismissRequest = { if (!uploadingHero) showCategoryForm.value = false },
             confirmButton = {
                 TextButton(
                     onClick = {
                         scope.launch {
-                            addCategory(onCreateCategory, addedReferences, values, editor, working, notice, newCategoryName, showCategoryForm)
+                            addCategory(onCreateCategory, addedReferences, values, editor, working, noticeState, newCategoryName, showCategoryForm)
                         }
                     },
-                    enabled = !working.value && newCategoryName.value.isNotBlank(),
+                    enabled = !uploadingHero && newCategoryName.value.isNotBlank(),
                 ) { AddButtonLabel(working) }
             },
-            dismissButton = { TextButton({ showCategoryForm.value = false }, enabled = !working.value) { Text("Cancel") } },
+            dismissButton = { TextButton({ showCategoryForm.value = false }, enabled = !uploadingHero) { Text("Cancel") } },
             icon = { Icon(Icons.Default.Add, null) },
             title = { Text("Add New Category") },
             text = {
                 Column {
                     Text("The new category will be selected for this menu item.")
-                    TextField(newCategoryName.value, { newCategoryName.value = it; notice.value = "" }, enabled = !working.value, singleLine = true, label = { Text("Category name") })
-                    if (notice.value.isNotBlank()) Text(notice.value, color = MaterialTheme.colorScheme.error)
+                    TextField(newCategoryName.value, { newCategoryName.value = it; notice = "" }, enabled = !uploadingHero, singleLine = true, label = { Text("Category name") })
+                    if (notice.isNotBlank()) Text(notice, color = MaterialTheme.colorScheme.error)
                 }
             },
         )
     }
     if (showCounterForm.value && onCreateCounter != null) {
         AlertDialog(
-            onDismissRequest = { if (!working.value) showCounterForm.value = false },
-            confirmButton = { ManagementScreenRecordEditor8(scope, working, notice, onCreateCounter, newCounterName, addedReferences, values, showCounterForm) },
+            onDismissRequest = { if (!uploadingHero) showCounterForm.value = false },
+            confirmButton = { ManagementScreenRecordEditor8(scope, working, noticeState, onCreateCounter, newCounterName, addedReferences, values, showCounterForm) },
             dismissButton = { ManagementScreenRecordEditor9(showCounterForm, working) },
             icon = { Icon(Icons.Default.Add, null) },
             title = { Text("Add counter") },
             text = {
                 Column {
-                    TextField(newCounterName.value, { newCounterName.value = it; notice.value = "" }, enabled = !working.value, singleLine = true, label = { Text("Counter name") })
-                    if (notice.value.isNotBlank()) Text(notice.value, color = MaterialTheme.colorScheme.error)
+                    TextField(newCounterName.value, { newCounterName.value = it; notice = "" }, enabled = !uploadingHero, singleLine = true, label = { Text("Counter name") })
+                    if (notice.isNotBlank()) Text(notice, color = MaterialTheme.colorScheme.error)
                 }
             },
         )
     }
-    if (showImageSearch.value && onImportImage != null) {
+    if (showImageSearch && onImportImage != null) {
         // Search query example: name "Pad Thai" gives "Pad Thai food", and a blank name gives
         // "food menu item food".
         val productName = (values["name"] ?: "").ifBlank { "food menu item" } + " food"
-        val dismiss = { showImageSearch.value = false }
+        val dismiss = { showImageSearch = false }
         // The search dialog closes before the import starts, so progress shows only through the
-        // disabled form buttons; a failure is shown under the fields.
+        // disabled form buttons. Failures are caught and shown as the notice, and the old image
+        // stays.
         val select: (String) -> Unit = { url ->
-            showImageSearch.value = false
-            scope.launch { importImage(onImportImage, url, context, values, working, notice) }
+            showImageSearch = false
+            scope.launch { importImage(onImportImage, url, context, values, working, noticeState) }
         }
         WebImageSearchDialog(productName, dismiss, select)
     }

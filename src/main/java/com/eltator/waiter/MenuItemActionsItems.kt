@@ -1,18 +1,26 @@
 package com.eltator.waiter
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CloudUpload
 import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material.icons.rounded.ReceiptLong
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 
 @Composable
 internal fun ColumnScope.MenuItemActionsItems(
@@ -60,4 +68,34 @@ internal fun ColumnScope.MenuItemActionsItems(
             onClick = deleteAction,
         )
     }
+}
+
+/**
+ * The "more" button of a menu item card and its menu: edit, change photo, ingredients, and delete
+ * when allowed. It cannot be opened while busy.
+ */
+@Composable
+fun MenuItemActions(
+    busy: Boolean,
+    deletable: Boolean,
+    onEdit: () -> Unit,
+    onPickImage: () -> Unit,
+    onRecipe: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    val expanded = remember { mutableStateOf(false) }
+    Box(contentAlignment = Alignment.TopStart) {
+        IconButton(onClick = { expanded.value = true }, modifier = Modifier.size(40.dp), enabled = !busy) {
+            AppIcon(AppIcons.More, contentDescription = "More")
+        }
+        DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
+            MenuItemActionsItems(onEdit, onPickImage, onRecipe, deletable, onDelete, expanded)
+        }
+    }
+}
+
+// Closes the menu before running the action, so every item dismisses it the same way.
+internal fun chooseMenuItemAction(expanded: MutableState<Boolean>, action: () -> Unit) {
+    expanded.value = false
+    action()
 }
