@@ -50,7 +50,7 @@ internal class ManagementActionsRow(
                 },
                 enabled = !busy.value && (module.value.title != "Tables" || floors.isNotEmpty()),
             ) {
-                with(ManagementScreenAddTableButton(module)) { invoke() }
+                Text(if (module.value.title == "Tables") "Add table" else "Add ${module.value.title.lowercase()}")
             }
         }
         if (module.value.title == "Tables") {

@@ -76,7 +76,9 @@ internal fun BusinessDateFilter(date: LocalDate, loading: Boolean, onDateChosen:
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Disabled while loading, so no new date can be chosen until the current load finishes.
-        OutlinedButton(onClick = { picker.show() }, enabled = !loading) { BusinessDateFilterRowContent(date, today)(this) }
+        OutlinedButton(onClick = { picker.show() }, enabled = !loading) {
+            Text(if (date == today) "Today" else date.toString(), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
         // The shortcut back to today appears only when another date is selected.
         if (date != today) {
             TextButton(onClick = { onDateChosen(today) }, enabled = !loading) { Text("Today") }

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("FunctionName")
-internal class ManagementScreenAddTableButton(
+private class ManagementScreenAddTableButton(
     private val module: MutableState<ManagementModule>,
 ) {
     @Composable

@@ -1,7 +1,6 @@
 package com.eltator.waiter
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -14,11 +13,10 @@ import stubs.Start
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    @get:Rule
+    val rules = appRules(compose)
 
     @Test
     fun startsOnTheLoginScreen() {
@@ -30,12 +28,12 @@ class StartTest {
     fun waiterSignsInThroughTheAppAndSeesTheTables() {
         compose.onNodeWithText("Shop code").performTextInput("demo_shop")
         compose.onNodeWithText("Continue").performClick()
-        waitForText("Choose your account")
+        compose.waitForText("Choose your account")
         compose.onNodeWithText("Aye Admin").performClick()
         compose.onNodeWithText("Win Waiter").performClick()
         compose.onNodeWithText("PIN").performTextInput("4444")
         compose.onNodeWithText("Login").performClick()
-        waitForText("Table 1")
+        compose.waitForText("Table 1")
     }
 
     companion object {
