@@ -2,8 +2,6 @@ package com.eltator.waiter
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -26,13 +24,7 @@ class StartTest {
 
     @Test
     fun waiterSignsInThroughTheAppAndSeesTheTables() {
-        compose.onNodeWithText("Shop code").performTextInput("demo_shop")
-        compose.onNodeWithText("Continue").performClick()
-        compose.waitForText("Choose your account")
-        compose.onNodeWithText("Aye Admin").performClick()
-        compose.onNodeWithText("Win Waiter").performClick()
-        compose.onNodeWithText("PIN").performTextInput("4444")
-        compose.onNodeWithText("Login").performClick()
+        compose.signIn("Win Waiter", "4444")
         compose.waitForText("Table 1")
     }
 

@@ -2,6 +2,10 @@ package com.eltator.waiter
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -19,3 +23,15 @@ fun appRules(compose: AndroidComposeTestRule<*, *>): RuleChain = RuleChain.outer
 
 fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Signs in to the stand-in shop through the login screen: shop code, Continue, staff, PIN, Login. */
+fun AndroidComposeTestRule<*, *>.signIn(name: String, pin: String) {
+    onNodeWithText("Shop code").performTextInput("demo_shop")
+    onNodeWithText("Continue").performClick()
+    waitForText("Choose your account")
+    // The staff button shows the first account until another is chosen from its menu.
+    onNodeWithText("Aye Admin").performClick()
+    onAllNodesWithText(name).onLast().performClick()
+    onNodeWithText("PIN").performTextInput(pin)
+    onNodeWithText("Login").performClick()
+}
