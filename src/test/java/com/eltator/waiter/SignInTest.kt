@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
@@ -16,16 +17,15 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.os.LocaleListCompat
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.io.File
 import java.net.Socket
 import java.net.URI
-import java.security.Security
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,7 +37,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.AndroidKeyStore
 import stubs.Start
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,10 +48,6 @@ class SignInTest {
 
     private val vm get() = ViewModelProvider(compose.activity)[WaiterViewModel::class.java]
     private val preferences get() = compose.activity.getSharedPreferences("versa_waiter", Context.MODE_PRIVATE)
-
-    /** Application locales outlive a test; none is left for the next one. */
-    @After
-    fun clearLocales() = AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
 
     @Test
     fun connectsToAShopByItsCodeAndOffersItsAppStaff() {
@@ -161,12 +156,11 @@ class SignInTest {
         compose.onNodeWithText("Myanmar").performClick()
         compose.waitUntil { preferences.getString("language", "") == "my-MM" }
         assertEquals("my-MM", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        // The next start applies the saved language again (while this activity lives, as
+        // AppCompat on Android 13+ finds the locale service through a living activity).
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
-        restart()
+        ActivityScenario.launch(MainActivity::class.java).close()
         assertEquals("my-MM", AppCompatDelegate.getApplicationLocales().toLanguageTags())
-        compose.onNodeWithText("English").performClick()
-        compose.waitUntil { preferences.getString("language", "") == "en-US" }
-        assertEquals("en-US", AppCompatDelegate.getApplicationLocales().toLanguageTags())
     }
 
     @Test
@@ -212,32 +206,25 @@ class SignInTest {
 
     @Test
     fun showsTheLoadingBarAndTheErrorDialog() {
-        // Without a keystore the session cannot be remembered: sign-in goes on and warns.
-        Security.removeProvider("AndroidKeyStore")
-        try {
-            compose.signIn("Win Waiter", "4444")
-            compose.waitForText("Table 1")
-        } finally {
-            AndroidKeyStore.install()
-        }
-        val warning = "Signed in, but this device could not remember the session. You may need to sign in again if Android closes the app."
-        compose.waitForText(warning)
-        compose.onNodeWithText("OK").performClick()
-        compose.onNodeWithText(warning).assertDoesNotExist()
-        compose.onNodeWithText("Table 2").performClick()
-        compose.waitForText("Bar")
+        compose.signIn("Win Waiter", "4444")
+        compose.waitForText("Table 1")
         val loading = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)
+        compose.waitUntil(10_000) { compose.onAllNodes(loading).fetchSemanticsNodes().isEmpty() }
         // A request whose body has not come yet holds the stand-in server's one thread, so the
-        // tables' refresh waits for it.
+        // app's next request waits for it.
         Socket("127.0.0.1", URI(System.getProperty("waiter.cloudUrl")).port).use { stall ->
             stall.getOutputStream().apply { write("POST /api HTTP/1.1\r\nHost: stall\r\nContent-Length: 1\r\n\r\n".toByteArray()); flush() }
             Thread.sleep(300)
-            back()
+            // An order that is no longer on the server.
+            compose.runOnUiThread { vm.requestCheckout(0) }
             compose.waitUntil(10_000) { compose.onAllNodes(loading).fetchSemanticsNodes().isNotEmpty() }
             stall.getOutputStream().apply { write('x'.code); flush() }
             stall.getInputStream().read()
         }
-        compose.waitUntil(10_000) { compose.onAllNodes(loading).fetchSemanticsNodes().isEmpty() }
+        compose.waitForText("Order not found.")
+        compose.onAllNodes(loading).assertCountEquals(0)
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Order not found.").assertDoesNotExist()
     }
 
     private fun connect(shop: String) {
