@@ -311,9 +311,9 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
             it.addProperty("subtotal", subtotal); items += subtotal
         }
         val expenses = order.getAsJsonArray("expenses").fold(BigDecimal.ZERO) { sum, it -> sum + it.asJsonObject.number("amount") }
-        val pretax = items * (BigDecimal(100) - order.number("discountPercent")) / BigDecimal(100) + expenses +
+        val pretax = (items * (BigDecimal(100) - order.number("discountPercent"))).movePointLeft(2) + expenses +
             order.number("tableCharge") + order.number("serviceCharge") + order.number("deliveryFee")
-        order.addProperty("totalAmount", (pretax + pretax * order.number("taxRate") / BigDecimal(100)).setScale(2, RoundingMode.HALF_UP))
+        order.addProperty("totalAmount", (pretax + (pretax * order.number("taxRate")).movePointLeft(2)).setScale(2, RoundingMode.HALF_UP))
         return order
     }
 

@@ -43,10 +43,8 @@ class ManagementOrdersTest {
     private fun openDetails(note: String) {
         waitForCard(note)
         compose.onNodeWithText("Details").performScrollTo().performClick()
-        try { compose.waitForText("Order items") } catch (e: Throwable) { dump(); throw e }
+        compose.waitForText("Order items")
     }
-
-    private fun dump() = compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { Start.texts(it).forEach { t -> println("DUMP: $t") } }
 
     /** Waits until the stored order passes the check. */
     private fun waitForOrder(id: String, check: (JsonObject) -> Boolean) = compose.waitUntil(10_000) { check(call("GET", "api/orders/$id").asJsonObject) }
@@ -204,15 +202,23 @@ class ManagementOrdersTest {
         call("DELETE", "api/orders/$id")
     }
 
-    /** A completed order offers its receipt and no changes. */
+    /** An order awaiting checkout approval offers no changes and no checkout; a completed one offers its receipt. */
     @Test
-    fun completedOrderPrintsItsReceiptAndOffersNoChanges() {
+    fun actionsFollowTheOrderStatus() {
+        val asks = order("o9asks")
+        call("PUT", "api/orders/${asks.text("id")}/status", JsonObject().apply { addProperty("status", "CheckoutRequested") })
         val done = order("o9receipt")
         call("POST", "api/orders/${done.text("id")}/checkout", JsonObject().apply { addProperty("expectedRevision", done.text("revision")) })
-        openOrders("o9receipt")
-        openDetails("o9receipt")
+        openOrders("o9asks")
+        openDetails("o9asks")
+        compose.onNodeWithText("Checkout is awaiting approval", substring = true).assertExists()
         compose.onAllNodesWithText("Checkout").assertCountEquals(0)
         compose.onAllNodesWithText("Add item").assertCountEquals(0)
+        compose.onNodeWithText("Close").performClick()
+
+        compose.onNodeWithText("o9asks").performTextReplacement("o9receipt")
+        openDetails("o9receipt")
+        compose.onAllNodesWithText("Checkout").assertCountEquals(0)
         compose.onNodeWithText("Print receipt").performClick()
         compose.waitForText("Print invoice")
     }
