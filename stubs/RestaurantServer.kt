@@ -96,7 +96,7 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
             route[0] == "staffs" -> collectionRoute(shop, "staffs", id, method, body).let { reply ->
                 if (reply.isJsonArray) JsonArray().apply { reply.asJsonArray.forEach { add(account(it.asJsonObject)) } } else account(reply.asJsonObject)
             }
-            shop[route[0]]?.isJsonArray == true -> collectionRoute(shop, route[0], id, method, body)
+            shop[route[0]]?.isJsonArray == true && (route.size == 1 || id != null) -> collectionRoute(shop, route[0], id, method, body)
             else -> throw Failure(404, "Not found.")
         }
     }
