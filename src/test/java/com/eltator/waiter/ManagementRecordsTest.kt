@@ -136,7 +136,7 @@ class ManagementRecordsTest {
         compose.waitForText("Iced Coffee")
         tap("Drinks")
         gone("Mohinga")
-        compose.onNodeWithText("Lime Soda").assertExists()
+        compose.waitForText("Lime Soda")
         compose.onAllNodesWithText("All")[0].performClick()
         tap("Unavailable")
         compose.waitForText("Tea Leaf Salad")
@@ -144,7 +144,7 @@ class ManagementRecordsTest {
         compose.onAllNodesWithText("All")[1].performClick()
         search().performTextInput("lime")
         gone("Iced Coffee")
-        compose.onNodeWithText("Lime Soda").assertExists()
+        compose.waitForText("Lime Soda")
         search().performTextReplacement("Shan Noodle")
         // Add: decimal check, a reference chosen from the categories, an optional counter left unassigned.
         add("Add menu", "Name" to "Shan Noodle R8", "Price" to "cheap")

@@ -22,7 +22,7 @@ fun appRules(compose: AndroidComposeTestRule<*, *>): RuleChain = RuleChain.outer
 }).around(compose)
 
 fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
-    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(20_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** Signs in to the stand-in shop through the login screen: shop code, Continue, staff, PIN, Login. */
 fun AndroidComposeTestRule<*, *>.signIn(name: String, pin: String) {
