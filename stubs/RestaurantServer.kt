@@ -87,7 +87,8 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
                 JsonObject()
             }
             route == listOf("menuitems") && method == "GET" -> JsonArray().apply { list(shop, "menuitems").forEach { add(menuView(shop, it)) } }
-            route == listOf("notifications") && method == "GET" -> shop["notifications"]
+            route == listOf("notifications") && method == "GET" ->
+                JsonArray().apply { list(shop, "notifications").filter { it.text("status") == "pending" }.forEach { add(it) } }
             route.size == 3 && route[0] == "notifications" && route[2] == "approve" && method == "POST" -> {
                 val notification = list(shop, "notifications").firstOrNull { it.text("id") == route[1] } ?: throw Failure(404, "Notification not found.")
                 if (notification.text("type") == "NewOrder") order(shop, notification["orderId"].asInt).takeIf { it.text("status") == "Pending" }?.let { setStatus(shop, it, "InProgress") }
