@@ -58,7 +58,7 @@ class NotificationBellTest {
         val count = api("notifications").asJsonArray.size()
         compose.signIn("Cho Cashier", "3333")
         // The poll fills the badge before the bell is opened.
-        val badge = hasContentDescription("Notifications, $count pending requests") and hasText("$count")
+        val badge = hasContentDescription("Notifications, $count pending requests") and hasText("$count") and isEnabled()
         compose.waitUntil(10_000) { compose.onAllNodes(badge).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(badge).performClick()
         waitFor("$count awaiting approval")
@@ -179,10 +179,12 @@ class NotificationBellTest {
     /** Signs in as the cashier (who lands on management, the bell in its top bar) and opens the bell's sheet. */
     private fun openBell() {
         compose.signIn("Cho Cashier", "3333")
-        val bell = hasContentDescription("Notifications, ", substring = true)
-        compose.waitUntil(10_000) { compose.onAllNodes(bell).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(bell).performClick()
-        waitFor("Auto-approve new orders")
+        // The bell is disabled while management loads; it is tapped again until the sheet shows.
+        val bell = hasContentDescription("Notifications, ", substring = true) and isEnabled()
+        compose.waitUntil(20_000) {
+            compose.onAllNodesWithText("Auto-approve new orders").fetchSemanticsNodes().isNotEmpty() ||
+                runCatching { compose.onNode(bell).performClick() }.let { false }
+        }
     }
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
