@@ -11,6 +11,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -30,11 +31,17 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
     val shops: Map<String, JsonObject> = JsonParser.parseString(File(seed).readText()).asJsonObject["shops"].asJsonObject
         .entrySet().associate { it.key to it.value.asJsonObject }
     private val tokens = mutableMapOf<String, Pair<String, Int>>()
+    private val images = mutableMapOf<String, ByteArray>()
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url get() = "http://127.0.0.1:${http.address.port}"
 
     init {
         http.createContext("/") { handle(it) }
+        http.createContext("/images/") { exchange ->
+            val bytes = images[exchange.requestURI.path.substringAfterLast('/')]
+            exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+            exchange.responseBody.use { it.write(bytes ?: ByteArray(0)) }
+        }
         http.start()
     }
 
@@ -43,8 +50,10 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
     private fun handle(exchange: HttpExchange) {
         val (status, reply) = synchronized(this) {
             try {
-                val text = exchange.requestBody.readBytes().decodeToString()
-                val body = if (text.isBlank()) null else JsonParser.parseString(text)
+                val bytes = exchange.requestBody.readBytes()
+                val text = bytes.decodeToString()
+                val multipart = exchange.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("multipart/")
+                val body = if (multipart) JsonPrimitive(filePart(bytes)) else if (text.isBlank()) null else JsonParser.parseString(text)
                 val shop = exchange.requestHeaders.getFirst("X-Shop-Id").orEmpty()
                 val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
                 val query = exchange.requestURI.query.orEmpty().split('&').filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
@@ -67,6 +76,11 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
         if (route == listOf("auth", "login") && method == "POST") return login(shopId.trim(), shop, body?.asJsonObject ?: JsonObject())
         val (tokenShop, _) = tokens[token] ?: throw Failure(401, "Your session has ended. Please sign in again.")
         if (tokenShop != shopId.trim()) throw Failure(401, "Your session has ended. Please sign in again.")
+        if (route == listOf("images", "upload") && method == "POST") return JsonObject().apply {
+            val name = "${UUID.randomUUID()}.${body?.asString?.substringBefore(':')}"
+            images[name] = java.util.Base64.getDecoder().decode(body?.asString?.substringAfter(':'))
+            addProperty("imageUrl", "/images/$name")
+        }
         val body = body?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
         val id = route.getOrNull(1)?.toIntOrNull()
         return when {
@@ -96,7 +110,7 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
             route[0] == "staffs" -> collectionRoute(shop, "staffs", id, method, body).let { reply ->
                 if (reply.isJsonArray) JsonArray().apply { reply.asJsonArray.forEach { add(account(it.asJsonObject)) } } else account(reply.asJsonObject)
             }
-            shop[route[0]]?.isJsonArray == true -> collectionRoute(shop, route[0], id, method, body)
+            shop[route[0]]?.isJsonArray == true && (route.size == 1 || id != null) -> collectionRoute(shop, route[0], id, method, body)
             else -> throw Failure(404, "Not found.")
         }
     }
@@ -216,6 +230,16 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
         list(shop, "notifications").filter { it.text("orderId") == order.text("id") && it.text("type") == "Checkout" }.forEach { it.addProperty("status", "approved") }
     }
 
+    /** The "file" part of a multipart upload, as "extension:base64". */
+    private fun filePart(bytes: ByteArray): String {
+        val text = String(bytes, Charsets.ISO_8859_1)
+        val boundary = text.substringBefore("\r\n")
+        val part = text.split(boundary).first { "name=\"file\"" in it }
+        val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+        val extension = part.substringAfter("filename=\"").substringBefore('"').substringAfterLast('.')
+        return extension + ":" + java.util.Base64.getEncoder().encodeToString(content.toByteArray(Charsets.ISO_8859_1))
+    }
+
     private fun zone(query: Map<String, String>) = ZoneOffset.ofTotalSeconds((query["utcOffsetMinutes"]?.toIntOrNull() ?: 0) * 60)
 
     private fun day(time: String, zone: ZoneOffset) = runCatching { OffsetDateTime.parse(time).atZoneSameInstant(zone).toLocalDate() }
@@ -225,10 +249,16 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
     private fun ingredientCost(shop: JsonObject, orders: List<JsonObject>) = orders.flatMap { it.getAsJsonArray("orderItems").map { line -> line.asJsonObject } }
         .fold(BigDecimal.ZERO) { sum, line ->
             val recipe = list(shop, "menuitems").firstOrNull { it.text("id") == line.text("menuItemId") }?.getAsJsonArray("ingredients")?.map { it.asJsonObject }.orEmpty()
-            sum + recipe.fold(BigDecimal.ZERO) { cost, ingredient ->
-                cost + ingredient.number("quantityRequired") * (list(shop, "inventory").firstOrNull { it.text("id") == ingredient.text("inventoryItemId") }?.number("costPrice") ?: BigDecimal.ZERO)
-            } * line.number("quantity")
+            sum + recipe.fold(BigDecimal.ZERO) { cost, ingredient -> cost + lineCost(shop, ingredient) } * line.number("quantity")
         }
+
+    /** What one recipe line costs: its quantity in the stock item's unit (150 g of rice kept in kg is 0.15) times the stock cost price. */
+    private fun lineCost(shop: JsonObject, line: JsonObject): BigDecimal {
+        val stock = list(shop, "inventory").firstOrNull { it.text("id") == line.text("inventoryItemId") } ?: return BigDecimal.ZERO
+        val units = line.text("unit").lowercase() to stock.text("unit").lowercase()
+        val factor = when (units) { "g" to "kg", "ml" to "l" -> BigDecimal("0.001"); "kg" to "g", "l" to "ml" -> BigDecimal(1000); else -> BigDecimal.ONE }
+        return line.number("quantityRequired") * factor * stock.number("costPrice")
+    }
 
     /** One day's figures from the stored orders, expenses and stock; the live table counts are for now. */
     private fun dashboard(shop: JsonObject, date: LocalDate, zone: ZoneOffset): JsonObject {
@@ -371,6 +401,7 @@ class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
             val stock = list(shop, "inventory").firstOrNull { it.text("id") == line.asJsonObject.text("inventoryItemId") }
             line.asJsonObject.addProperty("inventoryItemName", stock?.text("name").orEmpty())
             line.asJsonObject.addProperty("itemUnit", line.asJsonObject.text("unit").ifBlank { stock?.text("unit").orEmpty() })
+            line.asJsonObject.addProperty("costPerUnitQuarter", lineCost(shop, line.asJsonObject).stripTrailingZeros().toPlainString())
         }
     }
 
