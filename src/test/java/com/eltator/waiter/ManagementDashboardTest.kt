@@ -53,13 +53,6 @@ class ManagementDashboardTest {
     @get:Rule
     val rules = appRules(compose)
 
-    @get:Rule
-    val dumpRule = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, description: org.junit.runner.Description?) {
-            runCatching { compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DUMP ${description?.methodName}: " + Start.texts(it)) } }
-        }
-    }
-
     private val tag = UUID.randomUUID().toString().take(6)
 
     @Test
