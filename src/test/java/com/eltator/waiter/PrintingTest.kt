@@ -1,0 +1,244 @@
+package com.eltator.waiter
+
+import android.Manifest
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performScrollToNode
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.util.UUID
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
+import stubs.PrintSpooler
+import stubs.Start
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PrintSpooler::class])
+class PrintingTest {
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules = appRules(compose)
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val printers get() = app.getSharedPreferences("versa_printers_demo_shop", 0)
+
+    @Test
+    fun printerSetupFromSettingsAsksForBluetoothAndSavesTheChoicesForTheShop() {
+        val one = paired("00:11:22:33:44:01", "Kitchen One")
+        val two = paired("00:11:22:33:44:02", "Kitchen Two")
+        openPrinterSettings()
+        waitFor("Allow Bluetooth")
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        compose.onNodeWithText("Close").performClick()
+        openPrinterSettings(signIn = false)
+        waitFor("Kitchen Two")
+        // The rows follow the paired devices' order; the front printer is a single choice.
+        val listed = app.getSystemService(BluetoothManager::class.java)!!.adapter.bondedDevices.map { it.address }
+        checkbox(1).performSemanticsAction(SemanticsActions.OnClick)
+        checkbox(0).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Kitchen").performClick()
+        checkbox(0).performSemanticsAction(SemanticsActions.OnClick)
+        checkbox(1).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("58 mm").performClick()
+        compose.waitUntil(5_000) { printers.getInt("paper", 80) == 58 }
+        assertEquals(setOf(listed[0]), printers.getStringSet("receipt", null))
+        assertEquals(setOf(one.address, two.address), printers.getStringSet("kitchen", null))
+        compose.onNodeWithText("Bluetooth settings").performClick()
+        assertEquals("android.settings.BLUETOOTH_SETTINGS", shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
+    fun kitchenTicketOfAnOrderIsSentToTheKitchenPrinterOnlyOnce() {
+        val sent = socketReader(kitchenPrinter())
+        openKitchenTicket(5)
+        compose.onNodeWithText("Update Kitchen Callout").performClick()
+        compose.waitUntil(10_000) { sent.size() > 0 && sent.toString().contains("=\n\n\n") }
+        val ticket = sent.toString(Charsets.UTF_8)
+        assertTrue(ticket, ticket.startsWith("\u001B@") && ticket.contains("KITCHEN ORDER") && ticket.contains("5 x Mohinga") && ticket.endsWith("\u001DV\u0001"))
+        compose.onNodeWithText("Update Kitchen Callout").assertIsNotEnabled()
+    }
+
+    @Test
+    fun aPrinterFailureShowsItsMessageAndTheTicketCanBeSentAgain() {
+        val socket = kitchenPrinter()
+        // The shadowed socket fails to connect with this error once it is closed.
+        shadowOf(socket).setConnectException(IOException("Printer is out of paper"))
+        socket.close()
+        openKitchenTicket(6)
+        compose.onNodeWithText("Update Kitchen Callout").performClick()
+        waitFor("Printer is out of paper")
+        compose.onNodeWithText("Update Kitchen Callout").assertIsEnabled()
+    }
+
+    @Test
+    fun printOpensTheAndroidPrintServiceWithTheLaidOutTicket() {
+        PrintSpooler.jobs.clear()
+        kitchenPrinter()
+        val id = openKitchenTicket(7)
+        compose.onAllNodesWithText("Print").onLast().performClick()
+        val job = PrintSpooler.jobs.single()
+        assertEquals("Kitchen Order #$id", job.name)
+        assertEquals(1, job.info?.pageCount)
+    }
+
+    @Test
+    fun receiptTotalsTaxAndChargesFollowTheOrder() {
+        val order = JsonParser.parseString("""{"id":9,"status":"InProgress","discountPercent":"10","tableCharge":"5","taxRate":"8.25","orderItems":[
+            {"menuItemId":3,"menuItemName":"Mohinga","quantity":2,"subtotal":"8.00"},
+            {"menuItemId":3,"menuItemName":"Mohinga","quantity":1,"subtotal":"4.00"},
+            {"menuItemId":5,"menuItemName":"Tea","quantity":1,"subtotal":"28.00","specialInstructions":"hot"}]}""").asJsonObject
+        val receipt = receiptDocument(order)
+        assertEquals(listOf("3 Mohinga 12.00", "1 Tea 28.00"), receipt.items.map { "${it.quantity} ${it.name} ${it.subtotal}" })
+        // 40.00 less 10% (4.00) plus 5.00 table charge = 41.00; 8.25% tax = 3.3825, rounded 3.38.
+        assertEquals(listOf("Table charge 5", "Discount (10%) -4.00"), receipt.charges.map { "${it.name} ${it.amount}" })
+        assertEquals("3.38 44.38", "${receipt.tax} ${receipt.total}")
+        assertTrue(receipt.thermalText().contains("Tax (8.25%): 3.38"))
+        val kitchen = receiptDocument(order, kitchen = true)
+        assertEquals(3, kitchen.items.size)
+        assertTrue(kitchen.charges.isEmpty())
+        order.addProperty("status", "Completed")
+        order.addProperty("totalAmount", "44.40")
+        assertEquals("44.40", receiptDocument(order).total.toPlainString())
+    }
+
+    @Test
+    fun paperHeightGrowsWithTheTicketWithinItsLimits() {
+        val ticket = receiptDocument(JsonParser.parseString("""{"id":1,"orderItems":[{"menuItemName":"A","quantity":1,"subtotal":"1"},{"menuItemName":"B","quantity":1,"subtotal":"1"}]}""").asJsonObject, kitchen = true)
+        assertEquals(4027, receiptPaperHeightMils(ticket))
+        assertEquals(3_600, receiptPaperHeightMils(ticket.copy(items = emptyList())))
+        assertEquals(20_000, receiptPaperHeightMils(ticket.copy(items = List(100) { it -> ticket.items[0].copy(instructions = "x$it") })))
+    }
+
+    @Test
+    fun printerTextWrapsToThePaperWidthAndKitchenChoiceKeepsFivePrinters() {
+        val name = "Extra large seafood fried rice with chilli and lime"
+        val rows = kitchenOrderBytes(listOf(RestaurantPrintItem("12", name, java.math.BigDecimal.ONE, "")), 58)
+            .toString(Charsets.UTF_8).lines().filter { it.isNotBlank() && !it.contains("=") && !it.contains("KITCHEN") }
+        assertEquals(listOf("12 x Extra large seafood fried", "rice with chilli and lime"), rows.map { it.trim('\u001B', '@', '\u001D', 'V', '\u0001') }.filter { it.isNotEmpty() })
+        assertTrue(rows.all { it.trim('\u001B', '@', '\u001D', 'V', '\u0001').length <= 32 })
+        assertEquals(setOf("a", "b", "c", "d", "e"), kitchenPrinterAddresses(listOf("a", " ", "b", "a", "c", "d", "e", "f")))
+    }
+
+    /** A bonded device shown under [name], and Bluetooth access granted unless it is the setup test. */
+    private fun paired(address: String, name: String): BluetoothDevice {
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        val device = ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
+        shadowOf(adapter).setBondedDevices(adapter.bondedDevices + device)
+        return device
+    }
+
+    /** Grants Bluetooth, pairs one kitchen printer and saves it as the shop's kitchen printer; its socket. */
+    private fun kitchenPrinter(): android.bluetooth.BluetoothSocket {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val device = paired("00:11:22:33:44:10", "Kitchen Printer")
+        printers.edit().putStringSet("kitchen", setOf(device.address)).apply()
+        return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+    }
+
+    /** Collects everything the app writes to the (single, shadowed) Bluetooth socket. */
+    private fun socketReader(socket: android.bluetooth.BluetoothSocket): ByteArrayOutputStream {
+        val sink = shadowOf(socket).outputStreamSink
+        val bytes = ByteArrayOutputStream()
+        Thread {
+            val buffer = ByteArray(256)
+            runCatching { while (true) { val n = sink.read(buffer); if (n < 0) break; synchronized(bytes) { bytes.write(buffer, 0, n) } } }
+        }.apply { isDaemon = true }.start()
+        return bytes
+    }
+
+    private fun openPrinterSettings(signIn: Boolean = true) {
+        if (signIn) {
+            compose.signIn("Aye Admin", "1111")
+            compose.waitForText("Service")
+            compose.onNodeWithContentDescription("Open management modules").performClick()
+            compose.waitForText("Settings")
+            compose.onAllNodesWithText("Settings").onFirst().performClick()
+        }
+        compose.waitForText("Printer settings")
+        compose.onNodeWithText("Printer settings").performClick()
+        compose.waitForText("Receipt & kitchen printers")
+    }
+
+    /** Sends a takeaway order of [quantity] Mohinga, opens it in management's Orders and its kitchen ticket; its id. */
+    private fun openKitchenTicket(quantity: Int): Int {
+        val note = "${UUID.randomUUID()}"
+        val id = api("orders", "POST", """{"requestId":"$note","isTakeaway":true,"waiterId":4,"orderItems":[{"menuItemId":3,"quantity":$quantity}]}""").asJsonObject["id"].asInt
+        compose.signIn("Aye Admin", "1111")
+        compose.waitForText("Service")
+        compose.onNodeWithContentDescription("Open management modules").performClick()
+        compose.waitForText("Orders")
+        compose.onAllNodes(hasText("Orders") and hasClickAction()).onLast().performClick()
+        waitFor("Active orders")
+        val details = hasText("Details") and hasClickAction() and hasAnyAncestor(hasAnyChild(hasText(note, substring = true)))
+        val list = hasScrollToNodeAction() and hasAnyDescendant(hasText("Details"))
+        var last: Throwable? = null
+        runCatching { compose.waitUntil(10_000) { runCatching { compose.onNode(list).performScrollToNode(details) }.onFailure { last = it }.isSuccess } }.onFailure { println("DUMP " + last); throw it }
+        compose.onNode(details).performClick()
+        waitFor("Kitchen ticket")
+        compose.onNodeWithText("Kitchen ticket").performClick()
+        waitFor("Print kitchen order")
+        return id
+    }
+
+    private fun checkbox(index: Int) = compose.onAllNodes(isToggleable())[index]
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    companion object {
+        private val http = OkHttpClient()
+        private lateinit var token: String
+
+        @BeforeClass @JvmStatic
+        fun server() {
+            Start.startServer()
+            token = api("auth/login", "POST", """{"staffId":4,"pinCode":"4444"}""").asJsonObject["accessToken"].asString
+        }
+
+        /** Calls the stand-in server as Win Waiter. */
+        fun api(path: String, method: String = "GET", body: String? = null): JsonElement {
+            val request = Request.Builder().url("${System.getProperty("waiter.cloudUrl")}/api/$path")
+                .header("X-Shop-Id", "demo_shop").header("Authorization", "Bearer ${if (::token.isInitialized) token else ""}")
+                .method(method, body?.toRequestBody("application/json".toMediaType()))
+            return http.newCall(request.build()).execute().use { JsonParser.parseString(it.body!!.string()) }
+        }
+    }
+}
