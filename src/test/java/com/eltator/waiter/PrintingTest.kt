@@ -3,14 +3,12 @@ package com.eltator.waiter
 import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -25,7 +23,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollToNode
 import com.google.gson.JsonElement
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -116,6 +113,14 @@ class PrintingTest {
         val job = PrintSpooler.jobs.single()
         assertEquals("Kitchen Order #$id", job.name)
         assertEquals(1, job.info?.pageCount)
+        // Management's own print button lays out the list as a business report.
+        compose.onAllNodesWithText("Close").onLast().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Print kitchen order").fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodesWithText("Close").onLast().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Print").fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithText("Print").performClick()
+        assertEquals(1, PrintSpooler.jobs.last().info?.pageCount)
+        assertEquals(2, PrintSpooler.jobs.size)
     }
 
     @Test
