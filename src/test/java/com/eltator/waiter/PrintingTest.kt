@@ -117,7 +117,8 @@ class PrintingTest {
         compose.onAllNodesWithText("Close").onLast().performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Print kitchen order").fetchSemanticsNodes().isEmpty() }
         compose.onAllNodesWithText("Close").onLast().performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Print").fetchSemanticsNodes().size == 1 }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Kitchen ticket").fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Details"))).performScrollToNode(hasText("Print"))
         compose.onNodeWithText("Print").performClick()
         assertEquals(1, PrintSpooler.jobs.last().info?.pageCount)
         assertEquals(2, PrintSpooler.jobs.size)
