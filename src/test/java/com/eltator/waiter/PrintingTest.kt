@@ -162,7 +162,7 @@ class PrintingTest {
         assertEquals(setOf("a", "b", "c", "d", "e"), kitchenPrinterAddresses(listOf("a", " ", "b", "a", "c", "d", "e", "f")))
     }
 
-    /** A bonded device shown under [name], and Bluetooth access granted unless it is the setup test. */
+    /** Adds a bonded device shown under [name]. */
     private fun paired(address: String, name: String): BluetoothDevice {
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         val device = ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
