@@ -24,11 +24,17 @@ import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.util.UUID
 
-class RestaurantServer(seed: String = "stubs/seed.json") : AutoCloseable {
+class RestaurantServer(private val seed: String = "stubs/seed.json") : AutoCloseable {
     class Failure(val status: Int, message: String) : Exception(message)
 
     private val gson = Gson()
-    val shops: Map<String, JsonObject> = JsonParser.parseString(File(seed).readText()).asJsonObject["shops"].asJsonObject
+    var shops: Map<String, JsonObject> = load()
+        private set
+
+    /** Puts the store back to the seed, so that each test class starts from the same data. */
+    fun reset() = synchronized(this) { shops = load() }
+
+    private fun load() = JsonParser.parseString(File(seed).readText()).asJsonObject["shops"].asJsonObject
         .entrySet().associate { it.key to it.value.asJsonObject }
     private val tokens = mutableMapOf<String, Pair<String, Int>>()
     private val images = mutableMapOf<String, ByteArray>()

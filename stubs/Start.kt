@@ -35,14 +35,17 @@ class Start {
     }
 
     companion object {
+        private var server: RestaurantServer? = null
+
         /**
          * Runs before the activity starts: installs the keystore stand-in and points the app's cloud
-         * address at the stand-in server, started once for the whole JVM.
+         * address at the stand-in server. Test classes in one Robolectric sandbox share the server,
+         * put back to its seed data for each class; a new sandbox gets a server of its own.
          */
         @BeforeClass @JvmStatic
         fun startServer() {
             AndroidKeyStore.install()
-            if (System.getProperty("waiter.cloudUrl") == null) System.setProperty("waiter.cloudUrl", RestaurantServer().url)
+            server = (server?.apply { reset() } ?: RestaurantServer()).also { System.setProperty("waiter.cloudUrl", it.url) }
         }
 
         fun texts(node: SemanticsNode): List<String> = listOfNotNull(

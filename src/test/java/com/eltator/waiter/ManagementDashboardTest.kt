@@ -156,7 +156,8 @@ class ManagementDashboardTest {
     fun shopLogoIsUploaded() {
         compose.signIn("Aye Admin", "1111")
         openModule("Settings")
-        compose.waitForText("Upload image")
+        // The card's buttons stay disabled while the module loads.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Upload image") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Upload image").performClick()
         pickImage()
         compose.waitUntil(10_000) { get("api/settings").asJsonObject.text("logoUrl").startsWith("${System.getProperty("waiter.cloudUrl")}/images/") }

@@ -1,6 +1,8 @@
 package com.eltator.waiter
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -42,6 +44,8 @@ class ManagementOrdersTest {
 
     private fun openDetails(note: String) {
         waitForCard(note)
+        // Details stays disabled while the list reloads after a change.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Details") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Details").performScrollTo().performClick()
         compose.waitForText("Order items")
     }

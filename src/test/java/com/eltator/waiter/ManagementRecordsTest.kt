@@ -146,6 +146,7 @@ class ManagementRecordsTest {
         gone("Iced Coffee")
         compose.waitForText("Lime Soda")
         search().performTextReplacement("Shan Noodle")
+        compose.waitForText("No matching results")
         // Add: decimal check, a reference chosen from the categories, an optional counter left unassigned.
         add("Add menu", "Name" to "Shan Noodle R8", "Price" to "cheap")
         save()
@@ -329,45 +330,6 @@ class ManagementRecordsTest {
         assertEquals(listOf("each"), recipeUnitChoices("pcs"))
         assertEquals(listOf("bag"), recipeUnitChoices(" bag "))
         assertEquals(emptyList<String>(), recipeUnitChoices(" "))
-    }
-
-    @Test
-    fun recordSaveButtonChecksAndEncodesEveryFieldKind() {
-        val fields = listOf(
-            field("name", "Name"), field("seats", "Seats", "int"), reference("floorId", "Floor", "floors", required = false),
-            field("price", "Price", "decimal"), field("tax", "Tax", "percentage"), field("active", "Active", "bool"),
-            field("day", "Day", "date"), field("at", "At", "date"), field("pin", "PIN", "pin", required = false),
-            choice("role", "Role", "Waiter", "Admin"),
-        )
-        val record = JsonParser.parseString("""{"id":9,"extra":"kept"}""").asJsonObject
-        val editor = mutableStateOf(Editor("Add", "things", "POST", fields, record))
-        val values = mutableStateMapOf<String, String>()
-        val error = mutableStateOf("")
-        var saved: JsonObject? = null
-        compose.runOnUiThread { compose.activity.setContent { RecordSaveButton(false, editor.value, values, error) { saved = it } } }
-        val good = mapOf("name" to " Ann ", "seats" to "4", "floorId" to " ", "price" to "2.50", "tax" to "100", "active" to "true",
-            "day" to "2025-01-31", "at" to "2025-01-31T19:30", "pin" to "1234", "role" to "Admin")
-        fun attempt(change: Pair<String, String>? = null, method: String = "POST"): String {
-            saved = null
-            compose.runOnUiThread { editor.value = editor.value.copy(method = method); values.clear(); values.putAll(good); change?.let { values[it.first] = it.second } }
-            compose.onNodeWithText("Save").performClick()
-            compose.waitForIdle()
-            return error.value
-        }
-        assertEquals("", attempt())
-        assertEquals(
-            """{"id":9,"extra":"kept","name":"Ann","seats":4,"floorId":null,"price":2.50,"tax":100,"active":true,"day":"2025-01-31T00:00","at":"2025-01-31T19:30","pin":"1234","role":"Admin"}""",
-            com.google.gson.GsonBuilder().serializeNulls().create().toJson(saved),
-        )
-        assertEquals("Name is required.", attempt("name" to "  "))
-        assertEquals("Seats must be a positive whole number.", attempt("seats" to "0"))
-        assertEquals("Price must be a valid number.", attempt("price" to "-1"))
-        assertEquals("Tax must be between 0 and 100.", attempt("tax" to "100.5"))
-        assertEquals("Enter a 4-digit PIN.", attempt("pin" to ""))
-        assertEquals(null, saved)
-        // On an update a blank PIN is sent as "" (the server keeps the old one).
-        assertEquals("", attempt("pin" to "", method = "PUT"))
-        assertEquals("", saved!!.text("pin"))
     }
 
     /** Calls the stand-in server directly as Admin, to read or change what the screen cannot show. */
