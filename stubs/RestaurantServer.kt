@@ -3,6 +3,8 @@
  * machine. It keeps one in-memory store per shop, seeded from stubs/seed.json, and serves the routes
  * that the app calls on 127.0.0.1, on a free port. X-Shop-Id chooses the shop; every route but the
  * staff list and the login needs the token that the login issued. Errors answer {"message": ...}.
+ * Given a key store, it is the shop's PC instead: HTTPS on its LAN address with a self-signed
+ * certificate, the same api/ routes, and local/ routes for pairing (see main at the end).
  */
 package stubs
 
@@ -14,17 +16,29 @@ import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.security.MessageDigest
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.util.UUID
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
-class RestaurantServer(private val seed: String = "stubs/seed.json") : AutoCloseable {
+class RestaurantServer(
+    private val seed: String = "stubs/seed.json",
+    private val address: InetAddress = InetAddress.getLoopbackAddress(),
+    keyStore: File? = null,
+    private val serverId: String = "",
+    private val pcShop: String = "",
+) : AutoCloseable {
     class Failure(val status: Int, message: String) : Exception(message)
 
     private val gson = Gson()
@@ -38,8 +52,15 @@ class RestaurantServer(private val seed: String = "stubs/seed.json") : AutoClose
         .entrySet().associate { it.key to it.value.asJsonObject }
     private val tokens = mutableMapOf<String, Pair<String, Int>>()
     private val images = mutableMapOf<String, ByteArray>()
-    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    val url get() = "http://127.0.0.1:${http.address.port}"
+    private val keys = keyStore?.let { file -> KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD) } } }
+    private val http = if (keys == null) HttpServer.create(InetSocketAddress(address, 0), 0) else
+        HttpsServer.create(InetSocketAddress(address, 0), 0).apply {
+            val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD) }.keyManagers
+            httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(managers, null, null) })
+        }
+    val url get() = "${if (keys == null) "http" else "https"}://${address.hostAddress}:${http.address.port}"
+    /** One-time pairing tokens that this PC issued, with their expiry in epoch seconds. */
+    private val pairingTokens = mutableMapOf<String, Long>()
 
     init {
         http.createContext("/") { handle(it) }
@@ -63,7 +84,9 @@ class RestaurantServer(private val seed: String = "stubs/seed.json") : AutoClose
                 val shop = exchange.requestHeaders.getFirst("X-Shop-Id").orEmpty()
                 val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
                 val query = exchange.requestURI.query.orEmpty().split('&').filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
-                200 to route(exchange.requestMethod, exchange.requestURI.path.trim('/').split('/'), shop, token, body, query)
+                val path = exchange.requestURI.path.trim('/').split('/')
+                if (path[0] == "local" && keys != null) 200 to local(exchange.requestMethod, path.drop(1), exchange.requestHeaders.getFirst("X-Pairing-Token"))
+                else 200 to route(exchange.requestMethod, path, shop, token, body, query)
             } catch (failure: Failure) {
                 failure.status to JsonObject().apply { addProperty("message", failure.message) }
             }
@@ -120,6 +143,33 @@ class RestaurantServer(private val seed: String = "stubs/seed.json") : AutoClose
             shop[route[0]]?.isJsonArray == true && (route.size == 1 || id != null) -> collectionRoute(shop, route[0], id, method, body)
             else -> throw Failure(404, "Not found.")
         }
+    }
+
+    /** The PC's pairing: its identity, a pairing QR's text, and a pairing that spends the QR's token once, before it expires. */
+    private fun local(method: String, route: List<String>, pairingToken: String?): JsonElement {
+        val identity = JsonObject().apply { addProperty("serverId", serverId); addProperty("shopId", pcShop) }
+        return when {
+            route == listOf("identity") && method == "GET" -> identity
+            route == listOf("pairing-qr") && method == "POST" -> JsonParser.parseString(pairingQr())
+            route == listOf("pair") && method == "POST" -> {
+                val expiresAt = pairingTokens.remove(pairingToken) ?: throw Failure(403, "This QR was already used. Generate a new QR.")
+                if (expiresAt <= System.currentTimeMillis() / 1000) throw Failure(403, "This QR has expired. Generate a new QR.")
+                identity
+            }
+            else -> throw Failure(404, "Not found.")
+        }
+    }
+
+    /** The text of a pairing QR: this PC's address, certificate fingerprint and a new token that expires in 10 minutes. */
+    fun pairingQr(): String = synchronized(this) {
+        val token = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "")
+        val expiresAt = System.currentTimeMillis() / 1000 + 600
+        pairingTokens[token] = expiresAt
+        val fingerprint = MessageDigest.getInstance("SHA-256").digest(keys!!.getCertificate("pc").encoded).joinToString("") { "%02x".format(it) }
+        gson.toJson(JsonObject().apply {
+            addProperty("v", 1); addProperty("serverId", serverId); addProperty("shopId", pcShop); addProperty("endpoint", url)
+            addProperty("fingerprint", fingerprint); addProperty("token", token); addProperty("expiresAt", expiresAt)
+        })
     }
 
     /** Plain records: list, add (with a new id), edit (fields merged) and delete. */
@@ -418,5 +468,19 @@ class RestaurantServer(private val seed: String = "stubs/seed.json") : AutoClose
 
     private companion object {
         val closedStatuses = setOf("Completed", "Cancelled")
+        val PASSWORD = "changeit".toCharArray()
     }
+}
+
+/**
+ * The shop's PC, as Start.Pc runs it inside a network namespace: `<LAN address> <key store> <server id>`.
+ * Makes its self-signed certificate with the JDK's keytool on the first run, serves demo_shop over
+ * HTTPS on that address and prints the pairing QR's text that its screen would show.
+ */
+fun main(args: Array<String>) {
+    val (address, keyStore, serverId) = args
+    if (!File(keyStore).exists()) ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "pc",
+        "-keyalg", "EC", "-dname", "CN=$address", "-ext", "san=ip:$address", "-validity", "30", "-keystore", keyStore,
+        "-storetype", "PKCS12", "-storepass", "changeit").inheritIO().start().waitFor()
+    println(RestaurantServer(address = InetAddress.getByName(address), keyStore = File(keyStore), serverId = serverId, pcShop = "demo_shop").pairingQr())
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import com.eltator.waiter.MainActivity
 import java.io.File
+import java.util.UUID
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -64,4 +65,50 @@ class Start {
             }
         }
     }
+}
+
+/**
+ * The shop's PC on this machine's own network: a network namespace with a veth pair on a 10.x.y.0/30
+ * that the run picks, with the stand-in server (RestaurantServer's main) inside it over HTTPS.
+ * Needs root and iproute2; nothing is sent to any other private address. [qr] is the pairing QR
+ * that the PC shows; [move] starts the PC again on another port, as a PC that got a new address.
+ */
+class Pc : AutoCloseable {
+    val serverId = UUID.randomUUID().toString()
+    private val random = java.util.concurrent.ThreadLocalRandom.current()
+    private val name = "wpc${random.nextInt(1_000_000)}"
+    private val subnet = "10.${random.nextInt(16, 251)}.${random.nextInt(256)}"
+    val address = "$subnet.2"
+    private val keyStore = File("target/$name.p12").apply { delete() }
+    private var process: Process? = null
+    lateinit var qr: String
+        private set
+
+    init {
+        Runtime.getRuntime().addShutdownHook(Thread(::close))
+        ip("netns", "add", name)
+        ip("link", "add", "${name}a", "type", "veth", "peer", "name", "${name}b", "netns", name)
+        ip("addr", "add", "$subnet.1/30", "dev", "${name}a")
+        ip("link", "set", "${name}a", "up")
+        ip("-n", name, "addr", "add", "$address/30", "dev", "${name}b")
+        ip("-n", name, "link", "set", "${name}b", "up")
+        ip("-n", name, "link", "set", "lo", "up")
+        move()
+    }
+
+    fun move() {
+        process?.apply { destroy(); waitFor() }
+        process = ProcessBuilder("ip", "netns", "exec", name, File(System.getProperty("java.home"), "bin/java").path,
+            "-cp", System.getProperty("java.class.path"), "stubs.RestaurantServerKt", address, keyStore.path, serverId)
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        qr = process!!.inputStream.bufferedReader().readLine() ?: error("The PC stand-in did not start.")
+    }
+
+    override fun close() {
+        process?.destroy()
+        ProcessBuilder("ip", "netns", "del", name).start().waitFor()
+        keyStore.delete()
+    }
+
+    private fun ip(vararg args: String) = check(ProcessBuilder("ip", *args).inheritIO().start().waitFor() == 0) { "ip ${args.joinToString(" ")} failed" }
 }

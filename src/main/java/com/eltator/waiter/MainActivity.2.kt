@@ -258,7 +258,7 @@ private fun LoginScreen(model: WaiterViewModel, state: UiState, currentShop: Str
             // back to scanLauncher above.
             LoginScreenContent(state, scanLauncher, shop, saveShop, model, pin, selectedStaff, staffMenuOpen, selectedUserId)()
             // The dialog opens before the payload loads, so it shows a spinner until
-            // serverQrPayload is non-blank.
+            // serverQrPayload is non-blank, or the error if it could not load.
             Button(onClick = {
                 showServerQr = true
                 model.loadServerQr()
@@ -273,7 +273,7 @@ private fun LoginScreen(model: WaiterViewModel, state: UiState, currentShop: Str
                     text = {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             if (state.serverQrPayload.isBlank()) {
-                                CircularProgressIndicator()
+                                if (state.error.isBlank()) CircularProgressIndicator() else Text(state.error)
                             } else {
                                 Image(
                                     bitmap = serverConnectionQrBitmap(state.serverQrPayload).asImageBitmap(),

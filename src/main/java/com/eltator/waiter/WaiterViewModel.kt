@@ -78,10 +78,14 @@ class WaiterViewModel(application: Application) : AndroidViewModel(application) 
     }
     fun reportConnectionError(message: String) { _ui.value = _ui.value.copy(error = message) }
     /**
-     * Shows the local server profile this station is paired with (without its pairing token) as
-     * the payload of the server connection QR; blank while on the cloud server.
+     * Asks the paired PC for a pairing QR with a fresh one-time token (POST local/pairing-qr), for
+     * another station to scan; on the cloud server there is none, and the error says so.
      */
-    fun loadServerQr() { _ui.value = _ui.value.copy(serverQrPayload = ServerConnection.profile?.let { Gson().toJson(it) }.orEmpty()) }
+    fun loadServerQr() = go {
+        _ui.value = _ui.value.copy(serverQrPayload = "")
+        checkNotNull(ServerConnection.profile) { "This station is not paired with a restaurant PC. Scan the PC's QR first." }
+        _ui.value = _ui.value.copy(serverQrPayload = api.call("local/pairing-qr", _ui.value.localShopId, "POST"))
+    }
     /**
      * A paired PC's shop id overrides the typed shop.
      */
