@@ -1,14 +1,18 @@
 package com.eltator.waiter
 
 import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.content.DialogInterface
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -20,6 +24,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.os.LocaleListCompat
@@ -38,7 +43,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import stubs.PrintSpooler
 import stubs.Start
 
 @RunWith(RobolectricTestRunner::class)
@@ -159,9 +166,11 @@ class ManagementRecordsTest {
         save()
         card("Shan Noodle R8")
         val item = server("GET", "menuitems").asJsonArray.map { it.asJsonObject }.first { it.text("name") == "Shan Noodle R8" }
-        assertEquals("3.5", item.text("price"))
-        assertEquals("2", item.text("categoryId"))
-        assertEquals("", item.text("counterId"))
+        // Sent encoded: a decimal and a reference as numbers, a bool as a boolean, an unassigned reference as null.
+        assertEquals(3.5, item["price"].asJsonPrimitive.also { assertTrue(it.isNumber) }.asDouble, 0.0)
+        assertEquals(2, item["categoryId"].asJsonPrimitive.also { assertTrue(it.isNumber) }.asInt)
+        assertTrue(item["isAvailable"].asJsonPrimitive.isBoolean && item["isAvailable"].asBoolean)
+        assertTrue(item["counterId"].isJsonNull)
         // Edit and delete through the card's menu.
         more()
         compose.onNodeWithText("Edit details").performClick()
@@ -172,6 +181,64 @@ class ManagementRecordsTest {
         compose.onNodeWithText("Delete item").performClick()
         compose.onNodeWithText("Confirm").performClick()
         gone("Shan Noodle R8 Large")
+    }
+
+    @Test
+    @Config(shadows = [PrintSpooler::class])
+    fun menuPagesThroughMoreItemsThanAPageAndPrintsTheWholeList() {
+        // 25 items: one more than the page size of 24.
+        val created = (1..25).map { n ->
+            server("POST", "menuitems", JsonObject().apply { addProperty("name", "Paged R8 %02d".format(n)); addProperty("price", 1); addProperty("categoryId", 2); addProperty("isAvailable", true) })
+        }
+        try {
+            compose.signIn("Aye Admin", "1111")
+            compose.waitForText("Dashboard")
+            openModule("Menu")
+            compose.waitForText("Iced Coffee")
+            search().performTextInput("Paged R8")
+            gone("Iced Coffee")
+            card("Paged R8 01")
+            // The page controls follow the 24 cards at the end of the grid.
+            compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Paged R8 01"))).performScrollToNode(hasText("Next"))
+            compose.onNodeWithText("1 / 2").assertExists()
+            clickable("Previous").assertIsNotEnabled()
+            tap("Next")
+            compose.waitForText("2 / 2")
+            card("Paged R8 25")
+            gone("Paged R8 01")
+            clickable("Next").assertIsNotEnabled()
+            tap("Previous")
+            card("Paged R8 01")
+            // The register prints every item that matches, not only the page shown.
+            PrintSpooler.jobs.clear()
+            tap("Print")
+            compose.waitUntil(10_000) { PrintSpooler.jobs.isNotEmpty() }
+            val job = PrintSpooler.jobs.single()
+            println("DBG job=" + job + " size=" + job.file.length())
+            assertEquals("Menu Item List", job.name)
+            assertEquals(2, job.info?.pageCount)
+        } finally {
+            created.forEach { server("DELETE", "menuitems/${it.asJsonObject.text("id")}") }
+        }
+    }
+
+    @Test
+    fun reservationIsAddedWithAPickedDateAndTimeAndATable() {
+        compose.signIn("Aye Admin", "1111")
+        compose.waitForText("Dashboard")
+        openModule("Reservations")
+        add("Add reservations", "Customer name" to "Guest R8", "Phone" to "0977", "Guests" to "3")
+        compose.onNode(hasClickAction() and hasAnyAncestor(hasText("Date and time (YYYY-MM-DDTHH:mm)") and hasSetTextAction())).performClick()
+        compose.runOnUiThread { (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2030, 4, 1); getButton(DialogInterface.BUTTON_POSITIVE).performClick() } }
+        compose.waitForIdle()
+        compose.runOnUiThread { (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(19, 30); getButton(DialogInterface.BUTTON_POSITIVE).performClick() } }
+        compose.onAllNodesWithText("Unassigned")[0].performScrollTo().performClick()
+        choose("Table 4")
+        save()
+        card("Guest R8")
+        val saved = server("GET", "reservations").asJsonArray.map { it.asJsonObject }.single { it.text("customerName") == "Guest R8" }
+        assertEquals("2030-05-01T19:30", saved.text("reservationDate"))
+        assertEquals(listOf(3, 4), listOf(saved["numberOfPeople"].asInt, saved["tableId"].asInt))
     }
 
     @Test
@@ -285,11 +352,17 @@ class ManagementRecordsTest {
             tap("Edit")
             tap("en-US")
             choose("my-MM")
+            input("Tax rate (%)").performTextReplacement("100.5")
+            save()
+            compose.waitForText("Tax rate (%) must be between 0 and 100.")
+            input("Tax rate (%)").performTextReplacement("7.5")
             save()
             compose.waitUntil(10_000) { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "my-MM" }
-            assertEquals("my-MM", server("GET", "settings").asJsonObject.text("language"))
+            val settings = server("GET", "settings").asJsonObject
+            assertEquals("my-MM", settings.text("language"))
+            assertEquals(7.5, settings["taxRate"].asJsonPrimitive.also { assertTrue(it.isNumber) }.asDouble, 0.0)
         } finally {
-            server("PUT", "settings", JsonObject().apply { addProperty("language", "en-US") })
+            server("PUT", "settings", JsonObject().apply { addProperty("language", "en-US"); addProperty("taxRate", 5) })
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
         }
     }
