@@ -29,7 +29,9 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.math.BigDecimal
 import java.time.LocalDate
+import java.time.OffsetDateTime
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -41,8 +43,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowContentResolver
+import stubs.PrintSpooler
 import stubs.Start
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,16 +72,39 @@ class ManagementDashboardTest {
     }
 
     @Test
-    fun reportsShowTheTopItemsAndExportThemAsCsv() {
+    fun reportsFollowTheDayChoiceShowTheTopItemsAndExportThemAsCsv() {
         sell(menuItem("Report Tea $tag"), 7)
+        // Expenses 3 and 10 days ago: the 7-day profit counts only the first.
+        listOf(3L to 100, 10L to 1000).forEach { (ago, amount) ->
+            post("api/shopexpenses", """{"description":"Rent $tag","category":"Rent","amount":$amount,"expenseDate":"${LocalDate.now().minusDays(ago)}T00:00"}""")
+        }
+        fun profit(days: Int) = amount(get("api/reports/sales-summary?days=$days&utcOffsetMinutes=${OffsetDateTime.now().offset.totalSeconds / 60}").asJsonArray
+            .fold(BigDecimal.ZERO) { sum, row -> sum + row.asJsonObject.number("profit") }.toPlainString())
         compose.signIn("Min Manager", "2222")
         openModule("Reports")
+        compose.waitForText(profit(30))
+        compose.onNodeWithText("7 days").performClick()
+        compose.waitForText(profit(7))
         compose.onNodeWithText("Top items").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Item Name: Report Tea $tag", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Quantity").assertExists()
         compose.onNodeWithText("CSV").performClick()
         val csv = export("versa-top-items.csv")
         assertTrue(csv, csv.contains("\r\n\"Report Tea $tag\",\"7\","))
+    }
+
+    @Test
+    @Config(shadows = [PrintSpooler::class])
+    fun soldMenuDashboardAndReportPrintsReachTheSpooler() {
+        PrintSpooler.jobs.clear()
+        compose.signIn("Aye Admin", "1111")
+        compose.waitForText("Table Status")
+        print("PDF")
+        print("Print")
+        openModule("Reports")
+        print("Print")
+        assertEquals(listOf("Sold menu", "Dashboard Overview", "Sales & Profit Summary"), PrintSpooler.jobs.map { it.name })
+        assertEquals(listOf(1, 1, 2), PrintSpooler.jobs.map { it.info?.pageCount })
     }
 
     @Test
@@ -250,6 +277,14 @@ class ManagementDashboardTest {
         assertEquals(listOf("each"), recipeUnitChoices("pcs"))
         assertEquals(listOf("Bottle"), recipeUnitChoices(" Bottle "))
         assertEquals(emptyList<String>(), recipeUnitChoices("  "))
+    }
+
+    /** Clicks a print button once it is enabled and waits for its job to reach the spooler. */
+    private fun print(button: String) {
+        val jobs = PrintSpooler.jobs.size
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(button) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(button).performClick()
+        compose.waitUntil(10_000) { PrintSpooler.jobs.size > jobs }
     }
 
     private fun openModule(title: String) {

@@ -214,7 +214,6 @@ class ManagementRecordsTest {
             tap("Print")
             compose.waitUntil(10_000) { PrintSpooler.jobs.isNotEmpty() }
             val job = PrintSpooler.jobs.single()
-            println("DBG job=" + job + " size=" + job.file.length())
             assertEquals("Menu Item List", job.name)
             assertEquals(2, job.info?.pageCount)
         } finally {
