@@ -166,11 +166,12 @@ class ManagementRecordsTest {
         save()
         card("Shan Noodle R8")
         val item = server("GET", "menuitems").asJsonArray.map { it.asJsonObject }.first { it.text("name") == "Shan Noodle R8" }
-        // Sent encoded: a decimal and a reference as numbers, a bool as a boolean, an unassigned reference as null.
+        // Sent encoded: a decimal and a reference as numbers, a bool as a boolean, an unassigned reference as null
+        // (which the stand-in's replies leave out).
         assertEquals(3.5, item["price"].asJsonPrimitive.also { assertTrue(it.isNumber) }.asDouble, 0.0)
         assertEquals(2, item["categoryId"].asJsonPrimitive.also { assertTrue(it.isNumber) }.asInt)
         assertTrue(item["isAvailable"].asJsonPrimitive.isBoolean && item["isAvailable"].asBoolean)
-        assertTrue(item["counterId"].isJsonNull)
+        assertTrue(item["counterId"]?.isJsonNull ?: true)
         // Edit and delete through the card's menu.
         more()
         compose.onNodeWithText("Edit details").performClick()
