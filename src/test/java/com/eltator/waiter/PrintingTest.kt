@@ -1,8 +1,14 @@
 package com.eltator.waiter
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyChild
@@ -21,10 +27,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.IOException
 import java.util.UUID
 import okhttp3.MediaType.Companion.toMediaType
@@ -42,11 +50,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowToast
+import stubs.PdfFiles
 import stubs.PrintSpooler
 import stubs.Start
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PrintSpooler::class])
+@Config(shadows = [PrintSpooler::class, PdfFiles.Document::class, PdfFiles.Renderer::class, PdfFiles.Descriptor::class])
 class PrintingTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -122,6 +132,49 @@ class PrintingTest {
         compose.onNodeWithText("Print").performClick()
         assertEquals(1, PrintSpooler.jobs.last().info?.pageCount)
         assertEquals(2, PrintSpooler.jobs.size)
+    }
+
+    @Test
+    fun saveAsPdfWritesTheReceiptWhereTheUserChoseAndACancelledSaveDiscardsIt() {
+        val id = openKitchenTicket(8)
+        val activity = compose.activity
+        val pending = File(activity.noBackupFilesDir, "pending-receipt.pdf")
+        val saved = ByteArrayOutputStream()
+        val destination = Uri.parse("content://documents/receipt.pdf")
+        shadowOf(activity.contentResolver).registerOutputStream(destination, saved)
+        var request = saveAsPdf()
+        assertEquals(listOf(Intent.ACTION_CREATE_DOCUMENT, "Kitchen-$id.pdf"), listOf(request.action, request.getStringExtra(Intent.EXTRA_TITLE)))
+        assertTrue(pending.exists())
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(destination))
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Invoice PDF saved." }
+        val pdf = saved.toString(Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF-") && pdf.contains("(8 \u00D7)") && pdf.contains("(Mohinga)"))
+        assertTrue(!pending.exists())
+        request = saveAsPdf()
+        assertTrue(pending.exists())
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null)
+        idleUntil { !pending.exists() }
+    }
+
+    @Test
+    fun lanPrintGetsTheReceiptThroughTheFileProviderOrAsksToInstallTheApp() {
+        // FileProvider keeps each authority's roots in a static map, which outlives a test's files directory.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        openKitchenTicket(9)
+        shadowOf(app).checkActivities(true)
+        compose.onNodeWithText("Print and remember").performScrollTo().performClick()
+        idleUntil { compose.onAllNodesWithText("Install LAN Print on this device, then try again.").fetchSemanticsNodes().isNotEmpty() }
+        // Android 14 delivers an explicit intent to another app only through a matching filter.
+        val lanPrint = ComponentName("com.multiprint.client", "com.multiprint.client.MainActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(lanPrint)
+        shadowOf(app.packageManager).addIntentFilterForActivity(lanPrint, IntentFilter("com.multiprint.client.QUEUE_PDF").apply { addDataType("application/pdf") })
+        compose.onNodeWithText("Print and remember").performClick()
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals("com.multiprint.client.QUEUE_PDF com.eltator.waiter.lanprint.receipts application/pdf", "${intent.action} ${intent.data?.authority} ${intent.type}")
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val pdf = app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() }.toString(Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF-") && pdf.contains("(9 \u00D7)"))
     }
 
     @Test
@@ -222,6 +275,17 @@ class PrintingTest {
         waitFor("Print kitchen order")
         return id
     }
+
+    /** Taps Save as PDF in the open print dialog; the create-document request the app starts. */
+    private fun saveAsPdf(): Intent {
+        val activity = shadowOf(compose.activity)
+        compose.onNodeWithText("Save as PDF").performScrollTo().performClick()
+        idleUntil { activity.peekNextStartedActivityForResult() != null }
+        return activity.nextStartedActivityForResult.intent
+    }
+
+    /** Waits for [condition], running what the app posts to the main thread from its background work meanwhile. */
+    private fun idleUntil(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun checkbox(index: Int) = compose.onAllNodes(isToggleable())[index]
 
