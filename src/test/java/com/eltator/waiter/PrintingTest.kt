@@ -123,6 +123,7 @@ class PrintingTest {
         val job = PrintSpooler.jobs.single()
         assertEquals("Kitchen Order #$id", job.name)
         assertEquals(1, job.info?.pageCount)
+        assertTrue("${job.error}", job.error == null && job.file.readText(Charsets.ISO_8859_1).startsWith("%PDF-"))
         // Management's own print button lays out the list as a business report.
         compose.onAllNodesWithText("Close").onLast().performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Print kitchen order").fetchSemanticsNodes().isEmpty() }
