@@ -49,8 +49,11 @@ import org.robolectric.shadows.ShadowContentResolver
 import stubs.PrintSpooler
 import stubs.Start
 
+/**
+ * Native graphics only where a test draws or encodes for real (its exports, prints and images):
+ * over many tests in one native sandbox, a login screen could come to recompose without end.
+ */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ManagementDashboardTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -60,6 +63,7 @@ class ManagementDashboardTest {
     private val tag = UUID.randomUUID().toString().take(6)
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun dashboardShowsTheDaysSoldMenuAndExportsItAsCsv() {
         val item = menuItem("Dash Noodles $tag")
         sell(item, 3)
@@ -95,6 +99,7 @@ class ManagementDashboardTest {
 
     @Test
     @Config(shadows = [PrintSpooler::class])
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun soldMenuDashboardAndReportPrintsReachTheSpooler() {
         PrintSpooler.jobs.clear()
         compose.signIn("Aye Admin", "1111")
@@ -166,6 +171,7 @@ class ManagementDashboardTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun menuPhotoIsUploadedAndServed() {
         val item = menuItem("Photo Cake $tag")
         compose.signIn("Aye Admin", "1111")
@@ -180,6 +186,7 @@ class ManagementDashboardTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun shopLogoIsUploaded() {
         compose.signIn("Aye Admin", "1111")
         openModule("Settings")
