@@ -97,7 +97,7 @@ class LocalPcTest {
     @Test
     fun anInvalidSavedPcLeavesTheAppUsable() {
         preferences.edit().putString("local_server", Gson().toJson(profile(pc.qr).copy(endpoint = "https://203.0.113.5:8443"))).commit()
-        restart()
+        compose.restart()
         compose.waitForText("Saved server settings are invalid. Scan the PC QR again or select Cloud.")
         compose.onNodeWithText("Local server needs pairing").assertExists()
         compose.onNodeWithText("Use cloud server instead").performClick()
@@ -111,7 +111,7 @@ class LocalPcTest {
     fun startsOnTheSavedPcAndFindsItAgainWhenItsAddressChanged() {
         val old = profile(pc.qr).copy(token = "", expiresAt = 0)
         preferences.edit().putString("local_server", Gson().toJson(old)).commit()
-        restart()
+        compose.restart()
         compose.waitForText("Local PC: ${old.endpoint}")
         pc.move()
         val moved = profile(pc.qr).endpoint
@@ -140,7 +140,7 @@ class LocalPcTest {
         compose.waitForText("This station is not paired with a restaurant PC. Scan the PC's QR first.")
         compose.onNodeWithText("Close").performClick()
         preferences.edit().putString("local_server", Gson().toJson(profile(pc.qr).copy(token = "", expiresAt = 0))).commit()
-        restart()
+        compose.restart()
         compose.onNode(hasText("Show server QR") and isEnabled()).performClick()
         compose.waitUntil(20_000) { vm.ui.value.serverQrPayload.isNotBlank() }
         compose.onNodeWithContentDescription("Server connection QR").assertExists()
@@ -150,10 +150,6 @@ class LocalPcTest {
 
     private fun profile(qr: String) = Gson().fromJson(qr, ServerProfile::class.java)
 
-    private fun restart() {
-        compose.activityRule.scenario.onActivity { it.viewModelStore.clear() }
-        compose.activityRule.scenario.recreate()
-    }
 
     /** A new pairing QR from the PC, as its screen would show after "new QR". */
     private fun freshQr(): String = ServerConnection.pinnedClient(profile(pc.qr)).newCall(

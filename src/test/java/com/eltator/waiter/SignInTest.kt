@@ -95,7 +95,7 @@ class SignInTest {
         // A station paired with the shop's PC starts on that server.
         val local = ServerProfile(serverId = UUID.randomUUID().toString(), shopId = "demo_shop", endpoint = "https://192.168.1.20:8443", fingerprint = "a".repeat(64))
         preferences.edit().putString("local_server", Gson().toJson(local)).commit()
-        restart()
+        compose.restart()
         compose.waitForText("Local PC: https://192.168.1.20:8443")
         compose.onNodeWithText("Use cloud server instead").performClick()
         compose.waitForText("Cloud server")
@@ -109,10 +109,10 @@ class SignInTest {
         try {
             compose.signIn("Sam Session", "7777")
             compose.waitForText("Table 1")
-            restart()
+            compose.restart()
             compose.waitForText("demo_shop · Sam Session")
             admin("api/staffs/$id", "PUT", mapOf("isActive" to false))
-            restart()
+            compose.restart()
             compose.waitForText("This staff account is no longer available. Please sign in again.")
             compose.onNodeWithText("Choose your account").assertExists()
         } finally {
@@ -243,10 +243,6 @@ class SignInTest {
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
     /** The app's next start: the activity is made again with a new view model, as after the process ends. */
-    private fun restart() {
-        compose.activityRule.scenario.onActivity { it.viewModelStore.clear() }
-        compose.activityRule.scenario.recreate()
-    }
 
     /** Changes the shop's records from another device, signed in as Aye Admin. */
     private fun admin(path: String, method: String, body: Any?): String = runBlocking {

@@ -1,6 +1,8 @@
 package com.eltator.waiter
 
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -34,4 +36,10 @@ fun AndroidComposeTestRule<*, *>.signIn(name: String, pin: String) {
     onAllNodesWithText(name).onLast().performClick()
     onNodeWithText("PIN").performTextInput(pin)
     onNodeWithText("Login").performClick()
+}
+
+/** Starts the activity again with a new view model, as after Android ended the app's process. */
+fun <A : ComponentActivity> AndroidComposeTestRule<ActivityScenarioRule<A>, A>.restart() {
+    activityRule.scenario.onActivity { it.viewModelStore.clear() }
+    activityRule.scenario.recreate()
 }
