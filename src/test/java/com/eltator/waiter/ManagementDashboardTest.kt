@@ -44,15 +44,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowContentResolver
+import stubs.PdfFiles
 import stubs.PrintSpooler
 import stubs.Start
 
-/**
- * Native graphics only where a test draws or encodes for real (its exports, prints and images):
- * over many tests in one native sandbox, a login screen could come to recompose without end.
- */
 @RunWith(RobolectricTestRunner::class)
 class ManagementDashboardTest {
     val compose = createAndroidComposeRule<MainActivity>()
@@ -63,14 +59,13 @@ class ManagementDashboardTest {
     private val tag = UUID.randomUUID().toString().take(6)
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun dashboardShowsTheDaysSoldMenuAndExportsItAsCsv() {
         val item = menuItem("Dash Noodles $tag")
         sell(item, 3)
         compose.signIn("Aye Admin", "1111")
         compose.waitForText("Dash Noodles $tag")
         compose.onNodeWithText("Table Status").assertExists()
-        compose.onNodeWithText("CSV").performClick()
+        compose.onNodeWithText("CSV").performScrollTo().performClick()
         val csv = export("sold-menu-${LocalDate.now()}.csv")
         assertTrue(csv, csv.contains("\"Dash Noodles $tag\",\"${item["id"].asString}\",\"3\""))
     }
@@ -98,8 +93,7 @@ class ManagementDashboardTest {
     }
 
     @Test
-    @Config(shadows = [PrintSpooler::class])
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [PrintSpooler::class, PdfFiles.Document::class, PdfFiles.Descriptor::class])
     fun soldMenuDashboardAndReportPrintsReachTheSpooler() {
         PrintSpooler.jobs.clear()
         compose.signIn("Aye Admin", "1111")
@@ -171,7 +165,6 @@ class ManagementDashboardTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun menuPhotoIsUploadedAndServed() {
         val item = menuItem("Photo Cake $tag")
         compose.signIn("Aye Admin", "1111")
@@ -186,7 +179,6 @@ class ManagementDashboardTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun shopLogoIsUploaded() {
         compose.signIn("Aye Admin", "1111")
         openModule("Settings")
@@ -290,7 +282,7 @@ class ManagementDashboardTest {
     private fun print(button: String) {
         val jobs = PrintSpooler.jobs.size
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(button) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(button).performClick()
+        compose.onNodeWithText(button).performScrollTo().performClick()
         compose.waitUntil(10_000) { PrintSpooler.jobs.size > jobs }
     }
 
