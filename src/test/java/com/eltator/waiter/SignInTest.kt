@@ -242,8 +242,6 @@ class SignInTest {
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
-    /** The app's next start: the activity is made again with a new view model, as after the process ends. */
-
     /** Changes the shop's records from another device, signed in as Aye Admin. */
     private fun admin(path: String, method: String, body: Any?): String = runBlocking {
         Api(System.getProperty("waiter.cloudUrl")).run {
