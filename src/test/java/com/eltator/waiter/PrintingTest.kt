@@ -10,7 +10,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -99,7 +99,8 @@ class PrintingTest {
         compose.waitUntil(10_000) { sent.size() > 0 && sent.toString().contains("=\n\n\n") }
         val ticket = sent.toString(Charsets.UTF_8)
         assertTrue(ticket, ticket.startsWith("\u001B@") && ticket.contains("KITCHEN ORDER") && ticket.contains("5 x Mohinga") && ticket.endsWith("\u001DV\u0001"))
-        compose.onNodeWithText("Update Kitchen Callout").assertIsNotEnabled()
+        // The dialog marks the ticket as sent once the write has returned.
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Update Kitchen Callout") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
