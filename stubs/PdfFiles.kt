@@ -1,3 +1,15 @@
+/*
+ * Stand-ins for the parts of Android's PDF files that Robolectric lacks (a test installs them with
+ * @Config(shadows = [PdfFiles.Document::class, PdfFiles.Renderer::class, PdfFiles.Descriptor::class])):
+ * - [Document], for PdfDocument, whose native writer is missing: it keeps the text and lines drawn
+ *   on each page's canvas and writes them as a real PDF (Helvetica text, stroked lines).
+ * - [Renderer], for PdfRenderer, whose native reader is missing: it opens a PDF and counts its pages.
+ * - [Descriptor], for ParcelFileDescriptor: Robolectric's dup(FileDescriptor) copies the file by
+ *   reading the descriptor, which fails on a write-only one ("Bad file descriptor"); this dup opens
+ *   the same file again through /proc/self/fd (Linux), as a real dup shares it. And the framework's
+ *   close cannot release a FileDescriptor on a JVM that does not open java.io to Robolectric; that
+ *   last step is dropped once the file itself is closed.
+ */
 package stubs
 
 import android.graphics.Canvas
@@ -18,18 +30,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowParcelFileDescriptor
 import sun.misc.Unsafe
 
-/**
- * Stand-ins for the parts of Android's PDF files that Robolectric lacks (a test installs them with
- * @Config(shadows = [PdfFiles.Document::class, PdfFiles.Renderer::class, PdfFiles.Descriptor::class])):
- * - [Document], for PdfDocument, whose native writer is missing: it keeps the text and lines drawn
- *   on each page's canvas and writes them as a real PDF (Helvetica text, stroked lines).
- * - [Renderer], for PdfRenderer, whose native reader is missing: it opens a PDF and counts its pages.
- * - [Descriptor], for ParcelFileDescriptor: Robolectric's dup(FileDescriptor) copies the file by
- *   reading the descriptor, which fails on a write-only one ("Bad file descriptor"); this dup opens
- *   the same file again through /proc/self/fd (Linux), as a real dup shares it. And the framework's
- *   close cannot release a FileDescriptor on a JVM that does not open java.io to Robolectric; that
- *   last step is dropped once the file itself is closed.
- */
 class PdfFiles {
     @Implements(PdfDocument::class)
     class Document {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the system print spooler, which Robolectric does not have (a test installs it
+ * with @Config(shadows = [PrintSpooler::class])). PrintManager.print runs the adapter as the
+ * spooler would: start, layout with the given attributes, write all pages into a file
+ * (cache/print-spooler/<job name>.pdf), finish. Each job's outcome is kept in [jobs].
+ */
 package stubs
 
 import android.os.Bundle
@@ -14,12 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/**
- * Stand-in for the system print spooler, which Robolectric does not have (a test installs it
- * with @Config(shadows = [PrintSpooler::class])). PrintManager.print runs the adapter as the
- * spooler would: start, layout with the given attributes, write all pages into a file
- * (cache/print-spooler/<job name>.pdf), finish. Each job's outcome is kept in [jobs].
- */
 @Implements(PrintManager::class)
 class PrintSpooler {
     /** A print job: its name, the layout's document info, the pages written and the file, or the failure. */

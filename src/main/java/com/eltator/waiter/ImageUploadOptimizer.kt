@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream
  * re-encoded in its own format (JPEG, PNG or WebP).
  */
 object ImageUploadOptimizer {
-    private const val MaximumImageBytes = 10 * 1024 * 1024
     private const val MaximumEdge = 1600
 
     fun prepare(bytes: ByteArray, mime: String): PreparedImage {
@@ -21,8 +20,6 @@ object ImageUploadOptimizer {
             "image/webp" -> Bitmap.CompressFormat.WEBP
             else -> throw IllegalArgumentException("Choose a JPEG, PNG or WebP image.")
         }
-        require(bytes.isNotEmpty()) { "The selected image is empty." }
-        require(bytes.size <= MaximumImageBytes) { "Choose an image smaller than 10 MB." }
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
         require(bounds.outWidth > 0 && bounds.outHeight > 0) { "The image could not be read." }

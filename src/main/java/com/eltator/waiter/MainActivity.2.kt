@@ -292,9 +292,9 @@ private fun LoginScreen(model: WaiterViewModel, state: UiState, currentShop: Str
 }
 
 /**
- * Version A's one-step sign-in fields: title, the shop label that scans a server QR, shop id, staff
- * dropdown, PIN with a visibility toggle and login. LoginScreen shows LoginScreenContent, the
- * fuller two-step form, in their place; these stay as the lesser duplicate.
+ * One-step sign-in fields: title, the shop label that scans a server QR, shop id, staff dropdown,
+ * PIN with a visibility toggle and login. LoginScreen shows LoginScreenContent, the fuller two-step
+ * form, in their place.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -409,9 +409,8 @@ private fun TablesScreen(
 }
 
 /**
- * Version A's tables content: floor tabs, takeaway for everyone and the table grid of the selected
- * floor. TablesScreen shows TablesScreen3, the fuller version, in its place; this stays as the
- * lesser duplicate.
+ * Tables content: floor tabs, takeaway for everyone and the table grid of the selected floor.
+ * TablesScreen shows TablesScreen3, the fuller version, in its place.
  */
 @Composable
 private fun TablesContent(
@@ -632,9 +631,9 @@ private fun MenuOrderScreen(table: Table, state: UiState, model: WaiterViewModel
 }
 
 /**
- * Version A's order content: counter cards, category tabs and the menu grid, where a tap appends a
- * line or, on a paid table, opens the release dialog. MenuOrderScreen shows MenuOrderContent, the
- * fuller version, in its place; this stays as the lesser duplicate.
+ * Order content: counter cards, category tabs and the menu grid, where a tap appends a line or, on
+ * a paid table, opens the release dialog. MenuOrderScreen shows MenuOrderContent, the fuller
+ * version, in its place.
  */
 @Composable
 private fun MenuContent(

@@ -84,7 +84,7 @@ internal fun SearchTrailingIcon(moduleState: MutableState<ManagementModule>, men
     }) { Icon(Icons.Rounded.Close, contentDescription = "Clear search") }
 }
 
-/** The module's heading with a line about it and a few counts; the counts are hidden while loading. */
+/** The module's heading and a few counts; the counts are hidden while loading. */
 @Composable
 internal fun ModuleSummary(
     dateRecords: List<JsonObject>,
@@ -97,14 +97,6 @@ internal fun ModuleSummary(
 ) {
     val records = recordsState.value
     fun total(rows: List<JsonObject>, key: String) = amount(rows.fold(BigDecimal.ZERO) { sum, row -> sum + row.number(key) }.toPlainString())
-    val subtitle = when (moduleState.value.title) {
-        "Orders" -> "Review requests and keep service moving."
-        "Tables" -> "Make room for your next guests."
-        "Expenses" -> "Keep everyday spending in view."
-        "Staff" -> "Your team, their roles and contact details."
-        "Reports" -> "Turn daily activity into a clearer picture."
-        else -> ""
-    }
     val metrics = when (moduleState.value.title) {
         "Orders" -> listOf("Active orders" to dateRecords.count { it.text("status") !in listOf("Completed", "Cancelled") }.toString())
         "Menu" -> listOf("Menu items" to menuTotalCountState.intValue.toString(), "Categories" to lookupsState.value["categories"].orEmpty().size.toString())
@@ -122,7 +114,6 @@ internal fun ModuleSummary(
     }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(moduleLabel(moduleState.value), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
-        if (subtitle.isNotEmpty()) Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant)
         if (!busyState.value) Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
             metrics.forEach { (label, value) ->
                 Column {

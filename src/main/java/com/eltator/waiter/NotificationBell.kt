@@ -117,8 +117,8 @@ fun NotificationBell(vm: WaiterViewModel, ui: UiState, enabled: Boolean = true, 
         }
     }
 
-    // The first commit's own 60-second poll, left in place; notificationBellPoller (NotificationBellPoller.kt)
-    // is the one the LaunchedEffect above runs.
+    // A plain 60-second poll; the LaunchedEffect above runs notificationBellPoller (NotificationBellPoller.kt)
+    // instead.
     suspend fun CoroutineScope.poll() {
         while (isActive) {
             // A poll is skipped while a manual refresh or action holds the flags, but the
@@ -180,7 +180,7 @@ fun NotificationBell(vm: WaiterViewModel, ui: UiState, enabled: Boolean = true, 
         ) { NotificationBellBadgedBoxIcon(pendingState) }
     }
 
-    // The first commit's own badge, left in place; NotificationBellBadgeContent is the fuller one and is shown.
+    // A plain badge; NotificationBellBadgeContent is the fuller one and is shown.
     @Composable
     fun BoxScope.PlainBadge() {
         if (pending.isNotEmpty()) {
@@ -192,8 +192,8 @@ fun NotificationBell(vm: WaiterViewModel, ui: UiState, enabled: Boolean = true, 
         }
     }
 
-    // The first commit's own sheet body, left in place; NotificationBellSheetContent (NotificationBell6.kt)
-    // is the fuller one and is the one shown.
+    // A plain sheet body; NotificationBellSheetContent (NotificationBell6.kt) is the fuller one and
+    // is the one shown.
     @Composable
     fun NotificationsAndSettings() {
         LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -677,8 +677,8 @@ private fun NotificationCheckoutSheet(
     val computedTotal = (1 - draft.getValue("discountPercent") / 100) * subtotal + expenses +
         draft.getValue("tableCharge") + draft.getValue("serviceCharge") + draft.getValue("deliveryFee")
 
-    // The first commit's own fields and button label, left in place; NotificationCheckoutSheetContent
-    // and ApproveButtonContent are the fuller ones and are shown.
+    // Plain fields and button label; NotificationCheckoutSheetContent and ApproveButtonContent are
+    // the fuller ones and are shown.
     @Composable
     fun ColumnScope.Fields() {
         Text("Subtotal: %.2f".format(subtotal), color = Color.Gray)

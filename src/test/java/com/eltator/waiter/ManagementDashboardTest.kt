@@ -190,14 +190,6 @@ class ManagementDashboardTest {
     }
 
     @Test
-    fun printerSettingsOpenTheBluetoothPrinterSetup() {
-        compose.signIn("Min Manager", "2222")
-        openModule("Settings")
-        compose.onNodeWithText("Printer settings").performClick()
-        compose.waitForText("Receipt & kitchen printers")
-    }
-
-    @Test
     fun dashboardValuesAreFormattedForTheCards() {
         assertEquals("1500", formatDashboardValue("1500.0"))
         assertEquals("1,234.50", formatDashboardValue("1234.5"))

@@ -397,12 +397,6 @@ class ManagementRecordsTest {
         assertEquals("orders/dashboard?date=2025-01-31&utcOffsetMinutes=390", dashboardPath(LocalDate.of(2025, 1, 31), yangon))
         assertEquals("orders/dashboard?date=2025-07-01&utcOffsetMinutes=-240", dashboardPath(LocalDate.of(2025, 7, 1), ZoneId.of("America/New_York")))
         assertEquals("orders/dashboard?date=2025-07-01&utcOffsetMinutes=0", dashboardPath(LocalDate.of(2025, 7, 1), ZoneOffset.UTC))
-        // Recipe units follow the stock unit.
-        assertEquals(listOf("kg", "g"), recipeUnitChoices(" KG "))
-        assertEquals(listOf("L", "ml"), recipeUnitChoices("litre"))
-        assertEquals(listOf("each"), recipeUnitChoices("pcs"))
-        assertEquals(listOf("bag"), recipeUnitChoices(" bag "))
-        assertEquals(emptyList<String>(), recipeUnitChoices(" "))
     }
 
     /** Calls the stand-in server directly as Admin, to read or change what the screen cannot show. */

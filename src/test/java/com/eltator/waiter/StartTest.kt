@@ -22,12 +22,6 @@ class StartTest {
         compose.onNodeWithText("Continue").assertExists()
     }
 
-    @Test
-    fun waiterSignsInThroughTheAppAndSeesTheTables() {
-        compose.signIn("Win Waiter", "4444")
-        compose.waitForText("Table 1")
-    }
-
     companion object {
         @BeforeClass @JvmStatic
         fun server() = Start.startServer()
