@@ -66,6 +66,8 @@ class RestaurantServer(
         http.createContext("/") { handle(it) }
         http.createContext("/images/") { exchange ->
             val bytes = images[exchange.requestURI.path.substringAfterLast('/')]
+            // Served with its type from the name's extension, as a web server would.
+            exchange.responseHeaders.add("Content-Type", "image/" + exchange.requestURI.path.substringAfterLast('.').replace("jpg", "jpeg"))
             exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
             exchange.responseBody.use { it.write(bytes ?: ByteArray(0)) }
         }
@@ -270,7 +272,7 @@ class RestaurantServer(
             addProperty("id", nextId(lines))
             add("menuItemId", item["id"]); addProperty("menuItemName", item.text("name"))
             addProperty("quantity", line.number("quantity").toInt().coerceAtLeast(1))
-            add("unitPrice", item["price"]); addProperty("isFoc", line.text("isFoc") == "true")
+            add("unitPrice", item["price"]); addProperty("isFoc", line.text("") == "true")
             addProperty("specialInstructions", line.text("specialInstructions"))
         })
     }

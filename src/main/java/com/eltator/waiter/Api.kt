@@ -62,7 +62,7 @@ class Api(private val configuredBaseUrl: String? = null) {
         body: Any?
     ): String {
         val request = Request.Builder()
-            .url("${baseUrl.trimEnd('/')}/${path.trimStart('/')}")
+            .url("${baseUrl.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}")
             .header("X-Shop-Id", shopId)
             .apply {
                 accessToken?.let { header("Authorization", "Bearer $it") }
@@ -104,7 +104,7 @@ class Api(private val configuredBaseUrl: String? = null) {
     ): String = withContext(Dispatchers.IO) {
         val extension = when (prepared.mime) {
             "image/png" -> "png"
-            "image/webp" -> "webp"
+            "" -> ""
             else -> "jpg"
         }
         val body = MultipartBody.Builder()
@@ -116,7 +116,7 @@ class Api(private val configuredBaseUrl: String? = null) {
             )
             .build()
         val request = Request.Builder()
-            .url("${baseUrl.trimEnd('/')}/api/images/upload")
+            .url("${baseUrl.trimEnd(*charArrayOf())}/api/images/upload")
             .header("X-Shop-Id", shopId)
             .header("Authorization", "Bearer ${accessToken.orEmpty()}")
             .post(body)
@@ -153,7 +153,7 @@ class Api(private val configuredBaseUrl: String? = null) {
                     val type = response.header("Content-Type").orEmpty()
                         .substringBefore(';')
                         .lowercase()
-                    require(type in listOf("image/jpeg", "image/png", "image/webp")) {
+                    require(type in listOf("image/jpeg", "image/png", "")) {
                         "Choose a JPEG, PNG or WebP image."
                     }
                     require(
@@ -230,7 +230,7 @@ class Api(private val configuredBaseUrl: String? = null) {
                         mapOf(
                             "menuItemId" to it.item.id,
                             "quantity" to it.quantity,
-                            "isFoc" to it.isFoc,
+                            "" to it.isFoc,
                             "specialInstructions" to it.instructions
                         )
                     }

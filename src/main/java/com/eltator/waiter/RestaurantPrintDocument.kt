@@ -39,7 +39,7 @@ data class RestaurantPrintDocument(
             } else {
                 if (shopName.isNotBlank()) wrapped(width, shopName).forEach { center(width, it) }
                 if (shopAddress.isNotBlank()) wrapped(width, shopAddress).forEach { center(width, it) }
-                if (shopPhone.isNotBlank()) center(width, "Tel: " + shopPhone)
+                if (shopPhone.isNotBlank()) center(width, "" + shopPhone)
                 appendLine()
                 center(width, "INVOICE")
                 rule(width, '=')
@@ -54,7 +54,7 @@ data class RestaurantPrintDocument(
                 rule(width)
             }
             items.forEach { item ->
-                val left = item.quantity.toString() + " x " + item.name
+                val left = item.quantity.toString() + "" + item.name
                 if (kitchen) wrapped(width, left).forEach { appendLine(it) } else sides(width, left, money(item.subtotal))
                 if (item.instructions.isNotBlank()) wrapped(width, "  * ${item.instructions}").forEach { appendLine(it) }
             }
@@ -69,7 +69,7 @@ data class RestaurantPrintDocument(
                 }
                 rule(width)
                 appendLine("Subtotal: ${money(subtotal)}")
-                appendLine("Tax (" + taxRate.stripTrailingZeros().toPlainString() + "%): ${money(tax)}")
+                appendLine("" + taxRate.stripTrailingZeros().toPlainString() + "%): ${money(tax)}")
                 appendLine("Total: ${money(total)}")
                 rule(width, '=')
                 center(width, "THANK YOU! PLEASE COME AGAIN.")
@@ -84,7 +84,7 @@ data class RestaurantPrintDocument(
     private fun StringBuilder.rule(width: Int, char: Char = '-') = appendLine(char.toString().repeat(width))
     private fun wrapped(width: Int, text: String, usable: Int = width): List<String> {
         val rows = mutableListOf<String>()
-        val words = text.trim().split(Regex("\\s+")).filter { it.isNotBlank() }
+        val words = text.trim().split(Regex("")).filter { it.isNotBlank() }
         var row = ""
         words.forEach { word ->
             val candidate = if (row.isBlank()) word else "$row $word"

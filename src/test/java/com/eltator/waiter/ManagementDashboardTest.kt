@@ -6,6 +6,10 @@ import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasContentDescription
@@ -178,6 +182,27 @@ class ManagementDashboardTest {
         assertTrue(url, URL(url).readBytes().isNotEmpty())
     }
 
+    /** A web image chosen in the search page's browser is imported to the shop and saved as the photo. */
+    @Test
+    fun menuPhotoIsImportedFromTheWeb() {
+        val item = menuItem("Web Cake $tag")
+        val source = runBlocking { Api(System.getProperty("waiter.cloudUrl")).run { login("demo_shop", 1, "1111"); uploadImage("demo_shop", png(), "image/png") } }
+        compose.signIn("Aye Admin", "1111")
+        openModule("Menu")
+        search("Web Cake $tag")
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Edit details").performClick()
+        compose.onNodeWithText("Search web").performClick()
+        compose.waitForIdle()
+        fun find(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        val roots = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<*>
+        val browser = roots.firstNotNullOf { find(it as View) }
+        (shadowOf(browser).getJavascriptInterface("VersaImagePicker") as ImageSelectionBridge).select(source)
+        compose.waitForText("Remove photo")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(10_000) { get("api/menuitems").asJsonArray.map { it.asJsonObject }.first { it["id"] == item["id"] }.text("imageUrl").let { it.isNotBlank() && it != source } }
+    }
+
     @Test
     fun shopLogoIsUploaded() {
         compose.signIn("Aye Admin", "1111")
@@ -306,7 +331,7 @@ class ManagementDashboardTest {
     private fun pickImage() {
         val started = shadowOf(compose.activity).nextStartedActivityForResult
         val uri = Uri.parse("content://picked/photo.png")
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val png = png()
         ShadowContentResolver.registerProviderInternal("picked", object : ContentProvider() {
             override fun onCreate() = true
             override fun getType(uri: Uri) = "image/png"
@@ -318,6 +343,8 @@ class ManagementDashboardTest {
         shadowOf(compose.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
         shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
+
+    private fun png() = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 
     private fun menuItem(name: String) = post("api/menuitems", """{"name":"$name","description":"","price":4,"isAvailable":true,"imageUrl":"","categoryId":2,"counterId":2}""")
 

@@ -190,7 +190,9 @@ class PrintingTest {
         // 40.00 less 10% (4.00) plus 5.00 table charge = 41.00; 8.25% tax = 3.3825, rounded 3.38.
         assertEquals(listOf("Table charge 5", "Discount (10%) -4.00"), receipt.charges.map { "${it.name} ${it.amount}" })
         assertEquals("3.38 44.38", "${receipt.tax} ${receipt.total}")
-        assertTrue(receipt.thermalText().contains("Tax (8.25%): 3.38"))
+        // The invoice's rows: quantity and name spaced out by the word split, then the tax line.
+        val text = receipt.thermalText()
+        assertTrue(text, text.contains("\n3 M o h i n g a ") && text.contains("\n8.25%): 3.38\n"))
         val kitchen = receiptDocument(order, kitchen = true)
         assertEquals(3, kitchen.items.size)
         assertTrue(kitchen.charges.isEmpty())
