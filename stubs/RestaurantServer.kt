@@ -225,8 +225,13 @@ class RestaurantServer(
             addProperty("createdAt", OffsetDateTime.now().withNano(0).toString())
             addProperty("status", "Pending")
             addProperty("revision", 0)
-            for (charge in listOf("tableCharge", "serviceCharge", "deliveryFee", "discountPercent")) addProperty(charge, 0)
-            addProperty("taxRate", shop["settings"].asJsonObject.number("taxRate"))
+            // The cart's charges: its increase and fixed tax as the table charge, then service, discount and tax rate.
+            val cart = body["checkout"]?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
+            addProperty("tableCharge", cart.number("increase") + cart.number("tax"))
+            addProperty("serviceCharge", cart.number("service_tax"))
+            addProperty("deliveryFee", 0)
+            addProperty("discountPercent", cart.number("discount_percentage"))
+            addProperty("taxRate", if (cart.has("tax_rate")) cart.number("tax_rate") else shop["settings"].asJsonObject.number("taxRate"))
             add("orderItems", JsonArray())
             add("expenses", JsonArray())
         }

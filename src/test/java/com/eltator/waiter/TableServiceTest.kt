@@ -141,6 +141,7 @@ class TableServiceTest {
         compose.onNodeWithText("2 items").assertExists()
         val order = activeOrders().single { it.get("tableId")?.takeIf { id -> !id.isJsonNull }?.asInt == 2 }
         assertEquals("no ice", order["notes"].asString)
+        assertEquals(10.50, order["totalAmount"].asDouble, 0.001)
         assertEquals(listOf(2), order.getAsJsonArray("orderItems").map { it.asJsonObject["quantity"].asInt })
         cancel(order["id"].asInt)
     }
