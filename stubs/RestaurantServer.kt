@@ -390,7 +390,7 @@ class RestaurantServer(
     }
 
     private fun setStatus(shop: JsonObject, order: JsonObject, status: String) {
-        if (status !in listOf("Pending", "InProgress", "Ready", "Served", "CheckoutRequested", "Cancelled")) throw Failure(400, "Unknown status.")
+        if (status !in listOf("Pending", "InProgress", "Ready", "Served", "CheckoutRequested", "Completed", "Cancelled")) throw Failure(400, "Unknown status.")
         if (order.text("status") in closedStatuses) throw Failure(409, "This order is already ${order.text("status").lowercase()}.")
         order.addProperty("status", status)
         if (status == "CheckoutRequested") notify(shop, order, "Checkout")

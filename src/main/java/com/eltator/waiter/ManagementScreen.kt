@@ -364,13 +364,26 @@ fun ManagementScreen(
                 ManagementCheckoutContent(order, tableChargeState, serviceChargeState, isTakeaway, deliveryState, discountState, taxRatePercentState, items, itemLevelCharges, discountAmount, taxAmount, settings, payable, valid, errorState)()
             }
         ) {
-            // Complete, or complete and print the receipt; both post the checkout and reload.
+            // Complete, or complete and print the receipt; both post the checkout and reload. Cleanup
+            // only closes the order without a bill.
             ManagementScreenRowContent(
                 valid, scope, model, order, tableChargeState, serviceChargeState, deliveryAmount, discountState, taxRatePercentState, state,
                 settings ?: JsonObject(), activePath, selectedModuleState, menuCategoryState, filterState, menuPageState, selectedDateState,
                 menuTotalCount, selectedFloorIdState, busyState, checkoutOrderState, openOrderState, printDocumentState, searchState,
                 menuPageSize, dataState, recordsState, errorState
             )
+            OutlinedButton(
+                onClick = {
+                    run {
+                        // This closes the order without producing a bill.
+                        model.cleanupOrder(order)
+                        checkoutOrder = null
+                        openOrder = null
+                        refresh()
+                    }
+                },
+                enabled = !busy
+            ) { Text("Cleanup only") }
         }
     }
     ingredientsItem?.let { item ->

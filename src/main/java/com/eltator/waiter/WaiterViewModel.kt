@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -160,6 +161,7 @@ class WaiterViewModel(application: Application) : AndroidViewModel(application) 
     fun releasePaidTable(table: Int, done: () -> Unit) = go { api.call("api/tables/$table/release-paid", _ui.value.shop, method = "POST"); loadRestaurantData(_ui.value.shop); done() }
     fun requestCheckout(order: Int) = go { api.requestCheckout(_ui.value.shop, order); loadRestaurantData(_ui.value.shop) }
     fun withdrawOrder(order: Int, done: () -> Unit) = go { api.call("api/orders/$order/status", _ui.value.shop, "PUT", mapOf("status" to "Cancelled")); loadRestaurantData(_ui.value.shop); done() }
+    suspend fun cleanupOrder(order: JsonObject) { api.call("api/orders/${order.text("id")}/status", _ui.value.shop, "PUT", mapOf("status" to "Completed")) }
     /**
      * Builds the kitchen ticket of a confirmed order from the server's copy of it. Settings are
      * optional, as in loadRestaurantData; a failed order request throws to the caller.

@@ -192,6 +192,17 @@ class ManagementOrdersTest {
     }
 
     @Test
+    fun cleanupOnlyClosesTheOrderWithoutABillAndFreesItsTable() {
+        val id = order("o9cleanup", table = 5).text("id")
+        openOrders("o9cleanup")
+        openDetails("o9cleanup")
+        compose.onNodeWithText("Checkout").performClick()
+        compose.onNodeWithText("Cleanup only").performClick()
+        waitForOrder(id) { it.text("status") == "Completed" && it.text("paidAt").isEmpty() }
+        assertEquals("0", call("GET", "api/tables").asJsonArray.map { it.asJsonObject }.first { it.text("id") == "5" }.text("activeOrderCount"))
+    }
+
+    @Test
     fun dineInCheckoutHasNoDeliveryFeeAndStaleRevisionShowsTheServersMessage() {
         val id = order("o9stale", table = 4).text("id")
         openOrders("o9stale")
