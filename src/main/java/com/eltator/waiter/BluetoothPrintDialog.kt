@@ -93,7 +93,7 @@ fun BluetoothPrintDialog(
             if (document != null) Button({ scope.launch { busy.value=true; message.value=""; runCatching {
                 // Prints to each printer in turn; the first failure stops the loop and skips
                 // recording, so printers that already printed are not marked as sent.
-                selected.forEach { address -> printer.print(address, if (isKitchen.value) kitchenOrderBytes(document.items, paper.intValue) else dataBytes(kotlinx.serialization.json.Json { encodeDefaults=true }.encodeToString(RestaurantPrintDocument.serializer(), document.copy(kitchen=false)), width=paper.intValue)) }
+                selected.forEach { address -> printer.print(address, if (isKitchen.value) kitchenOrderBytes(document, paper.intValue) else dataBytes(kotlinx.serialization.json.Json { encodeDefaults=true }.encodeToString(RestaurantPrintDocument.serializer(), document.copy(kitchen=false)), width=paper.intValue)) }
                 // Recorded only after every selected printer succeeded.
                 sent.value = sent.value + selected; preferences.edit().putStringSet(key, sent.value).apply()
             }.onFailure { message.value = it.message ?: "Print failed"; busy.value=false; return@launch }

@@ -98,7 +98,7 @@ class PrintingTest {
         compose.onNodeWithText("Update Kitchen Callout").performClick()
         compose.waitUntil(10_000) { sent.size() > 0 && sent.toString().contains("=\n\n\n") }
         val ticket = sent.toString(Charsets.UTF_8)
-        assertTrue(ticket, ticket.startsWith("\u001B@") && ticket.contains("KITCHEN ORDER") && ticket.contains("5 x Mohinga") && ticket.endsWith("\u001DV\u0001"))
+        assertTrue(ticket, ticket.startsWith("\u001B@") && ticket.contains("KITCHEN ORDER") && ticket.contains("\n5 M o h i n g a\n") && ticket.endsWith("\u001DV\u0001"))
         // The dialog marks the ticket as sent once the write has returned.
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Update Kitchen Callout") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -212,10 +212,12 @@ class PrintingTest {
     @Test
     fun printerTextWrapsToThePaperWidthAndKitchenChoiceKeepsFivePrinters() {
         val name = "Extra large seafood fried rice with chilli and lime"
-        val rows = kitchenOrderBytes(listOf(RestaurantPrintItem("12", name, java.math.BigDecimal.ONE, "")), 58)
-            .toString(Charsets.UTF_8).lines().filter { it.isNotBlank() && !it.contains("=") && !it.contains("KITCHEN") }
-        assertEquals(listOf("12 x Extra large seafood fried", "rice with chilli and lime"), rows.map { it.trim('\u001B', '@', '\u001D', 'V', '\u0001') }.filter { it.isNotEmpty() })
-        assertTrue(rows.all { it.trim('\u001B', '@', '\u001D', 'V', '\u0001').length <= 32 })
+        val ticket = receiptDocument(JsonParser.parseString("""{"id":1,"orderItems":[{"menuItemName":"$name","quantity":12,"subtotal":"1"}]}""").asJsonObject)
+        val rows = kitchenOrderBytes(ticket, 58).toString(Charsets.UTF_8).lines().map { it.trim('\u001B', '@', '\u001D', 'V', '\u0001') }
+        // The item's rows, after the header and before the closing rule, hold its quantity and name in order.
+        val itemRows = rows.dropWhile { !it.startsWith("---") }.drop(1).takeWhile { !it.startsWith("===") }
+        assertEquals("12" + name.replace(" ", ""), itemRows.joinToString("").replace(" ", ""))
+        assertTrue(itemRows.size > 1 && rows.all { it.length <= 32 })
         assertEquals(setOf("a", "b", "c", "d", "e"), kitchenPrinterAddresses(listOf("a", " ", "b", "a", "c", "d", "e", "f")))
     }
 
