@@ -150,7 +150,6 @@ class LocalPcTest {
 
     private fun profile(qr: String) = Gson().fromJson(qr, ServerProfile::class.java)
 
-
     /** A new pairing QR from the PC, as its screen would show after "new QR". */
     private fun freshQr(): String = ServerConnection.pinnedClient(profile(pc.qr)).newCall(
         Request.Builder().url(profile(pc.qr).endpoint + "/local/pairing-qr").post(ByteArray(0).toRequestBody()).build()

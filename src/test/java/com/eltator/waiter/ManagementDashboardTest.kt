@@ -112,11 +112,7 @@ class ManagementDashboardTest {
 
     @Test
     fun recipeIsSavedOnTheMenuItemWithItsUnit() {
-        val item = menuItem("Recipe Soup $tag")
-        compose.signIn("Aye Admin", "1111")
-        openModule("Menu")
-        search("Recipe Soup $tag")
-        compose.onNodeWithContentDescription("More").performClick()
+        val item = openItemActions("Recipe Soup $tag")
         compose.onNodeWithText("Ingredients & cost").performClick()
         compose.onNodeWithText("Add Ingredient").performClick()
         compose.onNodeWithText("Search").performTextInput("Ric")
@@ -170,27 +166,19 @@ class ManagementDashboardTest {
 
     @Test
     fun menuPhotoIsUploadedAndServed() {
-        val item = menuItem("Photo Cake $tag")
-        compose.signIn("Aye Admin", "1111")
-        openModule("Menu")
-        search("Photo Cake $tag")
-        compose.onNodeWithContentDescription("More").performClick()
+        val item = openItemActions("Photo Cake $tag")
         compose.onNodeWithText("Change photo").performClick()
         pickImage()
-        compose.waitUntil(10_000) { get("api/menuitems").asJsonArray.map { it.asJsonObject }.first { it["id"] == item["id"] }.text("imageUrl").isNotBlank() }
-        val url = get("api/menuitems").asJsonArray.map { it.asJsonObject }.first { it["id"] == item["id"] }.text("imageUrl")
+        compose.waitUntil(10_000) { stored(item).text("imageUrl").isNotBlank() }
+        val url = stored(item).text("imageUrl")
         assertTrue(url, URL(url).readBytes().isNotEmpty())
     }
 
     /** A web image chosen in the search page's browser is imported to the shop and saved as the photo. */
     @Test
     fun menuPhotoIsImportedFromTheWeb() {
-        val item = menuItem("Web Cake $tag")
+        val item = openItemActions("Web Cake $tag")
         val source = runBlocking { Api(System.getProperty("waiter.cloudUrl")).run { login("demo_shop", 1, "1111"); uploadImage("demo_shop", png(), "image/png") } }
-        compose.signIn("Aye Admin", "1111")
-        openModule("Menu")
-        search("Web Cake $tag")
-        compose.onNodeWithContentDescription("More").performClick()
         compose.onNodeWithText("Edit details").performClick()
         compose.onNodeWithText("Search web").performClick()
         compose.waitForIdle()
@@ -200,7 +188,7 @@ class ManagementDashboardTest {
         (shadowOf(browser).getJavascriptInterface("VersaImagePicker") as ImageSelectionBridge).select(source)
         compose.waitForText("Remove photo")
         compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(10_000) { get("api/menuitems").asJsonArray.map { it.asJsonObject }.first { it["id"] == item["id"] }.text("imageUrl").let { it.isNotBlank() && it != source } }
+        compose.waitUntil(10_000) { stored(item).text("imageUrl").let { it.isNotBlank() && it != source } }
     }
 
     @Test
@@ -346,6 +334,16 @@ class ManagementDashboardTest {
 
     private fun png() = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 
+    /** Adds the menu item, signs in as Admin, finds it in Menu and opens its actions. */
+    private fun openItemActions(name: String): JsonObject {
+        val item = menuItem(name)
+        compose.signIn("Aye Admin", "1111")
+        openModule("Menu")
+        search(name)
+        compose.onNodeWithContentDescription("More").performClick()
+        return item
+    }
+
     private fun menuItem(name: String) = post("api/menuitems", """{"name":"$name","description":"","price":4,"isAvailable":true,"imageUrl":"","categoryId":2,"counterId":2}""")
 
     /** A takeaway order of the item, checked out at once, so it counts as sold today. */
@@ -354,7 +352,9 @@ class ManagementDashboardTest {
         post("api/orders/${order["id"]}/checkout", """{"expectedRevision":"","tableCharge":0,"serviceCharge":0,"deliveryFee":0,"discountPercent":0,"taxRate":0}""")
     }
 
-    private fun ingredients(item: JsonObject) = get("api/menuitems").asJsonArray.map { it.asJsonObject }.first { it["id"] == item["id"] }
+    private fun stored(item: JsonObject) = get("api/menuitems").asJsonArray.map { it.asJsonObject }.first { it["id"] == item["id"] }
+
+    private fun ingredients(item: JsonObject) = stored(item)
         .getAsJsonArray("ingredients")?.map { it.asJsonObject }.orEmpty()
 
     private fun get(path: String) = JsonParser.parseString(http("GET", path, null))
