@@ -80,17 +80,16 @@ fun WebImageSearchDialog(
     val searchUrl = remember { mutableStateOf(googleImageUrl(initialQuery)) }
     val browser = remember { mutableStateOf<WebView?>(null) }
 
-    BackHandler {
-        val view = getBrowser(browser)
-        // Back goes through the page history first and closes the dialog only when there is
-        // nothing left to go back to.
-        if (view != null && view.canGoBack()) view.goBack() else onDismiss()
-    }
-
     Dialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
+        // Inside the dialog, whose window takes the back press. Back goes through the page history
+        // first and closes the dialog only when there is nothing left to go back to.
+        BackHandler {
+            val view = getBrowser(browser)
+            if (view != null && view.canGoBack()) view.goBack() else onDismiss()
+        }
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.surface,

@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowDialog
 import stubs.PdfFiles
 import stubs.PrintSpooler
 import stubs.Start
@@ -185,6 +186,10 @@ class ManagementDashboardTest {
         fun find(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         val roots = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<*>
         val browser = roots.firstNotNullOf { find(it as View) }
+        // Back after opening a result goes to the previous page and keeps the search open.
+        shadowOf(browser).run { pushEntryToHistory(googleImageUrl("cake")); pushEntryToHistory(source) }
+        compose.runOnUiThread { ShadowDialog.getLatestDialog().onBackPressed() }
+        assertEquals(1, shadowOf(browser).goBackInvocations)
         (shadowOf(browser).getJavascriptInterface("VersaImagePicker") as ImageSelectionBridge).select(source)
         compose.waitForText("Remove photo")
         compose.onNodeWithText("Save").performClick()
