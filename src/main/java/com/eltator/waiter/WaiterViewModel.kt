@@ -11,6 +11,7 @@ import java.util.concurrent.CancellationException
 import javax.net.ssl.SSLException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -138,6 +139,9 @@ class WaiterViewModel(application: Application) : AndroidViewModel(application) 
         val orders = async { api.orders(shop) }
         // Settings are optional: a failed request or unparsable body keeps the current language and tax rate.
         val settings = async { runCatching { JsonParser.parseString(api.call("api/settings", shop)).asJsonObject }.getOrNull() }
+        // The state is read only once every request is done, so an error shown or dismissed
+        // meanwhile is kept.
+        awaitAll(floors, categories, tables, menu, orders, settings)
         _ui.value = _ui.value.copy(floors = floors.await(), categories = categories.await(), tables = tables.await(), menu = menu.await().filter { it.isAvailable }, orders = orders.await(),
             language = settings.await()?.text("language").orEmpty().ifBlank { _ui.value.language },
             taxRate = settings.await()?.text("taxRate")?.toDoubleOrNull() ?: _ui.value.taxRate)

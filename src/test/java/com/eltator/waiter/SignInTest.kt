@@ -211,20 +211,32 @@ class SignInTest {
         val loading = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)
         compose.waitUntil(10_000) { compose.onAllNodes(loading).fetchSemanticsNodes().isEmpty() }
         // A request whose body has not come yet holds the stand-in server's one thread, so the
-        // app's next request waits for it.
-        Socket("127.0.0.1", URI(System.getProperty("waiter.cloudUrl")).port).use { stall ->
+        // app's requests made in block wait for it.
+        fun stalled(block: () -> Unit) = Socket("127.0.0.1", URI(System.getProperty("waiter.cloudUrl")).port).use { stall ->
             stall.getOutputStream().apply { write("POST /api HTTP/1.1\r\nHost: stall\r\nContent-Length: 1\r\n\r\n".toByteArray()); flush() }
             Thread.sleep(300)
-            // An order that is no longer on the server.
-            compose.runOnUiThread { vm.requestCheckout(0) }
-            compose.waitUntil(10_000) { compose.onAllNodes(loading).fetchSemanticsNodes().isNotEmpty() }
+            block()
             stall.getOutputStream().apply { write('x'.code); flush() }
             stall.getInputStream().read()
         }
+        stalled {
+            // An order that is no longer on the server.
+            compose.runOnUiThread { vm.requestCheckout(0) }
+            compose.waitUntil(10_000) { compose.onAllNodes(loading).fetchSemanticsNodes().isNotEmpty() }
+        }
         compose.waitForText("Order not found.")
         compose.onAllNodes(loading).assertCountEquals(0)
-        compose.onNodeWithText("OK").performClick()
+        // A quiet refresh keeps the shown error, and one still running when it is dismissed
+        // doesn't bring it back.
+        val floor = JsonParser.parseString(admin("api/floors", "POST", mapOf("name" to "Roof"))).asJsonObject.text("id")
+        stalled {
+            compose.runOnUiThread { vm.autoRefresh() }
+            compose.onNodeWithText("Order not found.").assertExists()
+            compose.onNodeWithText("OK").performClick()
+        }
+        compose.waitUntil(10_000) { vm.ui.value.floors.any { it.name == "Roof" } }
         compose.onNodeWithText("Order not found.").assertDoesNotExist()
+        admin("api/floors/$floor", "DELETE", null)
     }
 
     private fun connect(shop: String) {
