@@ -709,7 +709,7 @@ private fun MenuContent(
         // Keys keep first-seen order. A later item with the same categoryId overwrites the
         // name, and blank names get a generic label.
         val categories = counterItems.associate { it.categoryId to (it.categoryName.ifBlank { stringResource(R.string.order_category) }) }
-        ScrollableTabRow(selectedTabIndex = categories.keys.toList().indexOf(categoryId).coerceAtLeast(0), edgePadding = 8.dp) {
+        ScrollableTabRow(selectedTabIndex = categories.keys.toList().indexOf(categoryId) + 1, edgePadding = 8.dp) {
             Tab(categoryId == 0, { categoryId = 0 }, text = { Text(stringResource(R.string.all_categories)) })
             categories.forEach { (id, name) -> Tab(categoryId == id, { categoryId = id }, text = { Text(name) }) }
         }

@@ -205,13 +205,13 @@ fun ManagementScreen(
         val current = editor ?: return@LaunchedEffect
         // The lists the editor's reference fields choose from are loaded when still missing and
         // merged into the shared data.
-        runCatching { data = data + current.fields.map { it.source }.filter { it.isNotBlank() && it !in data }.associateWith { rows(JsonParser.parseString(model.api.call("api/$it", state.shop))) } }
+        runCatching { current.fields.map { it.source }.filter { it.isNotBlank() && it !in data }.associateWith { rows(JsonParser.parseString(model.api.call("api/$it", state.shop))) }.let { data = data + it } }
             .onFailure { errorMessage = it.message ?: "Request failed." }
     }
     LaunchedEffect(ingredientsItem) {
         if (ingredientsItem == null) return@LaunchedEffect
         // Inventory is reloaded each time the recipe editor opens, so stock choices stay current.
-        runCatching { data = data + ("inventory" to rows(JsonParser.parseString(model.api.call("api/inventory", state.shop)))) }
+        runCatching { rows(JsonParser.parseString(model.api.call("api/inventory", state.shop))).let { data = data + ("inventory" to it) } }
             .onFailure { errorMessage = it.message ?: "Request failed." }
     }
 

@@ -90,11 +90,12 @@ internal fun MenuOrderContent(
                 keyboardActions = KeyboardActions(onSearch = {
                     findMenuItemByBarcode(ui.menu, search.value)?.takeIf { !checkoutRequested && it.isAvailable }?.let { item ->
                         val existing = cart.value.firstOrNull { it.item.id == item.id }
-                        // A line with nonzero quantity is bumped by one and keeps its place; with
-                        // no line, or only a zero-quantity one, a new CartLine is appended.
+                        // The item's first line, if its quantity is nonzero, is bumped by one and
+                        // keeps its place; with no line, or only a zero-quantity one, a new
+                        // CartLine is appended.
                         // Nothing is added while checkout is requested or if the item is
                         // unavailable.
-                        cart.value = if ((existing?.quantity ?: 0) == 0) cart.value + CartLine(item) else cart.value.map { line -> if (line.item.id == item.id) line.copy(quantity = line.quantity + 1) else line }
+                        cart.value = if ((existing?.quantity ?: 0) == 0) cart.value + CartLine(item) else cart.value.map { line -> if (line === existing) line.copy(quantity = line.quantity + 1) else line }
                         search.value = ""
                     }
                 }))

@@ -58,16 +58,17 @@ private fun saveRecord(
                 "decimal", "percentage", "signed" -> {
                     val number = raw.toBigDecimalOrNull()
                     // Only signed accepts negatives and percentage caps at 100, e.g. "-2" fails
-                    // decimal and "100.5" fails percentage.
+                    // decimal and "100.5" fails percentage. A blank optional value is sent as JSON null.
                     if (number != null && (field.kind == "signed" || number.signum() >= 0) &&
                         (field.kind != "percentage" || number <= BigDecimal(100))
                     ) payload.addProperty(field.key, number)
+                    else if (raw.isBlank() && !field.required) payload.add(field.key, JsonNull.INSTANCE)
                     else throw IllegalArgumentException(
                         if (field.kind == "percentage") "${field.label} must be between 0 and 100."
                         else "${field.label} must be a valid number."
                     )
                 }
-                "date" -> payload.addProperty(
+                "date" -> if (raw.isBlank() && !field.required) payload.add(field.key, JsonNull.INSTANCE) else payload.addProperty(
                     field.key,
                     if (raw.length == 10) LocalDate.parse(raw).atStartOfDay().toString()
                     else LocalDateTime.parse(raw).toString(),

@@ -9,5 +9,6 @@ import androidx.compose.runtime.MutableState
  */
 internal fun addMenuItemToCart(checkoutRequested: Boolean, quantity: Int, item: MenuItem, cart: MutableState<List<CartLine>>) {
     if (checkoutRequested || !item.isAvailable) return
-    cart.value = if (quantity == 0) cart.value + CartLine(item) else cart.value.map { line -> if (line.item.id == item.id) line.copy(quantity = line.quantity + 1) else line }
+    val existing = cart.value.firstOrNull { it.item.id == item.id }
+    cart.value = if (quantity == 0) cart.value + CartLine(item) else cart.value.map { line -> if (line === existing) line.copy(quantity = line.quantity + 1) else line }
 }
