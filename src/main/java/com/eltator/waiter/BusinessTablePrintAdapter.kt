@@ -67,9 +67,9 @@ class BusinessTablePrintAdapter(
         // computed here match the drawn table.
         val pdf = PrintedPdfDocument(context, attributes)
         val content = reportRect(pdf.pageContentRect)
-        // The floor of 1 avoids dividing by zero when there are no columns or all weights are
-        // zero. Example: weights 2, 1, 1 on a 700-wide area give 350, 175 and 175.
-        val totalWeight = report.columns.sumOf { it.weight.toDouble() }.toFloat().coerceAtLeast(1f)
+        // A total of 1 in place of zero avoids dividing by zero when there are no columns or all
+        // weights are zero. Example: weights 2, 1, 1 on a 700-wide area give 350, 175 and 175.
+        val totalWeight = report.columns.sumOf { it.weight.toDouble() }.toFloat().takeIf { it > 0f } ?: 1f
         columnWidths = report.columns.map { content.width() * (it.weight / totalWeight) }
 
         preparedRows = report.rows.map { row ->
@@ -276,8 +276,8 @@ class BusinessTablePrintAdapter(
             // A single word wider than the column is cut with an ellipsis rather than split across
             // lines.
             current = if (paint.measureText(word) <= width) word else fitText(word, paint, width)
-            // When maxLines - 1 lines are full, the loop stops and current holds the last line.
-            if (lines.size == maxLines - 1) break
+            // Once maxLines - 1 lines are full, the loop stops and current holds the last line.
+            if (lines.size >= maxLines - 1) break
         }
         if (lines.size < maxLines && current.isNotBlank()) lines += current
         val rendered = words.joinToString(" ")

@@ -54,6 +54,8 @@ internal suspend fun openReceiptInLanPrint(
     try {
         context.startActivity(intent)
     } catch (error: ActivityNotFoundException) {
+        // The exported receipt goes unused, so its file is deleted through the provider.
+        context.contentResolver.delete(intent.data!!, null, null)
         throw IOException("Install LAN Print on this device, then try again.", error)
     }
 }
