@@ -50,6 +50,13 @@ class ManagementOrdersTest {
         compose.waitForText("Order items")
     }
 
+    /** Signs in, finds the order by its note and opens its checkout sheet. */
+    private fun openCheckout(note: String) {
+        openOrders(note)
+        openDetails(note)
+        compose.onNodeWithText("Checkout").performClick()
+    }
+
     /** Waits until the stored order passes the check. */
     private fun waitForOrder(id: String, check: (JsonObject) -> Boolean) = compose.waitUntil(10_000) { check(call("GET", "api/orders/$id").asJsonObject) }
 
@@ -176,9 +183,7 @@ class ManagementOrdersTest {
         val takeaway = order("o9checkout", items = listOf(1 to 2, 4 to 1))
         val id = takeaway.text("id")
         call("POST", "api/orders/$id/expenses", JsonObject().apply { addProperty("description", "Box"); addProperty("amount", 3) })
-        openOrders("o9checkout")
-        openDetails("o9checkout")
-        compose.onNodeWithText("Checkout").performClick()
+        openCheckout("o9checkout")
         compose.waitForText("Delivery fee")
         compose.onNodeWithText("Table charge").performTextReplacement("2")
         compose.onNodeWithText("Service charge").performTextReplacement("1")
@@ -194,9 +199,7 @@ class ManagementOrdersTest {
     @Test
     fun cleanupOnlyClosesTheOrderWithoutABillAndFreesItsTable() {
         val id = order("o9cleanup", table = 5).text("id")
-        openOrders("o9cleanup")
-        openDetails("o9cleanup")
-        compose.onNodeWithText("Checkout").performClick()
+        openCheckout("o9cleanup")
         compose.onNodeWithText("Cleanup only").performClick()
         waitForOrder(id) { it.text("status") == "Completed" && it.text("paidAt").isEmpty() }
         assertEquals("0", call("GET", "api/tables").asJsonArray.map { it.asJsonObject }.first { it.text("id") == "5" }.text("activeOrderCount"))
@@ -205,9 +208,7 @@ class ManagementOrdersTest {
     @Test
     fun dineInCheckoutHasNoDeliveryFeeAndStaleRevisionShowsTheServersMessage() {
         val id = order("o9stale", table = 4).text("id")
-        openOrders("o9stale")
-        openDetails("o9stale")
-        compose.onNodeWithText("Checkout").performClick()
+        openCheckout("o9stale")
         compose.waitForText("Grand total")
         compose.onAllNodesWithText("Delivery fee").assertCountEquals(0)
         call("POST", "api/orders/$id/expenses", JsonObject().apply { addProperty("description", "Other device"); addProperty("amount", 1) })
