@@ -192,8 +192,7 @@ fun NotificationBell(vm: WaiterViewModel, ui: UiState, enabled: Boolean = true, 
         }
     }
 
-    // A plain sheet body; NotificationBellSheetContent (NotificationBell6.kt) is the fuller one and
-    // is the one shown.
+    // A plain sheet body; NotificationBellSheetContent is the fuller one and is the one shown.
     @Composable
     fun NotificationsAndSettings() {
         LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -26,7 +26,7 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 
 /*
- * The small pieces of the record editor's fields area (ManagementScreenRecordEditor1.kt).
+ * The small pieces of the record editor's fields area (ManagementScreenRecordEditor.kt).
  */
 
 /** The photo in the editor, or a hint while none is set. */
