@@ -105,7 +105,7 @@ fun BluetoothPrintDialog(
             }
         }, dismissButton = { TextButton(onDismiss, enabled = !busy.value) { Text("Close") } },
         title = { Text(if (document == null) "Receipt & kitchen printers" else if (isKitchen.value) "Print kitchen order" else "Print invoice") },
-        text = { BluetoothPrintDialogLambda8(document, permission, selected, context, preferences, scope, sent, key, isKitchen, allowed, devices, kitchens, front, busy, message, paper)() }
+        text = { BluetoothPrintDialogContent(document, permission, selected, context, preferences, scope, sent, key, isKitchen, allowed, devices, kitchens, front, busy, message, paper)() }
     )
 }
 

@@ -2,6 +2,7 @@ package com.eltator.waiter
 
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -87,21 +88,21 @@ internal class ManagementCheckoutContent(
         Text(
             text = "Complete the order with or without printing. Inventory and table availability update automatically.",
             style =
-                androidx.compose.material3.MaterialTheme.typography.bodyMedium,
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
         // validCheckout is passed in, so this message only reflects it and checks nothing itself.
         if (!validCheckout) {
             Text(
                 text = "Enter valid non-negative charges and rates from 0 to 100%.",
-                color = androidx.compose.material3.MaterialTheme.colorScheme.error,
+                color = MaterialTheme.colorScheme.error,
             )
         }
         // A whitespace-only error counts as blank and is not shown.
         if (error.value.isNotBlank()) {
             Text(
                 text = error.value,
-                color = androidx.compose.material3.MaterialTheme.colorScheme.error,
+                color = MaterialTheme.colorScheme.error,
             )
         }
     }

@@ -238,8 +238,8 @@ internal class ManagementScreenContent(
             true -> {}
         }
         // Only these three modules are filtered by business date.
-        if (listOf("Dashboard", "Orders", "Expenses").contains(moduleState.value.title)) item(span = { GridItemSpan(maxLineSpan) }) { ManagementScreenItem4(selectedBusinessDateState, selectedFilterState, busyState)(this) }
-        if (moduleState.value.title == "Settings") item(span = { GridItemSpan(maxLineSpan) }) { ManagementScreenItem6(printerSettingsState)(this) }
+        if (listOf("Dashboard", "Orders", "Expenses").contains(moduleState.value.title)) item(span = { GridItemSpan(maxLineSpan) }) { BusinessDateFilterItem(selectedBusinessDateState, selectedFilterState, busyState)(this) }
+        if (moduleState.value.title == "Settings") item(span = { GridItemSpan(maxLineSpan) }) { PrinterSettingsCard(printerSettingsState)(this) }
         if (moduleState.value.title == "Tables") item(span = { GridItemSpan(maxLineSpan) }) { FloorsItemContent(selectedFloorIdState, selectedFilterState, floors, selectedFloor, floorRecords, recordsState, busyState, confirmationState).Content(this) }
         if (moduleState.value.title == "Menu") item(span = { GridItemSpan(maxLineSpan) }) { MenuCategorySelector(menuCategoryIdState, menuPageState, lookupsState) }
         if (moduleState.value.title == "Reports") {
@@ -268,6 +268,6 @@ internal class ManagementScreenContent(
         }
         // Paging controls appear only when the total exceeds one page. For example, with a page
         // size of 20, a total of 45 shows them and a total of 20 does not.
-        if (moduleState.value.title == "Menu" && menuTotalCountState.intValue > menuPageSize) item(span = { GridItemSpan(maxLineSpan) }) { ManagementScreenItem27(menuPageSize, menuTotalCountState, menuPageState, busyState)(this) }
+        if (moduleState.value.title == "Menu" && menuTotalCountState.intValue > menuPageSize) item(span = { GridItemSpan(maxLineSpan) }) { MenuPageControls(menuPageSize, menuTotalCountState, menuPageState, busyState)(this) }
     }
 }

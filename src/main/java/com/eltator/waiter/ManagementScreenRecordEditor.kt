@@ -1,5 +1,7 @@
 package com.eltator.waiter
 
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,6 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -38,13 +41,13 @@ internal class ManagementScreenRecordEditor(
     private val editor: Editor,
     private val onUploadImage: (suspend (ByteArray, String) -> String)?,
     private val onImportImage: (suspend (String) -> String)?,
-    private val values: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
+    private val values: SnapshotStateMap<String, String>,
     private val disabled: Boolean,
     private val serverError: String,
     private val showImageSearch: MutableState<Boolean>,
-    private val uploadLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
+    private val uploadLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val lookups: Map<String, List<JsonObject>>,
-    private val addedReferences: androidx.compose.runtime.snapshots.SnapshotStateMap<String, JsonObject>,
+    private val addedReferences: SnapshotStateMap<String, JsonObject>,
     private val onCreateCategory: (suspend (String) -> JsonObject?)?,
     private val newCategoryName: MutableState<String>,
     private val showCategoryForm: MutableState<Boolean>,

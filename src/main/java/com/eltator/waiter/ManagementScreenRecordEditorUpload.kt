@@ -2,6 +2,7 @@ package com.eltator.waiter
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -13,8 +14,8 @@ internal suspend fun ManagementScreenRecordEditorUpload(
     uri: Uri,
     onUploadImage: suspend (ByteArray, String) -> String,
     values: SnapshotStateMap<String, String>,
-    working: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String>
+    working: MutableState<Boolean>,
+    error: MutableState<String>
 ) {
     working.value = true
     error.value = ""

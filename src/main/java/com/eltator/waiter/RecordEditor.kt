@@ -209,8 +209,8 @@ internal fun RecordEditor(
     if (showCounterForm.value && onCreateCounter != null) {
         AlertDialog(
             onDismissRequest = { if (!uploadingHero) showCounterForm.value = false },
-            confirmButton = { ManagementScreenRecordEditor8(scope, working, noticeState, onCreateCounter, newCounterName, addedReferences, values, showCounterForm) },
-            dismissButton = { ManagementScreenRecordEditor9(showCounterForm, working) },
+            confirmButton = { CreateCounterButton(scope, working, noticeState, onCreateCounter, newCounterName, addedReferences, values, showCounterForm) },
+            dismissButton = { CancelCounterFormButton(showCounterForm, working) },
             icon = { Icon(Icons.Default.Add, null) },
             title = { Text("Add counter") },
             text = {

@@ -175,8 +175,8 @@ fun WaiterApp(model: WaiterViewModel = viewModel()) {
             onDismissRequest = { exitPrompt = false },
             title = { Text(stringResource(R.string.confirm_exit_title)) },
             text = { Text(stringResource(R.string.confirm_exit_message)) },
-            confirmButton = { WaiterApp11(context)() },
-            dismissButton = { WaiterApp12(exitPromptState)() },
+            confirmButton = { ExitButton(context)() },
+            dismissButton = { CancelExitButton(exitPromptState)() },
         )
     }
 }
@@ -404,13 +404,13 @@ private fun TablesScreen(
         }
     }) { padding ->
         // Floor chips, the cashier's takeaway button and the table grid.
-        TablesScreen3(state, model, onTakeaway, selectedFloor, onTable)(padding)
+        TablesScreenContent(state, model, onTakeaway, selectedFloor, onTable)(padding)
     }
 }
 
 /**
  * Tables content: floor tabs, takeaway for everyone and the table grid of the selected floor.
- * TablesScreen shows TablesScreen3, the fuller version, in its place.
+ * TablesScreen shows TablesScreenContent, the fuller version, in its place.
  */
 @Composable
 private fun TablesContent(

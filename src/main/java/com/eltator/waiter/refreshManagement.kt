@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 import java.time.LocalDate
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
 
 /**
  * Reloads the current module while showing busy state. A 401 logs the user out, and any other
@@ -30,7 +31,7 @@ internal suspend fun refreshManagement(
 ) {
     // Debounce menu searches while the user is typing
     if (module.value.title == "Menu" && search.value.isNotBlank()) {
-        kotlinx.coroutines.delay(300)
+        delay(300)
     }
     // The old message is cleared first so it doesn't linger after a successful reload.
     busy.value = true; error.value = ""

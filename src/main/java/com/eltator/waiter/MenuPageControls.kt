@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class ManagementScreenItem27(
+internal class MenuPageControls(
     private val menuPageSize: Int,
     private val menuTotalCount: MutableIntState,
     private val menuPage: MutableIntState,

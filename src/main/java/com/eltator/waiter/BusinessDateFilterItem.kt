@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import java.time.LocalDate
 
-internal class ManagementScreenItem4(
+internal class BusinessDateFilterItem(
     private val selectedBusinessDate: MutableState<LocalDate>,
     private val selectedFilter: MutableState<String>,
     private val busy: MutableState<Boolean>,

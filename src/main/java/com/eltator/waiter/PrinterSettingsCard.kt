@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 /**
  * A card that opens printer settings by raising a shared flag.
  */
-internal class ManagementScreenItem6(
+internal class PrinterSettingsCard(
     private val printerSettings: MutableState<Boolean>,
 ) {
     @Composable

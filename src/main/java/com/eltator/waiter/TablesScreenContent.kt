@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * Holds the floor filter in floorId, which the caller owns, so the chosen floor outlives this
  * screen.
  */
-internal class TablesScreen3(
+internal class TablesScreenContent(
     private val ui: UiState,
     private val vm: WaiterViewModel,
     private val onTakeaway: () -> Unit,

@@ -3,19 +3,22 @@ package com.eltator.waiter
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.google.gson.JsonObject
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun ManagementScreenRecordEditor8(
-    scope: kotlinx.coroutines.CoroutineScope,
-    working: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String>,
+internal fun CreateCounterButton(
+    scope: CoroutineScope,
+    working: MutableState<Boolean>,
+    error: MutableState<String>,
     onCreateCounter: suspend (String) -> JsonObject,
-    newCounterName: androidx.compose.runtime.MutableState<String>,
-    addedReferences: androidx.compose.runtime.snapshots.SnapshotStateMap<String, JsonObject>,
-    values: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
-    showCounterForm: androidx.compose.runtime.MutableState<Boolean>
+    newCounterName: MutableState<String>,
+    addedReferences: SnapshotStateMap<String, JsonObject>,
+    values: SnapshotStateMap<String, String>,
+    showCounterForm: MutableState<Boolean>
 ) {
     // Disabled while a request runs or the name is blank, so one tap cannot start a second create.
     Button(

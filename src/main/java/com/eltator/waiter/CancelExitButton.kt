@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class WaiterApp12(private val confirmExit: MutableState<Boolean>) {
+internal class CancelExitButton(private val confirmExit: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // Only clears the exit-confirmation flag. Nothing is finished here.

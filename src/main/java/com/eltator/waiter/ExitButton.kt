@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-internal class WaiterApp11(private val context: Context) {
+internal class ExitButton(private val context: Context) {
     @Composable
     operator fun invoke() {
         // This finishes only when the context is an Activity. Otherwise the click does nothing.
