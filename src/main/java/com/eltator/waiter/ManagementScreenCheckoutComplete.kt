@@ -42,8 +42,7 @@ internal suspend fun checkoutComplete(
         "discountPercent" to discountPercent.value.toDouble(),
         "taxRate" to checkoutTaxRate.value.toDouble()
     )
-    // The reply is cast to String, so any other return type throws ClassCastException.
-    val response = vm.api.call("api/orders/" + text(order, "id") + "/checkout", ui.shop, "POST", body) as String
+    val response = vm.api.call("api/orders/" + text(order, "id") + "/checkout", ui.shop, "POST", body)
     // Parsing happens before any state is cleared. A failed call or parse leaves the checkout and
     // detail dialogs open.
     val completed = JsonParser.parseString(response).asJsonObject

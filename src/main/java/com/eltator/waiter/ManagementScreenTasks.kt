@@ -25,7 +25,7 @@ internal fun currentData(state: MutableState<Map<String, List<JsonObject>>>) = s
 
 internal fun currentFlag(state: MutableState<Boolean>) = state.value
 
-internal fun setFlag20(state: MutableState<Boolean>, value: Boolean) {
+internal fun setFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -127,7 +127,7 @@ internal suspend fun reload(
     val loaded = if (currentModule(moduleState).title == "Menu") {
         val envelope = payload.asJsonObject
         // A missing totalCount counts as zero.
-        managementScreenLambda35(totalRows, envelope.get("totalCount")?.asInt ?: 0)
+        setTotal(totalRows, envelope.get("totalCount")?.asInt ?: 0)
         envelope.getAsJsonArray("items")?.map { it.asJsonObject }.orEmpty()
     } else {
         rows(payload)
@@ -136,11 +136,11 @@ internal suspend fun reload(
         val floorPayload = rows(JsonParser.parseString(model.api.call("api/floors", ui.shop)))
         // Adds or replaces only the floors and tables entries and keeps every other key in the
         // map.
-        managementScreenLambda17(floors, floors.value + ("floors" to floorPayload) + ("tables" to loaded))
+        setData(floors, floors.value + ("floors" to floorPayload) + ("tables" to loaded))
         val selected = selectedFloorId.value
         // Clear the floor selection when that floor no longer exists, so no view keeps pointing at
         // a removed id.
-        if (selected != null && floorPayload.none { text(it, "id") == selected }) managementScreenLambda44(selectedFloorId, null)
+        if (selected != null && floorPayload.none { text(it, "id") == selected }) setSelectedId(selectedFloorId, null)
     }
     if (currentModule(moduleState).title == "Dashboard" && currentDate(summaryDate) != LocalDate.now()) {
         // These counts describe the tables and orders as they are now, so they are dropped when
@@ -151,12 +151,12 @@ internal suspend fun reload(
     // If the current page came back empty while items still exist, for example after deleting the
     // last item on page 3, step back one page.
     if (currentModule(moduleState).title == "Menu" && currentRows(rowState).isEmpty() && totalRows.intValue > 0 && currentPage(pageIndex) > 1) {
-        managementScreenLambda29(pageIndex, currentPage(pageIndex) - 1)
+        setPage(pageIndex, currentPage(pageIndex) - 1)
     }
     // Inventory rows are always cached under the module path; other modules only refresh an entry
     // already present, and Menu never does.
     if (currentModule(moduleState).title == "Inventory" || (currentModule(moduleState).title != "Menu" && currentData(floors).containsKey(currentModule(moduleState).path))) {
-        managementScreenLambda17(floors, floors.value + (currentModule(moduleState).path to currentRows(rowState)))
+        setData(floors, floors.value + (currentModule(moduleState).path to currentRows(rowState)))
     }
 }
 
@@ -204,7 +204,7 @@ internal fun runTask(
     // A task started while another is running is ignored; the flag is set before launching so a
     // second call returns here.
     if (currentFlag(busyState)) return
-    setFlag20(busyState, true)
+    setFlag(busyState, true)
     scope.launch {
         runManagementAction(task, model, messageState, busyState)
     }

@@ -11,7 +11,7 @@ import java.time.LocalDate
 
 // Setters for the remembered state values used by the screen's composables.
 
-fun managementScreenLambda17(state: MutableState<Map<String, List<JsonObject>>>, map: Map<String, List<JsonObject>>) {
+fun setData(state: MutableState<Map<String, List<JsonObject>>>, map: Map<String, List<JsonObject>>) {
     // The map is replaced whole rather than edited. Compose state only sees assignments to value,
     // so changes made inside the current map would not recompose its readers.
     state.value = map
@@ -25,7 +25,7 @@ fun managementScreenLambda26(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-fun managementScreenLambda29(state: MutableIntState, i: Int) {
+fun setPage(state: MutableIntState, i: Int) {
     // intValue holds the number as a primitive int, so no boxed Integer is created on each update.
     state.intValue = i
 }
@@ -34,7 +34,7 @@ fun managementScreenLambda32(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-internal fun managementScreenLambda35(state: MutableIntState, i: Int) {
+internal fun setTotal(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
@@ -46,7 +46,7 @@ fun managementScreenLambda41(state: MutableState<LocalDate>, date: LocalDate) {
     state.value = date
 }
 
-fun managementScreenLambda44(state: MutableState<String?>, s: String?) {
+fun setSelectedId(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
