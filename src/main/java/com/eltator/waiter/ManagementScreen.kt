@@ -274,7 +274,7 @@ fun ManagementScreen(
     // The editor can create categories and counters, upload a photo and import a web image.
     editor?.let { current ->
         RecordEditor(
-            editor = current, businessesByType = data, busy = busy, error = errorMessage, onDismiss = { if (!busy) editor = null },
+            editor = current, lookups = data, busy = busy, error = errorMessage, onDismiss = { if (!busy) editor = null },
             onCreateCategory = { name -> createCategory(name, model, state, dataState) },
             onCreateCounter = { name -> createCounter(name, model, state, dataState) },
             onUploadImage = { bytes, mime -> uploadImage(model, state, bytes, mime) },

@@ -104,13 +104,6 @@ internal class ManagementScreenContent(
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp)
             )
-            // Menu cards use as many columns of at least 140dp as fit. For example, a 600dp width
-            // minus 32dp of content padding leaves 568dp, and (568 + 12) / (140 + 12) rounds down
-            // to 3 columns. Every other module uses a single column.
-            val gridCells = if (moduleState.value.title == "Menu") GridCells.Adaptive(140.dp) else GridCells.Fixed(1)
-            val paddingValues = PaddingValues(16.dp)
-            val spacedBy = Arrangement.spacedBy(14.dp)
-            val spacedBy2 = Arrangement.spacedBy(12.dp)
             // The keys are the plain lists and objects plus the state holders themselves. The
             // lambda receives the holders rather than their values, so it reads current values
             // each time the grid runs it, and a change to a holder's value does not require a new
@@ -177,13 +170,16 @@ internal class ManagementScreenContent(
                     )
                 }
             }
-            // Scroll position lives in the caller's gridState.
+            // Scroll position lives in the caller's gridState. Menu cards use as many columns of at
+            // least 140dp as fit. For example, a 600dp width minus 32dp of content padding leaves
+            // 568dp, and (568 + 12) / (140 + 12) rounds down to 3 columns. Every other module uses a
+            // single column.
             LazyVerticalGrid(
-                columns = gridCells,
+                columns = if (moduleState.value.title == "Menu") GridCells.Adaptive(140.dp) else GridCells.Fixed(1),
                 state = gridState,
-                contentPadding = paddingValues,
-                verticalArrangement = spacedBy,
-                horizontalArrangement = spacedBy2,
+                contentPadding = PaddingValues(16.dp),
+                verticalArrangement = Arrangement.spacedBy(14.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
                 content = content
             )
         }

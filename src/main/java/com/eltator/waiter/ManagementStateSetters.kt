@@ -144,41 +144,41 @@ private fun dashboardComplexItemViewLambda274(json: JsonObject) {
 }
 
 @Composable
-private fun dashboardMetricGroupLambda265(s: String, list: List<String>, map: Map<String, String>, color: Color) {
-    DashboardMetricGroup(s, list, map, color)
+private fun dashboardMetricGroupLambda265(title: String, keys: List<String>, values: Map<String, String>, accent: Color) {
+    DashboardMetricGroup(title, keys, values, accent)
 }
 
 @Composable
 private fun dashboardViewLambda263(
-    json: JsonObject,
-    date: LocalDate,
+    summary: JsonObject,
+    selectedDate: LocalDate,
     enabled: Boolean,
-    onA: () -> Unit,
-    onB: () -> Unit,
+    onExport: () -> Unit,
+    onRefresh: () -> Unit,
 ) {
-    DashboardView(json, date, enabled, onA, onB)
+    DashboardView(summary, selectedDate, enabled, onExport, onRefresh)
 }
 
 @Composable
 private fun inventoryItemActionsLambda182(
-    enabled: Boolean,
-    enabled1: Boolean,
-    onA: () -> Unit,
-    onB: () -> Unit,
-    onC: () -> Unit,
+    locked: Boolean,
+    lowStock: Boolean,
+    onEdit: () -> Unit,
+    onAdjust: () -> Unit,
+    onDelete: () -> Unit,
 ) {
-    InventoryItemActions(enabled, enabled1, onA, onB, onC)
+    InventoryItemActions(locked, lowStock, onEdit, onAdjust, onDelete)
 }
 
 @Composable
 private fun inventorySuggestionFieldLambda239(
-    s: String,
-    s1: String,
-    list: List<JsonObject>,
+    label: String,
+    selectedId: String,
+    items: List<JsonObject>,
     enabled: Boolean,
-    onChange: (String) -> Unit,
+    onIdChange: (String) -> Unit,
 ) {
-    InventorySuggestionField(s, s1, list, enabled, onChange)
+    InventorySuggestionField(label, selectedId, items, enabled, onIdChange)
 }
 
 @Composable
@@ -193,47 +193,47 @@ private fun managementScreenLambda152(model: WaiterViewModel, state: UiState, on
 
 @Composable
 private fun menuItemActionsLambda173(
-    enabled: Boolean,
-    enabled1: Boolean,
-    onA: () -> Unit,
-    onB: () -> Unit,
-    onC: () -> Unit,
-    onD: () -> Unit,
+    busy: Boolean,
+    deletable: Boolean,
+    onEdit: () -> Unit,
+    onPickImage: () -> Unit,
+    onRecipe: () -> Unit,
+    onDelete: () -> Unit,
 ) {
-    MenuItemActions(enabled, enabled1, onA, onB, onC, onD)
+    MenuItemActions(busy, deletable, onEdit, onPickImage, onRecipe, onDelete)
 }
 
 @Composable
-private fun premiumMetricCardLambda266(s: String, s1: String, color: Color, modifier: Modifier) {
-    PremiumMetricCard(s, s1, color, modifier)
+private fun premiumMetricCardLambda266(key: String, value: String, accent: Color, modifier: Modifier) {
+    PremiumMetricCard(key, value, accent, modifier)
 }
 
 @Composable
 private fun recipeEditorLambda252(
-    json: JsonObject,
-    list: List<JsonObject>,
-    enabled: Boolean,
-    s: String,
-    onA: () -> Unit,
-    onB: (JsonArray) -> Unit,
+    menuItem: JsonObject,
+    inventory: List<JsonObject>,
+    canEdit: Boolean,
+    error: String,
+    onDismiss: () -> Unit,
+    onSave: (JsonArray) -> Unit,
 ) {
-    RecipeEditor(json, list, enabled, s, onA, onB)
+    RecipeEditor(menuItem, inventory, canEdit, error, onDismiss, onSave)
 }
 
 @Composable
 private fun recordEditorLambda224(
     editor: Editor,
-    map: Map<String, List<JsonObject>>,
-    enabled: Boolean,
-    s: String,
-    onA: () -> Unit,
-    on1: suspend (String) -> JsonObject,
-    on2: suspend (String) -> JsonObject,
-    on3: suspend (ByteArray, String) -> String,
-    on4: suspend (String) -> String,
-    on5: (JsonObject) -> Unit,
+    lookups: Map<String, List<JsonObject>>,
+    busy: Boolean,
+    error: String,
+    onDismiss: () -> Unit,
+    onLookup: suspend (String) -> JsonObject,
+    onFind: suspend (String) -> JsonObject,
+    onUploadImage: suspend (ByteArray, String) -> String,
+    onImportImage: suspend (String) -> String,
+    onSave: (JsonObject) -> Unit,
 ) {
-    RecordEditor(editor, map, enabled, s, onA, on1, on2, on3, on4, onSave = on5)
+    RecordEditor(editor, lookups, busy, error, onDismiss, onLookup, onFind, onUploadImage, onImportImage, onSave = onSave)
 }
 
 // Rethrows any throwable without declaring it.

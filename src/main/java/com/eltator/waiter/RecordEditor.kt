@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun RecordEditor(
     editor: Editor,
-    businessesByType: Map<String, List<JsonObject>>,
+    lookups: Map<String, List<JsonObject>>,
     busy: Boolean,
     error: String,
     onDismiss: () -> Unit,
@@ -88,7 +88,7 @@ internal fun RecordEditor(
             // The fields, with the photo section and the category and counter buttons; it shows
             // the notice, or else the server error.
             ManagementScreenRecordEditor(
-                editor, onUploadImage, onImportImage, values, closePrompt, error, showImageSearchState, uploadLauncher, businessesByType,
+                editor, onUploadImage, onImportImage, values, closePrompt, error, showImageSearchState, uploadLauncher, lookups,
                 addedReferences, onCreateCategory, newCategoryName, showCategoryForm, onCreateCounter, newCounterName, showCounterForm, noticeState,
             ).Content()
             if (onLookup != null) {
