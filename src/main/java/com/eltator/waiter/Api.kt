@@ -157,13 +157,13 @@ class Api(private val configuredBaseUrl: String? = null) {
                         "Choose a JPEG, PNG or WebP image."
                     }
                     require(
-                        (response.body?.contentLength() ?: -1L).let { it < 0 || it <= 10 * 1024 * 1024 }
+                        (response.body?.contentLength() ?: -1L).let { it < 0 || it <= RestaurantImageCache.MaximumImageBytes }
                     ) { "Choose an image smaller than 10 MB." }
                     (response.body?.bytes() ?: error("The selected image is empty.")) to type
                 }
             }
             require(bytes.isNotEmpty()) { "The selected image is empty." }
-            require(bytes.size <= 10 * 1024 * 1024) {
+            require(bytes.size <= RestaurantImageCache.MaximumImageBytes) {
                 "Choose an image smaller than 10 MB."
             }
             uploadImage(shopId, bytes, mime)

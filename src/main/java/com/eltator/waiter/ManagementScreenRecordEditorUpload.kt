@@ -28,7 +28,7 @@ internal suspend fun ManagementScreenRecordEditorUpload(
                 ?: throw IllegalStateException("Cannot read image.")
         }
         // Limit is 10,485,760 bytes, checked on the raw bytes before optimizing.
-        require(bytes.size <= 10 * 1024 * 1024) { "Choose an image smaller than 10 MB." }
+        require(bytes.size <= RestaurantImageCache.MaximumImageBytes) { "Choose an image smaller than 10 MB." }
         val optimized = withContext(Dispatchers.Default) { ImageUploadOptimizer.prepare(bytes, mime) }
         val url = onUploadImage(optimized.bytes, optimized.mime)
         RestaurantImageCache.store(context, url, optimized.bytes, optimized.mime)

@@ -17,7 +17,7 @@ object RestaurantImageCache {
     /**
      * 10 * 1024 * 1024 = 10,485,760 bytes, the upper bound for both stored and downloaded images.
      */
-    private const val MaximumImageBytes = 10 * 1024 * 1024
+    internal const val MaximumImageBytes = 10 * 1024 * 1024
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)

@@ -1,5 +1,3 @@
-@file:JvmName("SavedSessionKt")
-
 package com.eltator.waiter
 
 import android.content.Context
