@@ -89,7 +89,7 @@ internal suspend fun reload(
     pageIndex: MutableIntState,
     summaryDate: MutableState<LocalDate>,
     totalRows: MutableIntState,
-    floors: MutableState<Map<String, List<JsonObject>>>,
+    lookups: MutableState<Map<String, List<JsonObject>>>,
     selectedFloorId: MutableState<String?>,
     rowState: MutableState<List<JsonObject>>
 ) {
@@ -136,7 +136,7 @@ internal suspend fun reload(
         val floorPayload = rows(JsonParser.parseString(model.api.call("api/floors", ui.shop)))
         // Adds or replaces only the floors and tables entries and keeps every other key in the
         // map.
-        setData(floors, floors.value + ("floors" to floorPayload) + ("tables" to loaded))
+        setData(lookups, lookups.value + ("floors" to floorPayload) + ("tables" to loaded))
         val selected = selectedFloorId.value
         // Clear the floor selection when that floor no longer exists, so no view keeps pointing at
         // a removed id.
@@ -155,8 +155,8 @@ internal suspend fun reload(
     }
     // Inventory rows are always cached under the module path; other modules only refresh an entry
     // already present, and Menu never does.
-    if (currentModule(moduleState).title == "Inventory" || (currentModule(moduleState).title != "Menu" && currentData(floors).containsKey(currentModule(moduleState).path))) {
-        setData(floors, floors.value + (currentModule(moduleState).path to currentRows(rowState)))
+    if (currentModule(moduleState).title == "Inventory" || (currentModule(moduleState).title != "Menu" && currentData(lookups).containsKey(currentModule(moduleState).path))) {
+        setData(lookups, lookups.value + (currentModule(moduleState).path to currentRows(rowState)))
     }
 }
 
@@ -176,7 +176,7 @@ internal fun onImagePicked(
     summaryDate: MutableState<LocalDate>,
     pageSize: Int,
     pageIndex: MutableIntState,
-    floors: MutableState<Map<String, List<JsonObject>>>,
+    lookups: MutableState<Map<String, List<JsonObject>>>,
     totalRows: MutableIntState,
     rowState: MutableState<List<JsonObject>>,
     selectedFloorId: MutableState<String?>,
@@ -189,7 +189,7 @@ internal fun onImagePicked(
     // upload uses it.
     if (uri != null && current != null) {
         runTask(scope, saving, model, error) {
-            uploadImage(context, uri, model, ui, current, moduleState, category, availability, section, query, saving, summaryDate, pageSize, pageIndex, floors, totalRows, rowState, selectedFloorId, editorState, confirmation, itemState)
+            uploadImage(context, uri, model, ui, current, moduleState, category, availability, section, query, saving, summaryDate, pageSize, pageIndex, lookups, totalRows, rowState, selectedFloorId, editorState, confirmation, itemState)
         }
     }
 }
@@ -230,7 +230,7 @@ internal suspend fun uploadImage(
     summaryDate: MutableState<LocalDate>,
     pageSize: Int,
     pageIndex: MutableIntState,
-    floors: MutableState<Map<String, List<JsonObject>>>,
+    lookups: MutableState<Map<String, List<JsonObject>>>,
     totalRows: MutableIntState,
     rowState: MutableState<List<JsonObject>>,
     selectedFloorId: MutableState<String?>,
@@ -245,5 +245,5 @@ internal suspend fun uploadImage(
     val body = current.deepCopy().apply { addProperty(if (module.singleton) "logoUrl" else "imageUrl", url) }
     model.api.call("api/${if (module.singleton) module.path else "${module.path}/${text(current, "id")}"}", ui.shop, "PUT", body)
     itemState.value = null
-    reload(model, section, ui, moduleState, category, availability, query, pageSize, pageIndex, summaryDate, totalRows, floors, selectedFloorId, rowState)
+    reload(model, section, ui, moduleState, category, availability, query, pageSize, pageIndex, summaryDate, totalRows, lookups, selectedFloorId, rowState)
 }

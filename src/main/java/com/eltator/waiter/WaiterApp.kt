@@ -96,7 +96,7 @@ internal val Cream = Color(0xFFFFF8E1)
 /**
  * Checked in priority order. An open table closes first. A cashier on the management view goes to
  * table service. Otherwise the user is asked to confirm exit. The third argument receives
- * showTables from WaiterApp.
+ * showManagement from WaiterApp.
  */
 fun backNavigation(
     selectedTable: Boolean,
@@ -140,7 +140,7 @@ fun WaiterApp(model: WaiterViewModel = viewModel()) {
     // the first floor whenever the floor list changes; 0 (no floors) shows every table.
     val selectedFloor = remember(state.floors) { mutableIntStateOf(state.floors.firstOrNull()?.id ?: 0) }
     // Keyed on the waiter id, so every new login starts a cashier on the management view again.
-    var showTables by remember(state.waiter?.id) { mutableStateOf(true) }
+    var showManagement by remember(state.waiter?.id) { mutableStateOf(true) }
 
     // Runs once with the initial language and again on every change, so the stored value and the
     // app locale follow the UI state; a blank language leaves both alone.
@@ -151,9 +151,9 @@ fun WaiterApp(model: WaiterViewModel = viewModel()) {
     LaunchedEffect(state.waiter?.id) { selected = null }
     // Disabled on the login screen, so there back falls through to the system.
     BackHandler(enabled = state.waiter != null) {
-        when (backNavigation(selected != null, state.waiter?.canCashier == true, showTables)) {
+        when (backNavigation(selected != null, state.waiter?.canCashier == true, showManagement)) {
             BackNavigation.CLOSE_TABLE -> selected = null
-            BackNavigation.OPEN_TABLE_SERVICE -> showTables = false
+            BackNavigation.OPEN_TABLE_SERVICE -> showManagement = false
             BackNavigation.CONFIRM_EXIT -> exitPrompt = true
         }
     }
@@ -163,11 +163,11 @@ fun WaiterApp(model: WaiterViewModel = viewModel()) {
             preferences.edit().putString("shop_id", it).apply()
         }
         // Only waiters with canCashier ever see the management view. Others go straight to tables.
-        state.waiter?.canCashier == true && showTables -> ManagementScreen(model, state) { showTables = false }
+        state.waiter?.canCashier == true && showManagement -> ManagementScreen(model, state) { showManagement = false }
         selected == null -> TablesScreen(model, state, selectedFloor, { selected = it }, {
             // Id 0 marks takeaway. MenuOrderScreen and CartDialog both test table.id == 0 for it.
             selected = Table(0, 0, 0, "Takeaway")
-        }) { showTables = true }
+        }) { showManagement = true }
         else -> MenuOrderScreen(selected!!, state, model) { selected = null }
     }
     if (exitPrompt) {
