@@ -57,12 +57,12 @@ internal fun ColumnScope.MenuItemActionsItems(
         val deleteAction = remember(onDelete) { { chooseMenuItemAction(expanded, onDelete) } }
         // Text and icon share the same red so the destructive entry reads as one unit.
         DropdownMenuItem(
-            text = { Text("Delete item", color = Color(0xFFB91C1C)) },
+            text = { Text("Delete item", color = StatusRed) },
             leadingIcon = {
                 Icon(
                     Icons.Rounded.DeleteOutline,
                     contentDescription = null,
-                    tint = Color(0xFFB91C1C),
+                    tint = StatusRed,
                 )
             },
             onClick = deleteAction,

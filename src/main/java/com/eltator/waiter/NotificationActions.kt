@@ -16,7 +16,7 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
-/** Approve and recover buttons for a pending notification; both are disabled while an approval runs. */
+/** Approve and Approve & print buttons for a pending notification; both are disabled while an approval runs. */
 @Composable
 internal fun NotificationActions(
     scope: CoroutineScope,
@@ -41,7 +41,7 @@ internal fun NotificationActions(
     // Both enabled checks read approving.value, so the column recomposes when an approval starts
     // or ends and the buttons re-enable without extra state.
     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-        // The two buttons pass the same arguments to reviewApproval and differ only in the recover
+        // The two buttons pass the same arguments to reviewApproval and differ only in the print
         // flag, so both go through one review flow.
         Button(
             onClick = {
@@ -49,7 +49,7 @@ internal fun NotificationActions(
                     scope, approving, mutex, vm, ui, recovery, onApproved,
                     savedTickets, checkoutOrder, checkoutNotification, pending,
                     recoveryId, printKitchen, settings, printDocument, error,
-                    checkoutPrint, notification, recover = false
+                    checkoutPrint, notification, print = false
                 )
             },
             modifier = Modifier.fillMaxWidth(),
@@ -64,7 +64,7 @@ internal fun NotificationActions(
                     scope, approving, mutex, vm, ui, recovery, onApproved,
                     savedTickets, checkoutOrder, checkoutNotification, pending,
                     recoveryId, printKitchen, settings, printDocument, error,
-                    checkoutPrint, notification, recover = true
+                    checkoutPrint, notification, print = true
                 )
             },
             modifier = Modifier.fillMaxWidth(),

@@ -117,8 +117,7 @@ fun NotificationBell(vm: WaiterViewModel, ui: UiState, enabled: Boolean = true, 
         }
     }
 
-    // A plain 60-second poll; the LaunchedEffect above runs notificationBellPoller (NotificationBellPoller.kt)
-    // instead.
+    // A plain 60-second poll, not started: the LaunchedEffect above runs notificationBellPoller.
     suspend fun CoroutineScope.poll() {
         while (isActive) {
             // A poll is skipped while a manual refresh or action holds the flags, but the
@@ -149,7 +148,7 @@ fun NotificationBell(vm: WaiterViewModel, ui: UiState, enabled: Boolean = true, 
             scope, approvingState, refreshLock, vm, ui, recovery, onApproved,
             savedTicketsState, checkoutOrderState, checkoutNotificationState, pendingState,
             recoveryIdState, printKitchenState, settingsState, printDocumentState, errorState,
-            ticket = item, recover = print, charges = charges,
+            item = item, print = print, charges = charges,
         )
     }
 
@@ -158,7 +157,7 @@ fun NotificationBell(vm: WaiterViewModel, ui: UiState, enabled: Boolean = true, 
             scope, approvingState, refreshLock, vm, ui, recovery, onApproved,
             savedTicketsState, checkoutOrderState, checkoutNotificationState, pendingState,
             recoveryIdState, printKitchenState, settingsState, printDocumentState, errorState,
-            checkoutPrintState, item, recover = print,
+            checkoutPrintState, item, print = print,
         )
     }
 
@@ -180,7 +179,7 @@ fun NotificationBell(vm: WaiterViewModel, ui: UiState, enabled: Boolean = true, 
         ) { NotificationBellBadgedBoxIcon(pendingState) }
     }
 
-    // A plain badge; NotificationBellBadgeContent is the fuller one and is shown.
+    // A plain badge, not shown: the bell draws NotificationBellBadgeContent.
     @Composable
     fun BoxScope.PlainBadge() {
         if (pending.isNotEmpty()) {
@@ -192,7 +191,7 @@ fun NotificationBell(vm: WaiterViewModel, ui: UiState, enabled: Boolean = true, 
         }
     }
 
-    // A plain sheet body; NotificationBellSheetContent is the fuller one and is the one shown.
+    // A plain sheet body, not shown: the sheet draws NotificationBellSheetContent.
     @Composable
     fun NotificationsAndSettings() {
         LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -417,7 +416,7 @@ fun refreshNow(
 }
 
 /**
- * Approves a notification. With recover set, a kitchen ticket is first saved to the recovery
+ * Approves a notification. With print set, a kitchen ticket is first saved to the recovery
  * store and then printed; a checkout prints its bill instead. Charges turn it into a checkout.
  */
 fun approve(
@@ -437,8 +436,8 @@ fun approve(
     settingsState: MutableState<JsonObject?>,
     printDocumentState: MutableState<RestaurantPrintDocument?>,
     errorState: MutableState<String>,
-    ticket: JsonObject,
-    recover: Boolean,
+    item: JsonObject,
+    print: Boolean,
     charges: Map<String, Double>? = null,
 ) {
     var approving by approvingState
@@ -450,8 +449,6 @@ fun approve(
     var printKitchen by printKitchenState
     val settings by settingsState
     var printDocument by printDocumentState
-    val item = ticket
-    val print = recover
     suspend fun refresh() = refresh(vm, ui, pendingState, settingsState, errorState)
     fun failure(exception: Exception) = failure(vm, errorState, exception)
     // approving is set before launching, so a second tap in the same frame is rejected. The
@@ -551,18 +548,17 @@ fun reviewApproval(
     errorState: MutableState<String>,
     checkoutPrintState: MutableState<Boolean>,
     item: JsonObject,
-    recover: Boolean,
+    print: Boolean,
 ) {
     var approving by approvingState
     var checkoutOrder by checkoutOrderState
     var checkoutNotification by checkoutNotificationState
     var checkoutPrint by checkoutPrintState
-    val print = recover
     fun approve(item: JsonObject, print: Boolean) = approve(
         scope, approvingState, refreshLock, vm, ui, recovery, onApproved,
         savedTicketsState, checkoutOrderState, checkoutNotificationState, pendingState,
         recoveryIdState, printKitchenState, settingsState, printDocumentState, errorState,
-        ticket = item, recover = print,
+        item = item, print = print,
     )
     fun failure(exception: Exception) = failure(vm, errorState, exception)
     // Only checkout requests go through the review sheet. The order is fetched without the
@@ -676,8 +672,8 @@ private fun NotificationCheckoutSheet(
     val computedTotal = (1 - draft.getValue("discountPercent") / 100) * subtotal + expenses +
         draft.getValue("tableCharge") + draft.getValue("serviceCharge") + draft.getValue("deliveryFee")
 
-    // Plain fields and button label; NotificationCheckoutSheetContent and ApproveButtonContent are
-    // the fuller ones and are shown.
+    // Plain fields and button label, not shown: the sheet draws NotificationCheckoutSheetContent and
+    // ApproveButtonContent.
     @Composable
     fun ColumnScope.Fields() {
         Text("Subtotal: %.2f".format(subtotal), color = Color.Gray)

@@ -74,8 +74,7 @@ internal class NotificationCheckoutSheetContent(
         if (valid) {
             // Null settings or a missing symbol leaves the total without a currency sign.
             val currencySymbol = settings?.let { text(it, "currencySymbol") }.orEmpty()
-            // Tax is applied last, to beforeTax: 50.00 at taxRate 10 gives 55.00. getValue throws
-            // if "taxRate" is absent, so this runs only when valid.
+            // Tax is applied last, to beforeTax: 50.00 at taxRate 10 gives 55.00.
             val grandTotal = beforeTax * (1 + charges.getValue("taxRate") / 100)
             Text(
                 "Grand total: $currencySymbol ${"%.2f".format(grandTotal)}",

@@ -64,7 +64,7 @@ internal fun PendingNotificationCard(
                                 scope, approving, mutex, vm, ui, recovery, onApproved,
                                 savedTickets, checkoutOrder, checkoutNotification, pending,
                                 recoveryId, printKitchen, settings, printDocument, error,
-                                ticket = notification, recover = false
+                                item = notification, print = false
                             )
                         },
                         enabled = !approving.value,

@@ -54,7 +54,7 @@ internal fun RecordEditor(
     val noticeState = remember(editor) { mutableStateOf("") }
     var notice by noticeState
     val working = remember(editor) { mutableStateOf(false) }
-    var uploadingHero by working
+    var isWorking by working
     var showLookupDialog by remember(editor) { mutableStateOf(false) }
     var lookupCode by remember(editor) { mutableStateOf("") }
     var showFindDialog by remember(editor) { mutableStateOf(false) }
@@ -79,26 +79,26 @@ internal fun RecordEditor(
     }
     // Uploads count as busy. This disables every form button and is passed to the sheet as its
     // busy state.
-    val closePrompt = busy || uploadingHero
+    val formBusy = busy || isWorking
     FormSheet(
         title = editor.title,
-        busy = closePrompt,
+        busy = formBusy,
         onDismiss = onDismiss,
         content = {
             // The fields, with the photo section and the category and counter buttons; it shows
             // the notice, or else the server error.
             ManagementScreenRecordEditor(
-                editor, onUploadImage, onImportImage, values, closePrompt, error, showImageSearchState, uploadLauncher, lookups,
+                editor, onUploadImage, onImportImage, values, formBusy, error, showImageSearchState, uploadLauncher, lookups,
                 addedReferences, onCreateCategory, newCategoryName, showCategoryForm, onCreateCounter, newCounterName, showCounterForm, noticeState,
             ).Content()
             if (onLookup != null) {
-                Button({ lookupCode = ""; showLookupDialog = true; notice = "" }, enabled = !closePrompt) {
+                Button({ lookupCode = ""; showLookupDialog = true; notice = "" }, enabled = !formBusy) {
                     Icon(Icons.Default.Search, null)
                     Text("Lookup from GS1")
                 }
             }
             if (onFind != null) {
-                Button({ findCode = ""; showFindDialog = true; notice = "" }, enabled = !closePrompt) {
+                Button({ findCode = ""; showFindDialog = true; notice = "" }, enabled = !formBusy) {
                     Icon(Icons.Default.Search, null)
                     Text("Find ${editor.title}")
                 }
@@ -106,23 +106,22 @@ internal fun RecordEditor(
         },
         // Checks every field by its kind and hands the body to onSave; a failed check is shown
         // as the notice.
-        actions = { RecordSaveButton(closePrompt, editor, values, noticeState, onSave) },
+        actions = { RecordSaveButton(formBusy, editor, values, noticeState, onSave) },
     )
     if (showLookupDialog && onLookup != null) {
-        // The dialog stays open while an upload is in progress
-        val dismissDialog = { if (!uploadingHero) showLookupDialog = false }
-        // Outside taps and back presses are ignored while an upload runs.
+        // The dialog stays open while an upload, import or create runs.
+        val dismissDialog = { if (!isWorking) showLookupDialog = false }
+        // Outside taps and back presses are ignored while that work runs.
         AlertDialog(
             onDismissRequest = dismissDialog,
             confirmButton = {
                 TextButton(
                     onClick = {
                         val value = lookupCode.trim()
-                        val action = onLookup
                         scope.launch {
                             // A null result leaves the dialog open with no notice, so the user can
                             // edit the code and retry.
-                            val result = action(value)
+                            val result = onLookup(value)
                             if (result != null) {
                                 showLookupDialog = false
                                 // Selections are cleared whenever a looked-up record replaces the
@@ -137,28 +136,27 @@ internal fun RecordEditor(
                             }
                         }
                     },
-                    enabled = !uploadingHero && lookupCode.trim().isNotBlank(),
+                    enabled = !isWorking && lookupCode.trim().isNotBlank(),
                 ) { Text("Lookup") }
             },
-            dismissButton = { TextButton({ if (!uploadingHero) showLookupDialog = false }, enabled = !uploadingHero) { Text("Cancel") } },
+            dismissButton = { TextButton({ if (!isWorking) showLookupDialog = false }, enabled = !isWorking) { Text("Cancel") } },
             icon = { Icon(Icons.Default.Search, null) },
             title = { Text("Lookup from GS1") },
-            text = { TextField(lookupCode, { lookupCode = it; notice = "" }, enabled = !uploadingHero, singleLine = true, label = { Text("GS1 barcode or GTIN") }) },
+            text = { TextField(lookupCode, { lookupCode = it; notice = "" }, enabled = !isWorking, singleLine = true, label = { Text("GS1 barcode or GTIN") }) },
         )
     }
     if (showFindDialog && onFind != null) {
-        // The dialog stays open while an upload is in progress
-        val dismissDialog = { if (!uploadingHero) showFindDialog = false }
+        // The dialog stays open while an upload, import or create runs.
+        val dismissDialog = { if (!isWorking) showFindDialog = false }
         AlertDialog(
             onDismissRequest = dismissDialog,
             confirmButton = {
                 TextButton(
                     onClick = {
                         val value = findCode.trim()
-                        val action = onFind
                         scope.launch {
                             // A null result keeps the dialog open and leaves all fields untouched.
-                            val result = action(value)
+                            val result = onFind(value)
                             if (result != null) {
                                 showFindDialog = false
                                 imageLabelSelections.clear()
@@ -172,18 +170,18 @@ internal fun RecordEditor(
                             }
                         }
                     },
-                    enabled = !uploadingHero && findCode.trim().isNotBlank(),
+                    enabled = !isWorking && findCode.trim().isNotBlank(),
                 ) { Text("Find") }
             },
-            dismissButton = { TextButton({ if (!uploadingHero) showFindDialog = false }, enabled = !uploadingHero) { Text("Cancel") } },
+            dismissButton = { TextButton({ if (!isWorking) showFindDialog = false }, enabled = !isWorking) { Text("Cancel") } },
             title = { Text("Find record") },
-            text = { TextField(findCode, { findCode = it; notice = "" }, enabled = !uploadingHero, singleLine = true, label = { Text("Record ID") }) },
+            text = { TextField(findCode, { findCode = it; notice = "" }, enabled = !isWorking, singleLine = true, label = { Text("Record ID") }) },
         )
     }
     if (showCategoryForm.value && onCreateCategory != null) {
         // Outside taps and back presses are ignored while the category is being created.
         AlertDialog(
-            onDismissRequest = { if (!uploadingHero) showCategoryForm.value = false },
+            onDismissRequest = { if (!isWorking) showCategoryForm.value = false },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -191,16 +189,16 @@ internal fun RecordEditor(
                             addCategory(onCreateCategory, addedReferences, values, editor, working, noticeState, newCategoryName, showCategoryForm)
                         }
                     },
-                    enabled = !uploadingHero && newCategoryName.value.isNotBlank(),
+                    enabled = !isWorking && newCategoryName.value.isNotBlank(),
                 ) { AddButtonLabel(working) }
             },
-            dismissButton = { TextButton({ showCategoryForm.value = false }, enabled = !uploadingHero) { Text("Cancel") } },
+            dismissButton = { TextButton({ showCategoryForm.value = false }, enabled = !isWorking) { Text("Cancel") } },
             icon = { Icon(Icons.Default.Add, null) },
             title = { Text("Add New Category") },
             text = {
                 Column {
                     Text("The new category will be selected for this menu item.")
-                    TextField(newCategoryName.value, { newCategoryName.value = it; notice = "" }, enabled = !uploadingHero, singleLine = true, label = { Text("Category name") })
+                    TextField(newCategoryName.value, { newCategoryName.value = it; notice = "" }, enabled = !isWorking, singleLine = true, label = { Text("Category name") })
                     if (notice.isNotBlank()) Text(notice, color = MaterialTheme.colorScheme.error)
                 }
             },
@@ -208,14 +206,14 @@ internal fun RecordEditor(
     }
     if (showCounterForm.value && onCreateCounter != null) {
         AlertDialog(
-            onDismissRequest = { if (!uploadingHero) showCounterForm.value = false },
+            onDismissRequest = { if (!isWorking) showCounterForm.value = false },
             confirmButton = { CreateCounterButton(scope, working, noticeState, onCreateCounter, newCounterName, addedReferences, values, showCounterForm) },
             dismissButton = { CancelCounterFormButton(showCounterForm, working) },
             icon = { Icon(Icons.Default.Add, null) },
             title = { Text("Add counter") },
             text = {
                 Column {
-                    TextField(newCounterName.value, { newCounterName.value = it; notice = "" }, enabled = !uploadingHero, singleLine = true, label = { Text("Counter name") })
+                    TextField(newCounterName.value, { newCounterName.value = it; notice = "" }, enabled = !isWorking, singleLine = true, label = { Text("Counter name") })
                     if (notice.isNotBlank()) Text(notice, color = MaterialTheme.colorScheme.error)
                 }
             },

@@ -32,7 +32,7 @@ internal fun completeCheckout(order: JsonObject, applicableDeliveryFee: Double, 
  * This gives the grouping label for each module. Equal counts are Low stock, so quantity 5 with
  * minimumQuantity 5 is Low stock. Unlisted modules use the raw status text.
  */
-internal fun recordFilter(state: MutableState<ManagementModule>, record: JsonObject): String = when (state.value.title) {
+internal fun recordFilter(module: MutableState<ManagementModule>, record: JsonObject): String = when (module.value.title) {
     "Menu" -> if (record.text("isAvailable") == "true") "Available" else "Unavailable"
     "Staff" -> if (record.text("isActive") == "true") "Active" else "Inactive"
     "Inventory" -> if (record.number("quantity") <= record.number("minimumQuantity")) "Low stock" else "In stock"

@@ -36,7 +36,7 @@ internal class RecoverApprovalAction(
             scope, approving, mutex, vm, ui, recovery, onApproved,
             savedTickets, checkoutOrder, checkoutNotification, pending,
             recoveryId, printKitchen, settings, printDocument, error,
-            ticket = ticket, recover = true
+            item = ticket, print = true
         )
     }
 }

@@ -117,11 +117,11 @@ object RestaurantImageCache {
                     // This drops parameters such as "; charset=..." before checking the type.
                     val mime = contentType.substringBefore(';')
                     if (!mime.startsWith("image/")) error("The response was not an image.")
-                    val output = body.bytes()
-                    if (output.isEmpty() || output.size > MaximumImageBytes) {
+                    val bytes = body.bytes()
+                    if (bytes.isEmpty() || bytes.size > MaximumImageBytes) {
                         error("Image is empty or too large.")
                     }
-                    store(context, address, output, mime)
+                    store(context, address, bytes, mime)
                 }
             }.getOrNull()
         }

@@ -54,7 +54,7 @@ data class RestaurantPrintDocument(
                 rule(width)
             }
             items.forEach { item ->
-                val left = item.quantity.toString() + "" + item.name
+                val left = item.quantity + "" + item.name
                 if (kitchen) wrapped(width, left).forEach { appendLine(it) } else sides(width, left, money(item.subtotal))
                 if (item.instructions.isNotBlank()) wrapped(width, "  * ${item.instructions}").forEach { appendLine(it) }
             }

@@ -24,13 +24,13 @@ fun receiptPaperHeightMils(receipt: RestaurantPrintDocument): Int {
     val itemPoints = receipt.items.sumOf { item -> (if (item.instructions.isBlank()) 20 else 38).toInt() }
     val notePoints = if (receipt.notes.isBlank()) 0 else 42
     val chargePoints = receipt.charges.size * 15
-    val totalPoints = if (receipt.kitchen) 35 else 100
+    val totalsPoints = if (receipt.kitchen) 35 else 100
     val footerPoints = 30
     // Kitchen ticket, two plain items, no notes or charges: 185+40+35+30 = 290 points, giving 4027
     // mils.
-    val totalPointsValue = basePoints + itemPoints + notePoints + chargePoints + totalPoints + footerPoints
+    val totalPoints = basePoints + itemPoints + notePoints + chargePoints + totalsPoints + footerPoints
     // Points are 1/72 inch; the result is in thousandths of an inch.
-    return ((totalPointsValue / 72f) * 1000).toInt().coerceIn(3_600, 20_000)
+    return ((totalPoints / 72f) * 1000).toInt().coerceIn(3_600, 20_000)
 }
 
 internal fun wrapReceiptText(value: String, paint: Paint, width: Float): List<String> {

@@ -345,13 +345,13 @@ class RestaurantReceiptPrintAdapter(
         canvas.drawLine(left, y, right, y, linePaint)
         y += 17f
         val totalText = receipt.money(receipt.total)
-        val totalWithLabel = Paint(totalPaint)
-        val labelWidth = totalWithLabel.measureText("GRAND TOTAL") + totalWithLabel.measureText(totalText) + 12f
+        val grandTotalPaint = Paint(totalPaint)
+        val totalRowWidth = grandTotalPaint.measureText("GRAND TOTAL") + grandTotalPaint.measureText(totalText) + 12f
         // A 12 gap is kept between the label and the amount. For example, with a width of 300 and
         // a measured 400, the text size is scaled by 0.75.
-        if (labelWidth > width) totalWithLabel.textSize *= width / labelWidth
-        canvas.drawText("GRAND TOTAL", left, y, totalWithLabel)
-        canvas.drawText(totalText, right - totalWithLabel.measureText(totalText), y, totalWithLabel)
+        if (totalRowWidth > width) grandTotalPaint.textSize *= width / totalRowWidth
+        canvas.drawText("GRAND TOTAL", left, y, grandTotalPaint)
+        canvas.drawText(totalText, right - grandTotalPaint.measureText(totalText), y, grandTotalPaint)
         y += 8f
         canvas.drawLine(left, y, right, y, linePaint)
         y += 18f

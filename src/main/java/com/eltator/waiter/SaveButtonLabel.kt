@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 @Composable
-fun RowScope.SaveButtonLabel(disabled: Boolean) {
-    // Any disabled state shows "Saving…".
-    Text(if (disabled) "Saving…" else "Save")
+fun RowScope.SaveButtonLabel(busy: Boolean) {
+    // Any busy state shows "Saving…".
+    Text(if (busy) "Saving…" else "Save")
 }
