@@ -18,7 +18,7 @@ internal class ActiveOrderRow(
     private val canRelease: Boolean,
     private val confirmRelease: MutableState<Boolean>,
     private val ui: UiState,
-    private val activeOrder: com.eltator.waiter.Order,
+    private val activeOrder: Order,
     private val checkoutRequested: Boolean,
     private val cart: MutableState<List<CartLine>>,
     private val confirmCheckout: MutableState<Boolean>,

@@ -42,6 +42,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.google.gson.Gson
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 import java.security.MessageDigest
 
 /**
@@ -57,7 +58,7 @@ fun BluetoothPrintDialog(
 ) {
     val context = LocalContext.current
     val printer = remember { BluetoothPrinter(context) }
-    // One preference store per shop, with the shop name URI-encoded inside the file name; a new
+    // One preference store per shop, with the shop id URI-encoded inside the file name; a new
     // shop value opens a different store.
     val preferences = remember(shop) { context.getSharedPreferences("versa_printers_${Uri.encode(shop)}", 0) }
     // Below API 31 there is no runtime BLUETOOTH_CONNECT permission, so access counts as granted.
@@ -79,7 +80,7 @@ fun BluetoothPrintDialog(
     val sent = remember(key) { mutableStateOf((preferences.getStringSet(key, emptySet()) ?: emptySet()).toSet()) }
     val scope = rememberCoroutineScope()
     // Every change of printers or paper is stored at once.
-    LaunchedEffect(front.value, kitchens.value, paper.intValue) { save(preferences, front, kitchens, paper) }
+    LaunchedEffect(front.value, kitchens.value, paper.intValue) { savePrinterChoices(preferences, front, kitchens, paper) }
     // Permission may be granted in system settings while the app is away, so it is re-checked on
     // every resume.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
@@ -93,7 +94,7 @@ fun BluetoothPrintDialog(
             if (document != null) Button({ scope.launch { busy.value=true; message.value=""; runCatching {
                 // Prints to each printer in turn; the first failure stops the loop and skips
                 // recording, so printers that already printed are not marked as sent.
-                selected.forEach { address -> printer.print(address, if (isKitchen.value) kitchenOrderBytes(document, paper.intValue) else dataBytes(kotlinx.serialization.json.Json { encodeDefaults=true }.encodeToString(RestaurantPrintDocument.serializer(), document.copy(kitchen=false)), width=paper.intValue)) }
+                selected.forEach { address -> printer.print(address, if (isKitchen.value) kitchenOrderBytes(document, paper.intValue) else dataBytes(Json { encodeDefaults=true }.encodeToString(RestaurantPrintDocument.serializer(), document.copy(kitchen=false)), width=paper.intValue)) }
                 // Recorded only after every selected printer succeeded.
                 sent.value = sent.value + selected; preferences.edit().putStringSet(key, sent.value).apply()
             }.onFailure { message.value = it.message ?: "Print failed"; busy.value=false; return@launch }
@@ -110,6 +111,6 @@ fun BluetoothPrintDialog(
 }
 
 /** Stores the printer choices under the keys the dialog reads: receipt, kitchen and paper. */
-internal fun save(preferences: SharedPreferences, front: MutableState<Set<String>>, kitchens: MutableState<Set<String>>, paper: MutableIntState) {
+internal fun savePrinterChoices(preferences: SharedPreferences, front: MutableState<Set<String>>, kitchens: MutableState<Set<String>>, paper: MutableIntState) {
     preferences.edit().putStringSet("receipt", front.value).putStringSet("kitchen", kitchens.value).putInt("paper", paper.intValue).apply()
 }

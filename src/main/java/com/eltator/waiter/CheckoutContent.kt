@@ -5,8 +5,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -23,15 +21,13 @@ internal class CheckoutContent(
     private val cart: MutableState<List<CartLine>>,
 ) {
     @Composable operator fun invoke() {
-        val cartCount = cartQuantity
-        var cartOpen by showCart
         if (!checkoutRequested) {
             Button(
-                enabled = cartCount > 0,
-                onClick = { cartOpen = true },
+                enabled = cartQuantity > 0,
+                onClick = { showCart.value = true },
                 modifier = Modifier.fillMaxWidth().padding(8.dp),
             ) {
-                Text(stringResource(R.string.order_cart, cartCount, "%,.0f".format(cartTotal)))
+                Text(stringResource(R.string.order_cart, cartQuantity, "%,.0f".format(cartTotal)))
             }
         }
     }

@@ -41,6 +41,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.google.gson.JsonObject
+import kotlin.math.max
+import kotlin.math.min
 import kotlin.text.Regex
 
 @Composable
@@ -57,17 +59,17 @@ internal fun DashboardMetricGroup(
             // Fits as many cards of at least 150dp plus a 10dp gap as the width allows, clamped to
             // 2..4 columns. For example, 400dp gives (400+10)/160 = 2.56, so 2 columns, and 700dp
             // gives 710/160 = 4.4, so 4 columns.
-            val gap = 10.dp; val columns = kotlin.math.max(2, kotlin.math.min(4, ((maxWidth.value + gap.value) / (150f + gap.value)).toInt()))
+            val gap = 10.dp; val columns = max(2, min(4, ((maxWidth.value + gap.value) / (150f + gap.value)).toInt()))
             // Cards share the width left after the gaps, so 400dp with 2 columns gives (400-10)/2
             // = 195dp each. The group collapses only when the keys fill more than three rows. The
             // expanded flag survives configuration changes.
-            val cardWidth = (maxWidth - gap * (columns - 1)) / columns; val collapsed = 3 * columns < keys.size; var expanded by rememberSaveable { mutableStateOf(false) }
-            val visibleKeys = if (expanded || !collapsed) keys else keys.take(3 * columns)
+            val cardWidth = (maxWidth - gap * (columns - 1)) / columns; val collapsible = 3 * columns < keys.size; var expanded by rememberSaveable { mutableStateOf(false) }
+            val visibleKeys = if (expanded || !collapsible) keys else keys.take(3 * columns)
             // Spacers pad a short last row so its cards keep the same width and alignment as full
             // rows. A key with no value shows "0".
             Column(verticalArrangement = Arrangement.spacedBy(gap)) { visibleKeys.chunked(columns).forEach { rowKeys -> Row(horizontalArrangement = Arrangement.spacedBy(gap)) { rowKeys.forEach { key -> PremiumMetricCard(key, values[key] ?: "0", accent, Modifier.width(cardWidth)) }; repeat(columns - rowKeys.size) { Spacer(Modifier.width(cardWidth)) } } }
                 // The toggle exists only when the keys overflow three rows.
-                if (collapsed) Button(onClick = { expanded = !expanded }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.filledTonalButtonColors(containerColor = MaterialTheme.colorScheme.surface, contentColor = MaterialTheme.colorScheme.primary)) { Text(if (expanded) "Show less" else "Show more", fontWeight = FontWeight.Bold) } }
+                if (collapsible) Button(onClick = { expanded = !expanded }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.filledTonalButtonColors(containerColor = MaterialTheme.colorScheme.surface, contentColor = MaterialTheme.colorScheme.primary)) { Text(if (expanded) "Show less" else "Show more", fontWeight = FontWeight.Bold) } }
 }}}
 
 @Composable
@@ -170,7 +172,7 @@ internal fun DashboardComplexItemView(json: JsonObject) {
     var expanded by remember(itemId, orderId) { mutableStateOf(false) }
     // The id is preferred, and the order id is used only when the id is blank.
     val title = text(json, "id").ifBlank { text(json, "orderId") }
-    val meta = text(json, "tableNumber")
+    val tableNumber = text(json, "tableNumber")
     // The total amount wins over the plain amount; "-" is shown when both are blank.
     val amount = text(json, "totalAmount").ifBlank { text(json, "amount") }
     Card(
@@ -186,7 +188,7 @@ internal fun DashboardComplexItemView(json: JsonObject) {
                 // the right is not squeezed out.
                 Column(Modifier.weight(1f, fill = false)) {
                     Text("#$title", fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleMedium)
-                    if (meta.isNotBlank()) Text("Table $meta", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    if (tableNumber.isNotBlank()) Text("Table $tableNumber", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 Text(amount.ifBlank { "-" }, fontWeight = FontWeight.ExtraBold, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.titleMedium)
             }
@@ -200,7 +202,7 @@ internal fun DashboardComplexItemView(json: JsonObject) {
             if (expanded) {
                 Divider(color = MaterialTheme.colorScheme.surfaceVariant)
                 // The detail view is composed only while the card is expanded.
-                DashboardExpandableInventoryItem(json, true)
+                DashboardOrderLines(json, true)
             }
         }
     }
@@ -216,7 +218,7 @@ internal fun DashboardComplexItemExpanded(json: JsonObject) {
         border = BorderStroke(1.dp, MaterialTheme.colorScheme.surfaceVariant)
     ) {
         // This variant always shows the details and has no toggle.
-        DashboardExpandableInventoryItem(json, true)
+        DashboardOrderLines(json, true)
     }
 }
 
@@ -243,7 +245,7 @@ private fun SoftPill(text: String) {
 
 /** The lines of a dashboard order (orderItems, or items) while expanded; a record without lines shows nothing. */
 @Composable
-private fun DashboardExpandableInventoryItem(json: JsonObject, expanded: Boolean) {
+private fun DashboardOrderLines(json: JsonObject, expanded: Boolean) {
     val lines = json.get("orderItems")?.takeIf { it.isJsonArray } ?: json.get("items")?.takeIf { it.isJsonArray }
     if (expanded && lines != null) DashboardComplexItemDetailsColumn(lines)()
 }

@@ -66,7 +66,7 @@ internal class ManagementGridItem(
                     vm = this.vm,
                     error = this.error
                 ),
-                onRefresh = ManagementScreenDashboardRefresh(
+                onPdf = ManagementScreenDashboardPdf(
                     context = this.context,
                     summary = record,
                     lookups = this.lookups,

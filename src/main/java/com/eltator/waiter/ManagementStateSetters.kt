@@ -154,9 +154,9 @@ private fun dashboardViewLambda263(
     selectedDate: LocalDate,
     enabled: Boolean,
     onExport: () -> Unit,
-    onRefresh: () -> Unit,
+    onPdf: () -> Unit,
 ) {
-    DashboardView(summary, selectedDate, enabled, onExport, onRefresh)
+    DashboardView(summary, selectedDate, enabled, onExport, onPdf)
 }
 
 @Composable

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * The dashboard's sold-menu print/PDF: the summary's soldMenuReport goes to Android printing. A
  * summary without that report shows the error to update the API.
  */
-internal class ManagementScreenDashboardRefresh(
+internal class ManagementScreenDashboardPdf(
     private val context: Context,
     private val summary: JsonObject,
     private val lookups: MutableState<Map<String, List<JsonObject>>>,
