@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import java.util.concurrent.CancellationException
 
-internal suspend fun importImage(
+internal suspend fun importEditorImage(
     onImportImage: suspend (String) -> String,
     sourceUrl: String,
     context: Context,

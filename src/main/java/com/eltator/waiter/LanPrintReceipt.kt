@@ -28,7 +28,7 @@ internal suspend fun openReceiptInLanPrint(
         val receiptExport = ReceiptPdfExport(context, receiptFile)
         try {
             val displayName = receiptExport.prepare(receipt, paperMm)
-            val path = FileProvider.getUriForFile(
+            val uri = FileProvider.getUriForFile(
                 context,
                 "${context.packageName}.lanprint.receipts",
                 receiptFile,
@@ -36,9 +36,9 @@ internal suspend fun openReceiptInLanPrint(
             )
             Intent(LAN_PRINT_QUEUE_ACTION).apply {
                 setClassName(LAN_PRINT_PACKAGE, LAN_PRINT_MAIN_ACTIVITY)
-                setDataAndType(path, "application/pdf")
+                setDataAndType(uri, "application/pdf")
                 // The read grant covers both the data and the clip URIs.
-                clipData = ClipData.newRawUri(displayName, path)
+                clipData = ClipData.newRawUri(displayName, uri)
                 addFlags(
                     Intent.FLAG_ACTIVITY_SINGLE_TOP or
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or

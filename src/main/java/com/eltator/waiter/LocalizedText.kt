@@ -42,10 +42,10 @@ fun Text(
 ) {
     // Reading LocalConfiguration ties this composable to the configuration, so a change of system
     // locale recomposes it with the new language.
-    val context = LocalConfiguration.current
+    val configuration = LocalConfiguration.current
     // Only the first locale in the list decides. Only the language part is compared, so "my"
     // matches with or without a region, for example my-MM.
-    val language = context.locales[0].language
+    val language = configuration.locales[0].language
     // Text with no translation falls back to the English input rather than going blank.
     val displayText = if (language == "my") MYANMAR_TEXTS[text] ?: localizeMyanmar(text) else text
     // The fully qualified name is required because this function is also named Text. An

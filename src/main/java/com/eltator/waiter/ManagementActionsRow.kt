@@ -161,7 +161,7 @@ internal class ManagementActionsRow(
                 if (selectedFilter.value != "All") add("Status: ${selectedFilter.value}")
                 if (search.value.isNotBlank()) add("Search: ${search.value}")
             }.filter { it.isNotBlank() }.joinToString("  ·  ").ifBlank { "All records" }
-        // Menu printing goes through runAction, which takes busy, vm and error. Other modules
+        // Menu printing goes through runTask, which takes busy, vm and error. Other modules
         // print directly on the click.
         if (module.value.title == "Menu") {
             runTask(scope, busy, vm, error) {

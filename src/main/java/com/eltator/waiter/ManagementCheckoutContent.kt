@@ -74,9 +74,8 @@ internal class ManagementCheckoutContent(
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
         )
         DetailLine("Items", amount(itemsSubtotal.toString()))
-        val otherExpenses = expenses
         // The line is skipped only when expenses is exactly 0.0. Negative values are still shown.
-        if (otherExpenses != 0.0) DetailLine("Other expenses", amount(otherExpenses.toString()))
+        if (expenses != 0.0) DetailLine("Other expenses", amount(expenses.toString()))
         // A minus sign is put before the amount, so a positive discount reads as a deduction.
         DetailLine("Discount", "-" + amount(discount.toString()))
         DetailLine("Tax", amount(tax.toString()))

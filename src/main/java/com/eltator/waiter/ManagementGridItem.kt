@@ -83,7 +83,7 @@ internal class ManagementGridItem(
                 title = this.module.value.title,
                 record = record,
                 lookups = this.lookups.value,
-                reportText = this.report.value,
+                reportType = this.report.value,
                 rank = this.records.value.indexOf(record),
                 reportMaximum = this.reportMaximum,
                 actions = {

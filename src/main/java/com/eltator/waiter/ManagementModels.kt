@@ -49,7 +49,7 @@ internal val managementModules = listOf(
     )),
     ManagementModule("Expenses", "shopexpenses", listOf(
         field("description", "Description"), field("category", "Category"), field("amount", "Amount", "decimal"),
-        field("expenseDate", "Date (YYYY-MM-DD)", "date", initial = java.time.LocalDate.now().toString()), field("notes", "Notes", required = false),
+        field("expenseDate", "Date (YYYY-MM-DD)", "date", initial = LocalDate.now().toString()), field("notes", "Notes", required = false),
     )),
     ManagementModule("Staff", "staffs", listOf(
         field("fullName", "Full name"),

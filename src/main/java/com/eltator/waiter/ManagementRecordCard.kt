@@ -23,7 +23,7 @@ internal fun ManagementRecordCard(
     title: String,
     record: JsonObject,
     lookups: Map<String, List<JsonObject>>,
-    reportText: String,
+    reportType: String,
     rank: Int,
     reportMaximum: Float,
     actions: @Composable () -> Unit,
@@ -36,7 +36,7 @@ internal fun ManagementRecordCard(
                 fontWeight = FontWeight.Bold
             )
             if (title == "Reports" && reportMaximum > 0f) LinearProgressIndicator(
-                progress = { record.number(if (reportText == "waiter-kpis") "ordersServed" else "quantity").toFloat() / reportMaximum },
+                progress = { record.number(if (reportType == "waiter-kpis") "ordersServed" else "quantity").toFloat() / reportMaximum },
                 modifier = Modifier.fillMaxWidth()
             )
             Text(recordText(record), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)

@@ -63,7 +63,7 @@ fun ManagementScreen(
     val modules = remember(waiter.role) {
         managementModules.filter { waiter.canManage || it.title in listOf("Orders") }
     }
-    // Each state is kept in a holder that the decomposed screen parts share; the delegates below
+    // Each state is kept in a holder that the screen's parts share; the delegates below
     // read and write the same holders.
     // The selected module resets when a different waiter signs in.
     val selectedModuleState = remember(waiter.id) { mutableStateOf(modules.first()) }
@@ -74,8 +74,8 @@ fun ManagementScreen(
     var reportDays by reportDaysState
     val recordsState = remember { mutableStateOf(emptyList<JsonObject>()) }
     var records by recordsState
-    val dataState = remember { mutableStateOf(emptyMap<String, List<JsonObject>>()) }
-    var data by dataState
+    val lookupsState = remember { mutableStateOf(emptyMap<String, List<JsonObject>>()) }
+    var lookups by lookupsState
     val busyState = remember { mutableStateOf(false) }
     var busy by busyState
     val errorState = remember { mutableStateOf("") }
@@ -117,8 +117,8 @@ fun ManagementScreen(
     var discount by discountState
     // Tax starts from the first settings record's taxRate, or "0" when that is missing or blank.
     // It resets when the order or settings change.
-    val taxRatePercentState = remember(checkoutOrder, data["settings"]) {
-        mutableStateOf(data["settings"]?.firstOrNull()?.let { it.text("taxRate") }.orEmpty().ifBlank { "0" })
+    val taxRatePercentState = remember(checkoutOrder, lookups["settings"]) {
+        mutableStateOf(lookups["settings"]?.firstOrNull()?.text("taxRate").orEmpty().ifBlank { "0" })
     }
     var taxRatePercent by taxRatePercentState
     val ingredientsItemState = remember { mutableStateOf<JsonObject?>(null) }
@@ -174,14 +174,14 @@ fun ManagementScreen(
     // Menu uses the paged endpoint and records the total count. Other modules fetch the full list.
     // On failure the previous records stay on screen.
     suspend fun refresh() {
-        refreshManagement(model, selectedModuleState, searchState, busyState, errorState, recordsState, activePath, state, menuCategoryState, filterState, menuPageSize, menuPageState, selectedDateState, menuTotalCount, dataState, selectedFloorIdState)
+        refreshManagement(model, selectedModuleState, searchState, busyState, errorState, recordsState, activePath, state, menuCategoryState, filterState, menuPageSize, menuPageState, selectedDateState, menuTotalCount, lookupsState, selectedFloorIdState)
     }
 
     fun recordFilter(record: JsonObject): String = recordFilter(selectedModuleState, record)
 
     // The target is cleared after a successful upload. A cancelled pick uploads nothing.
     val imageLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        onImagePicked(scope, imageTargetState, selectedModuleState, errorState, context, model, state, menuCategoryState, filterState, activePath, searchState, busyState, selectedDateState, menuPageSize, menuPageState, dataState, menuTotalCount, recordsState, selectedFloorIdState, editorState, confirmationState, uri)
+        onImagePicked(scope, imageTargetState, selectedModuleState, errorState, context, model, state, menuCategoryState, filterState, activePath, searchState, busyState, selectedDateState, menuPageSize, menuPageState, lookupsState, menuTotalCount, recordsState, selectedFloorIdState, editorState, confirmationState, uri)
     }
     // The date is a key only on Dashboard, and search and filter only on Menu, because only those
     // paths include them. Elsewhere they filter locally, and passing null keeps typing from
@@ -199,19 +199,19 @@ fun ManagementScreen(
     }
     // Shared management data loads once per waiter.
     LaunchedEffect(waiter.id) {
-        loadLookups(waiter, model, state, dataState, errorState)
+        loadLookups(waiter, model, state, lookupsState, errorState)
     }
     LaunchedEffect(editor) {
         val current = editor ?: return@LaunchedEffect
         // The lists the editor's reference fields choose from are loaded when still missing and
-        // merged into the shared data.
-        runCatching { current.fields.map { it.source }.filter { it.isNotBlank() && it !in data }.associateWith { rows(JsonParser.parseString(model.api.call("api/$it", state.shop))) }.let { data = data + it } }
+        // merged into the shared lookups.
+        runCatching { current.fields.map { it.source }.filter { it.isNotBlank() && it !in lookups }.associateWith { rows(JsonParser.parseString(model.api.call("api/$it", state.shop))) }.let { lookups = lookups + it } }
             .onFailure { errorMessage = it.message ?: "Request failed." }
     }
     LaunchedEffect(ingredientsItem) {
         if (ingredientsItem == null) return@LaunchedEffect
         // Inventory is reloaded each time the recipe editor opens, so stock choices stay current.
-        runCatching { rows(JsonParser.parseString(model.api.call("api/inventory", state.shop))).let { data = data + ("inventory" to it) } }
+        runCatching { rows(JsonParser.parseString(model.api.call("api/inventory", state.shop))).let { lookups = lookups + ("inventory" to it) } }
             .onFailure { errorMessage = it.message ?: "Request failed." }
     }
 
@@ -226,8 +226,8 @@ fun ManagementScreen(
     } else {
         floorRecords
     }
-    val floors = data["floors"] ?: emptyList()
-    val floor = floors.firstOrNull { it.text("id") == selectedFloorId }
+    val floors = lookups["floors"] ?: emptyList()
+    val selectedFloor = floors.firstOrNull { it.text("id") == selectedFloorId }
     val filterOptions = if (selectedModule.title == "Menu") {
         listOf("All", "Available", "Unavailable")
     } else {
@@ -265,8 +265,8 @@ fun ManagementScreen(
         // The page frame: the top bar (drawer, notifications, Service) and the module's list.
         ManagementScaffold(
             selectedModuleState, scope, drawerState, model, activePath, state, menuCategoryState, filterState, menuPageState,
-            selectedDateState, menuTotalCount, selectedFloorIdState, onService, searchState, menuPageSize, dataState, recordsState,
-            busyState, errorState, menuGridState, displayed, floors, floor, floorRecords, context, visible, csvLauncher, filterOptions,
+            selectedDateState, menuTotalCount, selectedFloorIdState, onService, searchState, menuPageSize, lookupsState, recordsState,
+            busyState, errorState, menuGridState, displayed, floors, selectedFloor, floorRecords, context, visible, csvLauncher, filterOptions,
             chartMax, imageLauncher, reportTypeState, showBluetoothState, confirmationState, reportDaysState, editorState, csvContentState,
             imageTargetState, ingredientsItemState, openOrderState
         )()
@@ -274,16 +274,16 @@ fun ManagementScreen(
     // The editor can create categories and counters, upload a photo and import a web image.
     editor?.let { current ->
         RecordEditor(
-            editor = current, lookups = data, busy = busy, error = errorMessage, onDismiss = { if (!busy) editor = null },
-            onCreateCategory = { name -> createCategory(name, model, state, dataState) },
-            onCreateCounter = { name -> createCounter(name, model, state, dataState) },
+            editor = current, lookups = lookups, busy = busy, error = errorMessage, onDismiss = { if (!busy) editor = null },
+            onCreateCategory = { name -> createCategory(name, model, state, lookupsState) },
+            onCreateCounter = { name -> createCounter(name, model, state, lookupsState) },
             onUploadImage = { bytes, mime -> uploadImage(model, state, bytes, mime) },
             onImportImage = { url -> importImage(model, state, url) }
         ) { body ->
             run {
                 // On success the editor and any open order close before reloading. On failure the
                 // editor stays open and shows the error.
-                saveEdit(current, body, model, state, selectedModuleState, menuCategoryState, menuPageState, menuPageSize, menuTotalCount, filterState, searchState, selectedDateState, selectedFloorIdState, dataState, recordsState, editorState, openOrderState, activePath)
+                saveEdit(current, body, model, state, selectedModuleState, menuCategoryState, menuPageState, menuPageSize, menuTotalCount, filterState, searchState, selectedDateState, selectedFloorIdState, lookupsState, recordsState, editorState, openOrderState, activePath)
             }
         }
     }
@@ -296,7 +296,7 @@ fun ManagementScreen(
                     onClick = {
                         run {
                             // If the action fails, the dialog stays open with the error shown.
-                            confirmAction(current, model, state, selectedModuleState, menuCategoryState, filterState, searchState, selectedDateState, selectedFloorIdState, recordsState, dataState, confirmationState, openOrderState, activePath, menuPageState, menuPageSize, menuTotalCount)
+                            confirmAction(current, model, state, selectedModuleState, menuCategoryState, filterState, searchState, selectedDateState, selectedFloorIdState, recordsState, lookupsState, confirmationState, openOrderState, activePath, menuPageState, menuPageSize, menuTotalCount)
                         }
                     },
                     enabled = !busy
@@ -311,19 +311,19 @@ fun ManagementScreen(
         val id = order.text("id")
         // Items, table, status, expenses and checkout can be changed only while the order is not
         // Completed, Cancelled or CheckoutRequested.
-        val openStatuses = !listOf("Completed", "Cancelled", "CheckoutRequested").contains(order.text("status"))
+        val editable = !listOf("Completed", "Cancelled", "CheckoutRequested").contains(order.text("status"))
         FormSheet(
             title = "Order #$id", busy = busy, onDismiss = { openOrder = null },
             dismissLabel = "Close",
             content = {
-                ManagementScreenOrderItems(order, openStatuses, id, busyState, editorState, confirmationState).Content()
+                ManagementScreenOrderItems(order, editable, id, busyState, editorState, confirmationState).Content()
             }
         ) {
             // The kitchen ticket is printed through the Bluetooth dialog.
-            OutlinedButton({ printDocument = receiptDocument(order, data["settings"]?.firstOrNull(), kitchen = true) }, enabled = !busy) {
+            OutlinedButton({ printDocument = receiptDocument(order, lookups["settings"]?.firstOrNull(), kitchen = true) }, enabled = !busy) {
                 Text("Kitchen ticket")
             }
-            ManagementScreenCheckoutActions(openStatuses, order, busyState, checkoutOrderState, dataState, printDocumentState).Content()
+            ManagementScreenCheckoutActions(editable, order, busyState, checkoutOrderState, lookupsState, printDocumentState).Content()
         }
     }
     // This opens without a document, for the printer settings. The dialog below opens with a
@@ -338,7 +338,7 @@ fun ManagementScreen(
         val isTakeaway = order.text("isTakeaway").equals("true", ignoreCase = true)
         // The delivery charge only applies to takeaway orders.
         val deliveryAmount = if (isTakeaway) delivery.toDoubleOrNull() ?: 0.0 else 0.0
-        val settings = data["settings"]?.firstOrNull()
+        val settings = lookups["settings"]?.firstOrNull()
         // Worked example: items 1000 with 10% discount gives 100 off. Charges 50 plus service 20
         // make preDiscount 970. Table charge 30 and delivery 0 make payable 1000. At 5% tax that
         // adds 50, so the total shown is 1050. Tax is taken on payable, so all charges are taxed.
@@ -366,11 +366,11 @@ fun ManagementScreen(
         ) {
             // Complete, or complete and print the receipt; both post the checkout and reload. Cleanup
             // only closes the order without a bill.
-            ManagementScreenRowContent(
+            CheckoutCompleteButtons(
                 valid, scope, model, order, tableChargeState, serviceChargeState, deliveryAmount, discountState, taxRatePercentState, state,
                 settings ?: JsonObject(), activePath, selectedModuleState, menuCategoryState, filterState, menuPageState, selectedDateState,
                 menuTotalCount, selectedFloorIdState, busyState, checkoutOrderState, openOrderState, printDocumentState, searchState,
-                menuPageSize, dataState, recordsState, errorState
+                menuPageSize, lookupsState, recordsState, errorState
             )
             OutlinedButton(
                 onClick = {
@@ -389,7 +389,7 @@ fun ManagementScreen(
     ingredientsItem?.let { item ->
         RecipeEditor(
             menuItem = item,
-            inventory = data["inventory"] ?: emptyList(),
+            inventory = lookups["inventory"] ?: emptyList(),
             canEdit = !busy,
             error = errorMessage,
             onDismiss = { if (!busy) ingredientsItem = null },
@@ -397,7 +397,7 @@ fun ManagementScreen(
                 run {
                     // On success the recipe editor closes and the list reloads. On failure it
                     // stays open with the error.
-                    saveItemAndReload(item, ingredients, model, state, ingredientsItemState, activePath, selectedModuleState, menuCategoryState, filterState, searchState, menuPageSize, menuPageState, selectedDateState, menuTotalCount, dataState, selectedFloorIdState, recordsState)
+                    saveItemAndReload(item, ingredients, model, state, ingredientsItemState, activePath, selectedModuleState, menuCategoryState, filterState, searchState, menuPageSize, menuPageState, selectedDateState, menuTotalCount, lookupsState, selectedFloorIdState, recordsState)
                 }
             }
         )

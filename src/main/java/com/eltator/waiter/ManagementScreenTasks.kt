@@ -172,7 +172,7 @@ internal fun onImagePicked(
     availability: MutableState<String>,
     section: String,
     query: MutableState<String>,
-    saving: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
     summaryDate: MutableState<LocalDate>,
     pageSize: Int,
     pageIndex: MutableIntState,
@@ -188,8 +188,8 @@ internal fun onImagePicked(
     // Does nothing without a picked uri or an item being edited; the item is captured now so the
     // upload uses it.
     if (uri != null && current != null) {
-        runTask(scope, saving, model, error) {
-            uploadImage(context, uri, model, ui, current, moduleState, category, availability, section, query, saving, summaryDate, pageSize, pageIndex, lookups, totalRows, rowState, selectedFloorId, editorState, confirmation, itemState)
+        runTask(scope, busy, model, error) {
+            uploadImage(context, uri, model, ui, current, moduleState, category, availability, section, query, busy, summaryDate, pageSize, pageIndex, lookups, totalRows, rowState, selectedFloorId, editorState, confirmation, itemState)
         }
     }
 }
@@ -226,7 +226,7 @@ internal suspend fun uploadImage(
     availability: MutableState<String>,
     section: String,
     query: MutableState<String>,
-    saving: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
     summaryDate: MutableState<LocalDate>,
     pageSize: Int,
     pageIndex: MutableIntState,

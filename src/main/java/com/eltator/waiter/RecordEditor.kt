@@ -75,7 +75,7 @@ internal fun RecordEditor(
         val upload = onUploadImage ?: return@rememberLauncherForActivityResult
         // Checks, optimizes and uploads the picked file, then sets imageUrl; a failure is shown
         // as the notice.
-        scope.launch { ManagementScreenRecordEditorUpload(context, uri, upload, values, working, noticeState) }
+        scope.launch { uploadEditorImage(context, uri, upload, values, working, noticeState) }
     }
     // Uploads count as busy. This disables every form button and is passed to the sheet as its
     // busy state.
@@ -229,7 +229,7 @@ internal fun RecordEditor(
         // stays.
         val select: (String) -> Unit = { url ->
             showImageSearch = false
-            scope.launch { importImage(onImportImage, url, context, values, working, noticeState) }
+            scope.launch { importEditorImage(onImportImage, url, context, values, working, noticeState) }
         }
         WebImageSearchDialog(productName, dismiss, select)
     }

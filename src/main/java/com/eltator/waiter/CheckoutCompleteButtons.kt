@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * the final Boolean argument.
  */
 @Composable
-internal fun ManagementScreenRowContent(
+internal fun CheckoutCompleteButtons(
     validCheckout: Boolean,
     scope: CoroutineScope,
     vm: WaiterViewModel,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Reads, checks and optimizes the picked image, uploads it and stores the resulting URL in the record.
-internal suspend fun ManagementScreenRecordEditorUpload(
+internal suspend fun uploadEditorImage(
     context: Context,
     uri: Uri,
     onUploadImage: suspend (ByteArray, String) -> String,
