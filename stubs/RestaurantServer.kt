@@ -480,7 +480,7 @@ class RestaurantServer(
 }
 
 /**
- * The shop's PC, as Start.Pc runs it inside a network namespace: `<LAN address> <key store> <server id>`.
+ * The shop's PC, as stubs.Pc runs it inside a network namespace: `<LAN address> <key store> <server id>`.
  * Makes its self-signed certificate with the JDK's keytool on the first run, serves demo_shop over
  * HTTPS on that address and prints the pairing QR's text that its screen would show.
  */

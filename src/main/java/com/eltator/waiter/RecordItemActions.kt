@@ -92,7 +92,7 @@ fun InventoryItemActions(
             DropdownMenuItem(
                 text = { Text(if (lowStock) "Adjust (Off)" else "Adjust") },
                 onClick = { choose(onAdjust) },
-                modifier = Modifier.background(if (lowStock) Destructive.copy(alpha = 0.16f) else Color.Transparent),
+                modifier = Modifier.background(if (lowStock) AttentionRed.copy(alpha = 0.16f) else Color.Transparent),
             )
             DropdownMenuItem(
                 text = { Text("Remove", color = StatusRed) },

@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.Color
 val StatusRed = Color(0xFFB91C1C)
 
 /** Tint behind an entry that needs attention, such as Adjust on a low-stock item. */
-val Destructive = Color(0xFFDC2626)
+val AttentionRed = Color(0xFFDC2626)

@@ -293,8 +293,8 @@ private fun LoginScreen(model: WaiterViewModel, state: UiState, currentShop: Str
 
 /**
  * One-step sign-in fields: title, the shop label that scans a server QR, shop id, staff dropdown,
- * PIN with a visibility toggle and login. LoginScreen shows LoginScreenContent, the fuller two-step
- * form, in their place.
+ * PIN with a visibility toggle and login. Not shown: LoginScreen shows the two-step
+ * LoginScreenContent.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -410,7 +410,7 @@ private fun TablesScreen(
 
 /**
  * Tables content: floor tabs, takeaway for everyone and the table grid of the selected floor.
- * TablesScreen shows TablesScreenContent, the fuller version, in its place.
+ * Not shown: TablesScreen shows TablesScreenContent.
  */
 @Composable
 private fun TablesContent(
@@ -485,7 +485,7 @@ private fun MenuOrderScreen(table: Table, state: UiState, model: WaiterViewModel
     var cart by cartState
     val cartOpenState = remember { mutableStateOf(false) }
     var cartOpen by cartOpenState
-    var orderPreviewOpen by remember { mutableStateOf(false) }
+    var withdrawPromptOpen by remember { mutableStateOf(false) }
     var printDocument by remember { mutableStateOf<RestaurantPrintDocument?>(null) }
     // A non-null id starts loading the kitchen receipt for a confirmed takeaway order.
     var confirmedOrderId by rememberSaveable { mutableStateOf<Int?>(null) }
@@ -500,9 +500,9 @@ private fun MenuOrderScreen(table: Table, state: UiState, model: WaiterViewModel
             .onFailure { printError = it.message ?: "Unable to prepare kitchen receipts." }
     }
     val openOrders = if (isTakeaway) emptyList() else state.orders.filter { it.tableId == table.id }
-    val toPay = canReleasePaidTable(openOrders)
-    val checkoutOpenState = remember(table.id) { mutableStateOf(false) }
-    var checkoutOpen by checkoutOpenState
+    val canRelease = canReleasePaidTable(openOrders)
+    val confirmReleaseState = remember(table.id) { mutableStateOf(false) }
+    var confirmRelease by confirmReleaseState
     val confirmCheckout = remember(table.id) { mutableStateOf(false) }
     // Orders and tables are refreshed quietly every 15 seconds while the order screen is shown.
     LaunchedEffect(Unit) { while (true) { delay(15_000); model.autoRefresh() } }
@@ -550,14 +550,14 @@ private fun MenuOrderScreen(table: Table, state: UiState, model: WaiterViewModel
                 }
             }
             if (currentOrder != null) {
-                TextButton(onClick = { orderPreviewOpen = true }, modifier = Modifier.padding(horizontal = 8.dp)) {
+                TextButton(onClick = { withdrawPromptOpen = true }, modifier = Modifier.padding(horizontal = 8.dp)) {
                     Text("Order #${currentOrder.id}")
                 }
             }
             // Active order panel, counters, search, categories and the menu grid.
             MenuOrderContent(
                 PaddingValues(0.dp), state, model, currentOrder, menuByCounter, counterIdState, categoryIdState, searchState,
-                checkoutRequested, cartState, visibleMenu, toPay, checkoutOpenState, confirmCheckout,
+                checkoutRequested, cartState, visibleMenu, canRelease, confirmReleaseState, confirmCheckout,
             )
         }
     }
@@ -594,35 +594,35 @@ private fun MenuOrderScreen(table: Table, state: UiState, model: WaiterViewModel
             },
         )
     }
-    // Also requires toPay, so the dialog disappears if the table stops being releasable.
-    if (checkoutOpen && toPay) {
+    // Also requires canRelease, so the dialog disappears if the table stops being releasable.
+    if (confirmRelease && canRelease) {
         AlertDialog(
-            onDismissRequest = { checkoutOpen = false },
+            onDismissRequest = { confirmRelease = false },
             title = { Text(stringResource(R.string.release_table_title)) },
             text = { Text(stringResource(R.string.release_table_message)) },
             confirmButton = {
                 TextButton(enabled = !state.loading, onClick = {
-                    checkoutOpen = false
+                    confirmRelease = false
                     model.releasePaidTable(table.id, onClose)
                 }) { Text(stringResource(R.string.yes)) }
             },
             dismissButton = {
-                TextButton(onClick = { checkoutOpen = false }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = { confirmRelease = false }) { Text(stringResource(R.string.cancel)) }
             },
         )
     }
     // Pending orders never open this dialog, so the order button does nothing for them.
-    if (orderPreviewOpen && currentOrder != null && !currentOrder.status.equals("Pending", ignoreCase = true)) {
+    if (withdrawPromptOpen && currentOrder != null && !currentOrder.status.equals("Pending", ignoreCase = true)) {
         AlertDialog(
-            onDismissRequest = { orderPreviewOpen = false },
+            onDismissRequest = { withdrawPromptOpen = false },
             confirmButton = {
                 TextButton(onClick = {
-                    orderPreviewOpen = false
+                    withdrawPromptOpen = false
                     model.withdrawOrder(currentOrder.id, onClose)
                 }) { Text(stringResource(R.string.withdraw)) }
             },
             dismissButton = {
-                TextButton(onClick = { orderPreviewOpen = false }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = { withdrawPromptOpen = false }) { Text(stringResource(R.string.cancel)) }
             },
             title = { Text(stringResource(R.string.withdraw)) },
             text = { Text(stringResource(R.string.withdraw_order_message)) },
@@ -632,8 +632,7 @@ private fun MenuOrderScreen(table: Table, state: UiState, model: WaiterViewModel
 
 /**
  * Order content: counter cards, category tabs and the menu grid, where a tap appends a line or, on
- * a paid table, opens the release dialog. MenuOrderScreen shows MenuOrderContent, the fuller
- * version, in its place.
+ * a paid table, opens the release dialog. Not shown: MenuOrderScreen shows MenuOrderContent.
  */
 @Composable
 private fun MenuContent(
@@ -641,18 +640,18 @@ private fun MenuContent(
     state: UiState,
     menuByCounter: Map<Int, List<MenuItem>>,
     visibleMenu: List<MenuItem>,
-    toPay: Boolean,
+    canRelease: Boolean,
     counterIdState: MutableState<Int?>,
     categoryIdState: MutableIntState,
     searchState: MutableState<String>,
     cartState: MutableState<List<CartLine>>,
-    checkoutOpenState: MutableState<Boolean>,
+    confirmReleaseState: MutableState<Boolean>,
 ) {
     var counterId by counterIdState
     var categoryId by categoryIdState
     var search by searchState
     var cart by cartState
-    var checkoutOpen by checkoutOpenState
+    var confirmRelease by confirmReleaseState
     Column {
         if (counterId == null) {
             // Sorted ids put the no-counter group (0) first.
@@ -718,7 +717,7 @@ private fun MenuContent(
                 MenuItemCard(item, cart.filter { it.item.id == item.id }.sumOf { it.quantity }) {
                     // While the table is ready to release, tapping any item opens the release
                     // dialog instead of adding to the cart.
-                    if (toPay) checkoutOpen = true
+                    if (canRelease) confirmRelease = true
                     else if (item.isAvailable) {
                         // Each tap appends a separate line of quantity 1. Lines are never
                         // merged.
@@ -760,13 +759,12 @@ private fun CartDialog(
     onSubmit: (String, Map<String, Double>) -> Unit,
 ) {
     var note by rememberSaveable { mutableStateOf("") }
-    // These fields start at "0" and are not keyed, so they persist across reopenings of the dialog
-    // within the same screen.
+    // These fields start at "0" each time the dialog opens.
     var increase by rememberSaveable { mutableStateOf("0") }
     var tax by rememberSaveable { mutableStateOf("0") }
     var service by rememberSaveable { mutableStateOf("0") }
     var discount by rememberSaveable { mutableStateOf("0") }
-    // Seeded once from the shop tax rate and editable per order.
+    // Seeded from the shop tax rate each time the dialog opens, and editable per order.
     var taxPercent by rememberSaveable { mutableStateOf(taxRate.toString()) }
 
     val subtotal = lines.sumOf { line ->
@@ -886,7 +884,7 @@ private fun CartDialog(
                 "MMK ${"%,.2f".format(subtotal)}",
                 Modifier.align(Alignment.End),
             )
-            // Final amount using the same formula as totalWithExtras above.
+            // Final amount: totalWithExtras.
             Text(
                 "MMK ${"%,.2f".format(totalWithExtras)}",
                 Modifier.align(Alignment.End),

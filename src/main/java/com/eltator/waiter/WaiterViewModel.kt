@@ -150,21 +150,21 @@ class WaiterViewModel(application: Application) : AndroidViewModel(application) 
      * Only these two languages are accepted; any other value is ignored.
      */
     fun applyLanguage(language: String) { if (language in setOf("en-US", "my-MM")) _ui.value = _ui.value.copy(language = language) }
-    fun order(table: Int?, isTakeaway: Boolean, lines: List<CartLine>, notes: String, checkout: Map<String, Double>? = null, done: (Order) -> Unit) = go {
+    fun order(tableId: Int?, isTakeaway: Boolean, lines: List<CartLine>, notes: String, checkout: Map<String, Double>? = null, done: (Order) -> Unit) = go {
         val state = _ui.value; val waiter = checkNotNull(state.waiter) { "Please sign in again." }
         // Every input that defines the order is part of the fingerprint, so changing any of them,
         // even a note, yields a different fingerprint.
-        val fingerprint = Gson().toJson(listOf(state.shop, waiter.id, table, isTakeaway, lines, notes, checkout))
+        val fingerprint = Gson().toJson(listOf(state.shop, waiter.id, tableId, isTakeaway, lines, notes, checkout))
         val requestId = submissions.requestId(fingerprint)
-        val created = api.create(state.shop, table, isTakeaway, waiter.id, lines, notes, checkout, requestId)
+        val created = api.create(state.shop, tableId, isTakeaway, waiter.id, lines, notes, checkout, requestId)
         // Reached only after create returns, so a failed or cancelled attempt is never confirmed.
         submissions.confirm(fingerprint)
         done(created); loadRestaurantData(state.shop)
     }
-    fun move(order: Int, table: Int) = go { api.move(_ui.value.shop, order, table); loadRestaurantData(_ui.value.shop) }
-    fun releasePaidTable(table: Int, done: () -> Unit) = go { api.call("api/tables/$table/release-paid", _ui.value.shop, method = "POST"); loadRestaurantData(_ui.value.shop); done() }
-    fun requestCheckout(order: Int) = go { api.requestCheckout(_ui.value.shop, order); loadRestaurantData(_ui.value.shop) }
-    fun withdrawOrder(order: Int, done: () -> Unit) = go { api.call("api/orders/$order/status", _ui.value.shop, "PUT", mapOf("status" to "Cancelled")); loadRestaurantData(_ui.value.shop); done() }
+    fun move(orderId: Int, tableId: Int) = go { api.move(_ui.value.shop, orderId, tableId); loadRestaurantData(_ui.value.shop) }
+    fun releasePaidTable(tableId: Int, done: () -> Unit) = go { api.call("api/tables/$tableId/release-paid", _ui.value.shop, method = "POST"); loadRestaurantData(_ui.value.shop); done() }
+    fun requestCheckout(orderId: Int) = go { api.requestCheckout(_ui.value.shop, orderId); loadRestaurantData(_ui.value.shop) }
+    fun withdrawOrder(orderId: Int, done: () -> Unit) = go { api.call("api/orders/$orderId/status", _ui.value.shop, "PUT", mapOf("status" to "Cancelled")); loadRestaurantData(_ui.value.shop); done() }
     suspend fun cleanupOrder(order: JsonObject) { api.call("api/orders/${order.text("id")}/status", _ui.value.shop, "PUT", mapOf("status" to "Completed")) }
     /**
      * Builds the kitchen ticket of a confirmed order from the server's copy of it. Settings are

@@ -24,9 +24,9 @@ internal class WebImageSearchDialogContent(
     @Composable
     operator fun invoke() {
         Column(
-            modifier = Modifier.Companion,
+            modifier = Modifier,
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Companion.Start
+            horizontalAlignment = Alignment.Start
         ) {
             Surface(
                 color = MaterialTheme.colorScheme.surfaceContainer,
@@ -51,7 +51,7 @@ internal class WebImageSearchDialogContent(
                         setBrowser(browserState, this)
                     }
                 },
-                modifier = Modifier.Companion.fillMaxSize(),
+                modifier = Modifier.fillMaxSize(),
                 update = { view ->
                     // The tag keeps the last loaded URL so the page reloads only when the search URL changes.
                     if (view.tag != getSearchUrl(searchUrlState)) {

@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
  * for an unavailable item; a new line when the item is not in the cart yet (quantity 0), otherwise
  * its line grows by one.
  */
-internal fun addMenuItemToCart(checkoutRequested: Boolean, quantity: Int, item: MenuItem, cart: MutableState<List<CartLine>>) {
+internal fun addMenuItemToCart(checkoutRequested: Boolean, quantityInCart: Int, item: MenuItem, cart: MutableState<List<CartLine>>) {
     if (checkoutRequested || !item.isAvailable) return
     val existing = cart.value.firstOrNull { it.item.id == item.id }
-    cart.value = if (quantity == 0) cart.value + CartLine(item) else cart.value.map { line -> if (line === existing) line.copy(quantity = line.quantity + 1) else line }
+    cart.value = if (quantityInCart == 0) cart.value + CartLine(item) else cart.value.map { line -> if (line === existing) line.copy(quantity = line.quantity + 1) else line }
 }

@@ -15,5 +15,5 @@ internal suspend fun loadLookups(user: Staff, vm: WaiterViewModel, ui: UiState, 
         // The key is checked again after the suspending call, so a list stored meanwhile is not
         // overwritten.
         keys.forEach { key -> if (key !in lookups.value) { val next = rows(JsonParser.parseString(vm.api.call("api/$key", ui.shop))); if (key !in lookups.value) lookups.value = lookups.value + (key to next) } }
-    } catch (error: CancellationException) { throw error } catch (exception: Exception) { error.value = exception.message ?: "" }
+    } catch (cancellation: CancellationException) { throw cancellation } catch (exception: Exception) { error.value = exception.message ?: "" }
 }

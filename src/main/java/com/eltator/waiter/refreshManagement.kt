@@ -38,10 +38,10 @@ internal suspend fun refreshManagement(
     // Only the Dashboard drops its rows while loading. Other modules keep showing theirs.
     if (module.value.title == "Dashboard") records.value = emptyList()
     try { reload(vm, path, ui, module, menuCategoryId, selectedFilter, search, menuPageSize, menuPage, selectedBusinessDate, menuTotalCount, lookups, selectedFloorId, records) }
-    catch (error: CancellationException) {
+    catch (cancellation: CancellationException) {
         // Rethrown so that cancellation, for example by a newer search, is not shown as an error.
         // The finally block still clears busy.
-        throw error
+        throw cancellation
     }
     catch (exception: Exception) { if (exception is ApiException && exception.status == 401) vm.logout(); error.value = exception.message ?: "Request failed." }
     finally { busy.value = false }
