@@ -9,7 +9,7 @@ internal suspend fun addCategory(
     onCreateCategory: suspend (String) -> JsonObject,
     addedReferences: SnapshotStateMap<String, JsonObject>,
     values: SnapshotStateMap<String, String>,
-    edit: Editor,
+    editor: Editor,
     working: MutableState<Boolean>,
     error: MutableState<String>,
     newCategoryName: MutableState<String>,
@@ -23,7 +23,7 @@ internal suspend fun addCategory(
         addedReferences["categories:${category.text("id")}"] = category
         // The first field sourced from categories receives the id; without one, "categoryId" is
         // used.
-        val fieldKey = edit.fields.firstOrNull { it.source == "categories" }?.key ?: "categoryId"
+        val fieldKey = editor.fields.firstOrNull { it.source == "categories" }?.key ?: "categoryId"
         values[fieldKey] = category.text("id")
         showCategoryForm.value = false
     } catch (exception: CancellationException) {
